@@ -113,9 +113,9 @@ public class Utils {
         String result = "";
         try {
             result = new String(buf, offset, size, charset);
-            if (charset.equals("")
-                    && Preferences.getLang().equals("")) {
-                result = result.replaceAll("", "").replaceAll("", "");
+            if (charset.equals("Cp1254")
+                    && Preferences.getLang().equals("az")) {
+                result = result.replaceAll("Æ", "Ə").replaceAll("æ", "ə");
             }
         } catch (UnsupportedEncodingException e) {
             Logger.error(e);
@@ -217,11 +217,11 @@ public class Utils {
                 char c = text.charAt(i);
 
                 if (c == '<') {
-                    str.append("");
+                    str.append("&lt;");
                 } else if (c == '>') {
-                    str.append("");
+                    str.append("&gt;");
                 } else if (c == '&') {
-                    str.append("");
+                    str.append("&amp;");
                 } else if (c == '"') {
                     str.append("&quot;");
                 } else {
@@ -377,9 +377,9 @@ public class Utils {
 
         String result;
         if (lValue < 0) {
-            result = String.format(Locale.ENGLISH, "", hour, minute, second);
+            result = String.format(Locale.ENGLISH, "-%02d:%02d:%02d", hour, minute, second);
         } else {
-            result = String.format(Locale.ENGLISH, "", hour, minute, second);
+            result = String.format(Locale.ENGLISH, "%02d:%02d:%02d", hour, minute, second);
         }
         return result;
     }
@@ -401,9 +401,9 @@ public class Utils {
                 result.append("-");
             }
             if (hour != 0) {
-                result.append(String.format(Locale.ENGLISH, "", hour));
+                result.append(String.format(Locale.ENGLISH, "%d:", hour));
             }
-            result.append(String.format(Locale.ENGLISH, "", minute, second));
+            result.append(String.format(Locale.ENGLISH, "%02d:%02d", minute, second));
         } catch (NullPointerException npe) {
             Logger.error(npe);
         }
@@ -506,202 +506,202 @@ public class Utils {
 
             switch (CurrentSymbol) {
                 case 'А':
-                    ResultLine = ResultLine + "";
+                    ResultLine = ResultLine + "A";
                     break;
                 case 'Б':
-                    ResultLine = ResultLine + "";
+                    ResultLine = ResultLine + "B";
                     break;
                 case 'В':
-                    ResultLine = ResultLine + "";
+                    ResultLine = ResultLine + "V";
                     break;
                 case 'Г':
-                    ResultLine = ResultLine + "";
+                    ResultLine = ResultLine + "G";
                     break;
                 case 'Д':
-                    ResultLine = ResultLine + "";
+                    ResultLine = ResultLine + "D";
                     break;
                 case 'Е':
-                    ResultLine = ResultLine + "";
+                    ResultLine = ResultLine + "E";
                     break;
                 case 'Ё':
-                    ResultLine = ResultLine + "";
+                    ResultLine = ResultLine + "Yo";
                     break;
                 case 'Ж':
-                    ResultLine = ResultLine + "";
+                    ResultLine = ResultLine + "Zh";
                     break;
                 case 'З':
-                    ResultLine = ResultLine + "";
+                    ResultLine = ResultLine + "Z";
                     break;
                 case 'И':
-                    ResultLine = ResultLine + "";
+                    ResultLine = ResultLine + "I";
                     break;
                 case 'Й':
                     ResultLine = ResultLine + "JJ";
                     break;
                 case 'К':
-                    ResultLine = ResultLine + "";
+                    ResultLine = ResultLine + "K";
                     break;
                 case 'Л':
-                    ResultLine = ResultLine + "";
+                    ResultLine = ResultLine + "L";
                     break;
                 case 'М':
-                    ResultLine = ResultLine + "";
+                    ResultLine = ResultLine + "M";
                     break;
                 case 'Н':
-                    ResultLine = ResultLine + "";
+                    ResultLine = ResultLine + "N";
                     break;
                 case 'О':
-                    ResultLine = ResultLine + "";
+                    ResultLine = ResultLine + "O";
                     break;
                 case 'П':
-                    ResultLine = ResultLine + "";
+                    ResultLine = ResultLine + "P";
                     break;
                 case 'Р':
-                    ResultLine = ResultLine + "";
+                    ResultLine = ResultLine + "R";
                     break;
                 case 'С':
-                    ResultLine = ResultLine + "";
+                    ResultLine = ResultLine + "S";
                     break;
                 case 'Т':
-                    ResultLine = ResultLine + "";
+                    ResultLine = ResultLine + "T";
                     break;
                 case 'У':
-                    ResultLine = ResultLine + "";
+                    ResultLine = ResultLine + "U";
                     break;
                 case 'Ф':
-                    ResultLine = ResultLine + "";
+                    ResultLine = ResultLine + "F";
                     break;
                 case 'Х':
-                    ResultLine = ResultLine + "";
+                    ResultLine = ResultLine + "Kh";
                     break;
                 case 'Ц':
-                    ResultLine = ResultLine + "";
+                    ResultLine = ResultLine + "Ts";
                     break;
                 case 'Ч':
-                    ResultLine = ResultLine + "";
+                    ResultLine = ResultLine + "Ch";
                     break;
                 case 'Ш':
-                    ResultLine = ResultLine + "";
+                    ResultLine = ResultLine + "Sh";
                     break;
                 case 'Щ':
-                    ResultLine = ResultLine + "";
+                    ResultLine = ResultLine + "Sch";
                     break;
                 case 'Ъ':
                     ResultLine = ResultLine + "\"";
                     break;
                 case 'Ы':
-                    ResultLine = ResultLine + "";
+                    ResultLine = ResultLine + "Y";
                     break;
                 case 'Ь':
                     ResultLine = ResultLine + "'";
                     break;
                 case 'Э':
-                    ResultLine = ResultLine + "";
+                    ResultLine = ResultLine + "E";
                     break;
                 case 'Ю':
-                    ResultLine = ResultLine + "";
+                    ResultLine = ResultLine + "Yu";
                     break;
                 case 'Я':
-                    ResultLine = ResultLine + "";
+                    ResultLine = ResultLine + "Ya";
                     break;
                 case 'а':
-                    ResultLine = ResultLine + "";
+                    ResultLine = ResultLine + "a";
                     break;
                 case 'б':
-                    ResultLine = ResultLine + "";
+                    ResultLine = ResultLine + "b";
                     break;
                 case 'в':
-                    ResultLine = ResultLine + "";
+                    ResultLine = ResultLine + "v";
                     break;
                 case 'г':
-                    ResultLine = ResultLine + "";
+                    ResultLine = ResultLine + "g";
                     break;
                 case 'д':
-                    ResultLine = ResultLine + "";
+                    ResultLine = ResultLine + "d";
                     break;
                 case 'е':
-                    ResultLine = ResultLine + "";
+                    ResultLine = ResultLine + "e";
                     break;
                 case 'ё':
-                    ResultLine = ResultLine + "";
+                    ResultLine = ResultLine + "yo";
                     break;
                 case 'ж':
-                    ResultLine = ResultLine + "";
+                    ResultLine = ResultLine + "zh";
                     break;
                 case 'з':
-                    ResultLine = ResultLine + "";
+                    ResultLine = ResultLine + "z";
                     break;
                 case 'и':
-                    ResultLine = ResultLine + "";
+                    ResultLine = ResultLine + "i";
                     break;
                 case 'й':
                     ResultLine = ResultLine + "jj";
                     break;
                 case 'к':
-                    ResultLine = ResultLine + "";
+                    ResultLine = ResultLine + "k";
                     break;
                 case 'л':
-                    ResultLine = ResultLine + "";
+                    ResultLine = ResultLine + "l";
                     break;
                 case 'н':
-                    ResultLine = ResultLine + "";
+                    ResultLine = ResultLine + "n";
                     break;
                 case 'о':
-                    ResultLine = ResultLine + "";
+                    ResultLine = ResultLine + "o";
                     break;
                 case 'м':
-                    ResultLine = ResultLine + "";
+                    ResultLine = ResultLine + "m";
                     break;
                 case 'п':
-                    ResultLine = ResultLine + "";
+                    ResultLine = ResultLine + "p";
                     break;
                 case 'р':
-                    ResultLine = ResultLine + "";
+                    ResultLine = ResultLine + "r";
                     break;
                 case 'с':
-                    ResultLine = ResultLine + "";
+                    ResultLine = ResultLine + "s";
                     break;
                 case 'т':
-                    ResultLine = ResultLine + "";
+                    ResultLine = ResultLine + "t";
                     break;
                 case 'у':
-                    ResultLine = ResultLine + "";
+                    ResultLine = ResultLine + "u";
                     break;
                 case 'ф':
-                    ResultLine = ResultLine + "";
+                    ResultLine = ResultLine + "f";
                     break;
                 case 'х':
-                    ResultLine = ResultLine + "";
+                    ResultLine = ResultLine + "kh";
                     break;
                 case 'ц':
-                    ResultLine = ResultLine + "";
+                    ResultLine = ResultLine + "ts";
                     break;
                 case 'ч':
-                    ResultLine = ResultLine + "";
+                    ResultLine = ResultLine + "ch";
                     break;
                 case 'ш':
-                    ResultLine = ResultLine + "";
+                    ResultLine = ResultLine + "sh";
                     break;
                 case 'щ':
-                    ResultLine = ResultLine + "";
+                    ResultLine = ResultLine + "sch";
                     break;
                 case 'ъ':
                     ResultLine = ResultLine + "\"";
                     break;
                 case 'ы':
-                    ResultLine = ResultLine + "";
+                    ResultLine = ResultLine + "y";
                     break;
                 case 'ь':
                     ResultLine = ResultLine + "'";
                     break;
                 case 'э':
-                    ResultLine = ResultLine + "";
+                    ResultLine = ResultLine + "e";
                     break;
                 case 'ю':
-                    ResultLine = ResultLine + "";
+                    ResultLine = ResultLine + "yu";
                     break;
                 case 'я':
-                    ResultLine = ResultLine + "";
+                    ResultLine = ResultLine + "ya";
                     break;
                 default:
                     ResultLine = ResultLine + CurrentSymbol;
@@ -783,7 +783,7 @@ public class Utils {
      * @return int цифровое значение.
      */
     public static int stringToNumber(String pNumber) {
-        Pattern numExp = Pattern.compile("");
+        Pattern numExp = Pattern.compile("[^0-9]");
         String res = null;
         int digit = 0;
         try {
@@ -1183,7 +1183,7 @@ public class Utils {
     public static String getMD5Hash(byte[] data) {
         String result;
         try {
-            MessageDigest md = MessageDigest.getInstance("");
+            MessageDigest md = MessageDigest.getInstance("MD5");
             md.update(data);
             byte[] messageDigest = md.digest();
             StringBuilder MD5Hash = new StringBuilder();
@@ -1371,7 +1371,7 @@ public class Utils {
     public static String amnt2Str(float amnt) {
         String result;
         try {
-            result = String.format("", amnt);
+            result = String.format("%.2f", amnt);
         } catch (Exception e) {
             Logger.error(e);
             result = "0.00";
