@@ -401,7 +401,7 @@ public class OrderList implements java.io.Serializable, Cloneable
         boolean changed = false;
         for (OrderListItem o : list)
         {
-            if (!newList.contains(o) || !banned.contains(o))
+            if (!newList.contains(o) && !banned.contains(o))
             {
                 changed = true;
                 break;

@@ -532,7 +532,7 @@ public class Orders {
 	public static boolean getEnableRefuseAfterConfirm(OrderListItem order) {
 		int diff = 0;
 		if (order != null)
-			diff = (int)(System.currentTimeMillis() - Orders.getLastAcceptOrderTime(order.id)) / 1000;
+			diff = (int)((System.currentTimeMillis() - Orders.getLastAcceptOrderTime(order.id)) / 1000);
 		return enableRefuseAfterConfirm &&
 		/* Разрешить отказ от заказа после подтверждения в течение n секунд */
 			(ServerSettings.getAllowOrderRefuseAfterConfirmSec() == 0 ||
@@ -993,7 +993,7 @@ public class Orders {
 			timeSec = 0;
 		} else {
 			if (order.isPrior == false) {
-				timeSec = (int)(System.currentTimeMillis()- getLastAcceptOrderTime(order.id)) / 1000; // время, прошедшее после подтверждения
+				timeSec = (int)((System.currentTimeMillis()- getLastAcceptOrderTime(order.id)) / 1000); // время, прошедшее после подтверждения
 				long lastConfirmOrderMinutes = 0;
 				if (getLastConfirmOrderMinutes(order.id) != -1) lastConfirmOrderMinutes = getLastConfirmOrderMinutes(order.id);
 				timeSec = (int)(lastConfirmOrderMinutes * 60 - timeSec); // сколько осталось до прибытия

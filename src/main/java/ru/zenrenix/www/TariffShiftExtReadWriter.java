@@ -70,13 +70,10 @@ class TariffShiftExtReadWriter implements IExtReadWriterVM {
                 value = (TariffShifts.orderForSelectTariff == null) ? Core.getTaximeterData().getOrderData().creationWay.getNumber() : TariffShifts.orderForSelectTariff.creationWay.getNumber();
             } else         
             if (group.equalsIgnoreCase("Now") || group.equalsIgnoreCase("SourceTime")) {
-            	// This branch runs only for a candidate order with a positive sourceTime. That
-            	// value is added to milliseconds before the division.
+            	// This branch runs only for a candidate order with a positive sourceTime.
             	if (TariffShifts.orderForSelectTariff != null && (TariffShifts.orderForSelectTariff == null || TariffShifts.orderForSelectTariff.sourceTime > 0)) {
                     int timeOffset = TariffShifts.orderForSelectTariff.sourceTime;
-                    // Example: 1,700,000,000,000 ms + 5,000 gives 1,700,000,005,000, and /1000
-                    // gives 1,700,000,005 s. The sum is taken in long before the int cast.
-                    value = (int)((System.currentTimeMillis() + timeOffset)/1000);
+                    value = timeOffset;
             	} else {
             		// серверное время в секундах с учётом часового пояса и летнего времени
             		int offset = Calendar.getInstance().get(Calendar.ZONE_OFFSET) + Calendar.getInstance().get(Calendar.DST_OFFSET);

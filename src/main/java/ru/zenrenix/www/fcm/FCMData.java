@@ -43,7 +43,7 @@ public class FCMData {
 		long delta = (now - date) / 1000;
 
 		if (Utils.isEmpty(getDeviceId())
-				|| !Utils.isEmpty(FCMData.this.getToken())
+				|| Utils.isEmpty(FCMData.this.getToken())
 				|| !savePushToken.equalsIgnoreCase(FCMData.this.getToken())
 				|| delta < 0 || delta > DAY_TIME_IN_SEC) {
 			return true;

@@ -22,7 +22,7 @@ public class BootUpReceiver extends BroadcastReceiver {
 		        if (sp.getBoolean("restartTMDriver", false)) {
 		        	// The incoming boot intent is reused and retargeted. NEW_TASK is required
 		        	// because a receiver context has no activity task.
-		        	intent.setClassName("ru.zenrenix.www", "ru.zenrenix.www.ui.MainAct").
+		        	intent.setClassName(context.getPackageName(), "ru.zenrenix.www.ui.MainAct").
 		        	addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).
 		        	addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).
 		        	addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
