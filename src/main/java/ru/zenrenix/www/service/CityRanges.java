@@ -77,10 +77,10 @@ public class CityRanges {
 		    for (int i = 0; i < cities.getLength(); i++) {
 		    	Element citiesElement = (Element) cities.item(i);
 		        City city = new City();
-		        city.id = Utils.str2Int(citiesElement.getAttribute(""), -1); 
+		        city.id = Utils.str2Int(citiesElement.getAttribute("id"), -1); 
 		        city.name = citiesElement.getAttribute("name"); 
 		        
-		        NodeList cityPoints = citiesElement.getElementsByTagName("");
+		        NodeList cityPoints = citiesElement.getElementsByTagName("p");
 		        for (int j = 0; j < cityPoints.getLength(); j++) {
 					Element cityPoint = (Element) cityPoints.item(j);
 					TMDriverClasses.MapPoint point = new TMDriverClasses.MapPoint();
@@ -115,7 +115,7 @@ public class CityRanges {
 					writer.append("<" +"city" + " id=\"" + c.id + "\" name=\"" + escapeXml(c.name) + "\">");
 					for (int j = 0; j < this.citiesList.get(i).points.size(); j++) {
 						writer.append("<" + "p" + " lon=\"" + this.citiesList.get(i).points.get(j).lon + 
-								"\" lat=\"" + this.citiesList.get(i).points.get(j).lat  + "");
+								"\" lat=\"" + this.citiesList.get(i).points.get(j).lat  + "\"/>");
 					}
 					writer.append("</" +"city" + ">");
 				}

@@ -235,8 +235,8 @@ public class ApiWrapper {
     }
 
     /**
-     * Only a 200 reaches the listener, with the response body cast to Boolean. A failed cast is
-     * only logged.
+     * A 200 reaches the listener with the response body cast to Boolean, any other code with false.
+     * A failed cast is only logged.
      */
     public static void deleteBankCard(final Context context, String marketCrewId, String bankCardId, final IBankCardListener bankCardListener) {
         try {
@@ -249,6 +249,8 @@ public class ApiWrapper {
                         }  catch (Exception e) {
                             Logger.error(e);
                         }
+                    } else {
+                        bankCardListener.onResult(false);
                     }
                 }
             });

@@ -360,7 +360,7 @@ public class MarketsStorage {
 								Element elem = (Element) list.item(i);
 
 								Market m = new Market();
-								m.id = Integer.parseInt(elem.getAttribute(""));
+								m.id = Integer.parseInt(elem.getAttribute("id"));
 								m.name = elem.getAttribute("name");
 								m.type = Integer.parseInt(elem.getAttribute("type"));
 								m.showCreatorTaxiName = Boolean.parseBoolean(elem.getAttribute("showCreatorTaxiName"));
@@ -398,8 +398,8 @@ public class MarketsStorage {
 
 				writer.append("<Market id=\"" + m.id + "\" " + "name=\"" + Utils.textToXml(m.name) + "\" " + "type=\"" + m.type + "\" "
 						+ "showCreatorTaxiName=\"" + String.valueOf(m.showCreatorTaxiName) + "\" " + "canPutOrdersInQueue=\""
-						+ String.valueOf(m.canPutOrdersInQueue) + "\" " + "canConnectClientAndDriver=\"" + m.canConnectClientAndDriver + "" + "useMarketCallback_1=\""
-						+ m.useMarketCallback + "");
+						+ String.valueOf(m.canPutOrdersInQueue) + "\" " + "canConnectClientAndDriver=\"" + m.canConnectClientAndDriver + "\" " + "useMarketCallback_1=\""
+						+ m.useMarketCallback + "\"/>");
 			}
 			writer.append("</Markets>");
 			writer.append("</TMDriverAndroid>");
@@ -491,7 +491,7 @@ public class MarketsStorage {
 
 									for (int k = 0; k < listParam.getLength(); k++) {
 										City city = new City();
-										city.id = Utils.str2Int(Utils.readElementByTag(listParam.item(k), ""), 0);
+										city.id = Utils.str2Int(Utils.readElementByTag(listParam.item(k), "Id"), 0);
 										city.name = Utils.readElementByTag(listParam.item(k), "Name");
 										NodeList listRanges = ((Element) listParam.item(k)).getElementsByTagName("Ranges");
 										listRanges = ((Element) listRanges.item(0)).getElementsByTagName("Point");
@@ -561,11 +561,11 @@ public class MarketsStorage {
 						City city = mt.cities.get(k);
 
 						writer.append("<City>");
-						writer.append("" + city.id + "");
+						writer.append("<Id>" + city.id + "</Id>");
 						writer.append("<Name>" + Utils.textToXml(city.name) + "</Name>");
 						writer.append("<Ranges>");
 						for (int m = 0; m < city.points.size(); m++) {
-							writer.append("<Point lat=\"" + city.points.get(m).lat + "\" lon=\"" + city.points.get(m).lon + "");
+							writer.append("<Point lat=\"" + city.points.get(m).lat + "\" lon=\"" + city.points.get(m).lon + "\"/>");
 						}
 						writer.append("</Ranges>");
 

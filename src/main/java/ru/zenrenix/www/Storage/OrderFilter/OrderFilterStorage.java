@@ -268,6 +268,8 @@ public class OrderFilterStorage {
 	public static void removeOrderFiltersCollection(int index){
 		if (index == getCurrentIndex()){
 			setCurrentIndex(0);
+		} else if (index < getCurrentIndex()) {
+			setCurrentIndex(getCurrentIndex() - 1);
 		}
     	
 		orderFiltersCollections.remove(index);
@@ -370,7 +372,7 @@ public class OrderFilterStorage {
 							
 							for (int iii = 0; iii < xValues.getLength(); iii++){
 								Element xValue = (Element)xValues.item(iii);
-								ids.add(xValue.getAttribute(""));
+								ids.add(xValue.getAttribute("v"));
 							}
 							
 							currFiltersCollection.getOrderFilter(desc).use = use;
@@ -410,7 +412,7 @@ public class OrderFilterStorage {
 							"\" >");
 					for (String value : orderFilter.values)
 					{
-		    			sb.append("<value v=\"").append(value).append("");
+		    			sb.append("<value v=\"").append(value).append("\"/>");
 					}
 	    			sb.append("</item>");
 				}
