@@ -129,6 +129,7 @@ public class BillAct extends CommonAct
 		// Auto-close with a time of 0 and no confirmation needed closes the order at once, before
 		// anything is shown.
 		if (isNeedTerminateOrder()) {
+			orderId = Core.isTaximeterNotNull() ? Core.getTaximeterData().getOrderId() : 0;
 			terminateOrder(true);
 		}
 		

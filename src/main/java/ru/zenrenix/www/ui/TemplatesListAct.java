@@ -88,14 +88,12 @@ public class TemplatesListAct extends CommonListAct {
 			setViewVisibility(row.findViewById(R.id.tv_info), template.isCustomerTemplate());
 
 			configureButton(row.findViewById(R.id.btn_setting), template);
-			configureButton(row.findViewById(R.id.btn_del), template);
 		}
 	}
 
 	private void configureButton(View view, Template template) {
 		if (view != null) {
-			// The setting and delete listeners read this text back as the key of the template to
-			// edit or delete.
+			// The setting listener reads this text back as the key of the template to edit.
 			view.setTag(template.toString());
 		}
 	}
@@ -126,7 +124,7 @@ public class TemplatesListAct extends CommonListAct {
 	private View.OnClickListener deleteOnClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			DrvMessages.delCustomerTemplate((String) v.getTag());
+			DrvMessages.delCustomerTemplate(getListItem((Integer) v.getTag()).toString());
 			update();
 		}
 	};

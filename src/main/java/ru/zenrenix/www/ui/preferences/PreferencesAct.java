@@ -242,13 +242,13 @@ public class PreferencesAct extends CommonPreferencesAct {
 			}
 			inputStream.close();
 			outputStream.close();
-			Core.showToastLong(getString(R.string.backup_successful) + exportTo, Toast.LENGTH_LONG);
+			Core.showToastLong(getString(R.string.backup_successful) + exportTo, 0);
 		}
 		catch (FileNotFoundException e) {
-			Core.showToastLong(R.string.backup_unsuccessful, Toast.LENGTH_LONG);
+			Core.showToastLong(R.string.backup_unsuccessful, 0);
 		}
 		catch (IOException e) {
-			Core.showToastLong(R.string.backup_unsuccessful, Toast.LENGTH_LONG);
+			Core.showToastLong(R.string.backup_unsuccessful, 0);
 		}
 	}
 
