@@ -22,6 +22,7 @@ public class OrderData
 	public int clientGroupId=0;//группа клиента
 	public String clientGroupName="";//название группы клиента
 	public String  customer, passenger;
+	public String clientName="", clientNumber="";
 	public City marketCity;
 	public int tariffId;
 	public int marketTariffId;

@@ -98,6 +98,7 @@ public class BrowseFileAct extends CommonAct
 				}
 				else
 				{
+					if(onFileClick(e.path)) return;
 					final Intent i = new Intent();
 					// The chosen file's path is returned under the "file" extra.
 					i.putExtra("file", e.path);
@@ -112,7 +113,7 @@ public class BrowseFileAct extends CommonAct
 	private ListView listView;
 	private ListAdapter listAdapter;
 	private Activity context;
-	private String curPath = "/sdcard/";
+	protected String curPath = "/sdcard/";
 	
 	@Override
 	public void onCreate(final Bundle savedInstanceState)
@@ -252,6 +253,14 @@ public class BrowseFileAct extends CommonAct
 		}
 	}
 	
+	/**
+	 * Lets a subclass handle a tapped file itself; true means handled.
+	 */
+	protected boolean onFileClick(String path)
+	{
+		return false;
+	}
+
 	@Override
 	protected void onSaveInstanceState(final Bundle outState)
 	{

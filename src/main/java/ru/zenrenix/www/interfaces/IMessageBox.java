@@ -1,0 +1,7 @@
+package ru.zenrenix.www.interfaces;
+
+public interface IMessageBox {
+	boolean isEmpty();
+
+	int getSize();
+}

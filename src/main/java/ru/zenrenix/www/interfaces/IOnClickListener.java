@@ -1,0 +1,5 @@
+package ru.zenrenix.www.interfaces;
+
+public interface IOnClickListener {
+	void onClick();
+}

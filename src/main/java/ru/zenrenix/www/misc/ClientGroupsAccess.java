@@ -1,0 +1,6 @@
+package ru.zenrenix.www.misc;
+
+public class ClientGroupsAccess {
+    public int clientGroupId;
+    public Enums.CommonAccessEnum access = Enums.CommonAccessEnum.Always;
+}

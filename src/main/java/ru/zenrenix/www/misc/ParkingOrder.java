@@ -1,0 +1,6 @@
+package ru.zenrenix.www.misc;
+
+public class ParkingOrder {
+    public int id;
+    public boolean canGet;
+}
