@@ -116,7 +116,6 @@ public class TaximeterData {
 
     private ScriptManager scriptManager;
     private ZonesStorage zonesStorage;
-    private CityRanges cityRanges;
 
     /**
      * Список городов и зон пересчитывается только при вызове функции prepareCitiesAndZones()
@@ -1801,19 +1800,19 @@ public class TaximeterData {
                     .append("handSum=\"").append(orderData.handSum).append("\" ")
                     .append("operSum=\"").append(orderData.operSum).append("\" ")
                     .append("minHandSum=\"").append(orderData.minHandSum).append("\" ")
-                    .append("phone=\"").append(orderData.phone).append("\" ")
+                    .append("phone=\"").append(Utils.textToXml(orderData.phone)).append("\" ")
                     .append("clientId=\"").append(orderData.clientId).append("\" ")
-                    .append("customer=\"").append(orderData.customer).append("\" ")
-                    .append("clientName=\"").append(orderData.clientName).append("\" ")
+                    .append("customer=\"").append(Utils.textToXml(orderData.customer)).append("\" ")
+                    .append("clientName=\"").append(Utils.textToXml(orderData.clientName)).append("\" ")
                     .append("clientGroupId=\"").append(orderData.clientGroupId).append("\" ")
-                    .append("clientGroupName=\"").append(orderData.clientGroupName).append("\" ")
+                    .append("clientGroupName=\"").append(Utils.textToXml(orderData.clientGroupName)).append("\" ")
                     .append("creationWay=\"").append(orderData.creationWay).append("\" ")
-                    .append("clientNumber=\"").append(orderData.clientNumber).append("\" ")
+                    .append("clientNumber=\"").append(Utils.textToXml(orderData.clientNumber)).append("\" ")
                     .append("cashless=\"").append(orderData.cashless).append("\" ")
-                    .append("passenger=\"").append(orderData.passenger).append("\" ")
-                    .append("").append(orderData.udsId).append("\" ")
-                    .append("").append(orderData.udsName).append("\" ")
-                    .append("discountCardName=\"").append(orderData.discountCardName).append("\" ")
+                    .append("passenger=\"").append(Utils.textToXml(orderData.passenger)).append("\" ")
+                    .append("udsId=\"").append(orderData.udsId).append("\" ")
+                    .append("udsName=\"").append(Utils.textToXml(orderData.udsName)).append("\" ")
+                    .append("discountCardName=\"").append(Utils.textToXml(orderData.discountCardName)).append("\" ")
                     .append("canUseBonus=\"").append(orderData.canUseBonus).append("\" ")
                     .append("cashSum=\"").append(orderData.cashSum).append("\" ")
                     .append("cashlessSum=\"").append(orderData.cashlessSum).append("\" ")
@@ -1828,22 +1827,22 @@ public class TaximeterData {
                     .append("maxBonusSum=\"").append(orderData.maxBonusSum).append("\" ")
                     .append("marketChannel=\"").append(orderData.marketChannel).append("\" ")
                     .append("marketBonusSum=\"").append(orderData.marketBonusSum).append("\" ")
-                    .append("sourceAddress=\"").append(orderData.sourceAddress).append("\" ")
-                    .append("destAddress=\"").append(orderData.destAddress).append("\" ")
+                    .append("sourceAddress=\"").append(Utils.textToXml(orderData.sourceAddress)).append("\" ")
+                    .append("destAddress=\"").append(Utils.textToXml(orderData.destAddress)).append("\" ")
                     .append("startTime=\"").append(orderData.startTime).append("\" ")
                     .append("zonesPathGroupId=\"").append(zonesPathGroupId).append("\" ")
                     .append("sourceZoneId=\"").append(orderData.sourceZoneId).append("\" ")
                     .append("destZoneId=\"").append(orderData.destZoneId).append("\" ")
                     .append("discountId=\"").append(orderData.discountId).append("\" ")
-                    .append("discountName=\"").append(orderData.discountName).append("\" ")
-                    .append("creatorTaxiPhone=\"").append(creatorTaxiPhone).append("\" ")
-                    .append("curHandSum=\"").append(curHandSum).append("");
+                    .append("discountName=\"").append(Utils.textToXml(orderData.discountName)).append("\" ")
+                    .append("creatorTaxiPhone=\"").append(Utils.textToXml(creatorTaxiPhone)).append("\" ")
+                    .append("curHandSum=\"").append(curHandSum).append("\"/>");
 
             // зоны остановок
             if (orderData.stopZones != null) {
                 sb.append("<zoneStops>");
                 for (int stopZone : orderData.stopZones) {
-                    sb.append("<zoneStop  id=\"").append(stopZone).append("");
+                    sb.append("<zoneStop  id=\"").append(stopZone).append("\"/>");
                 }
                 sb.append("</zoneStops>");
             }
@@ -1851,7 +1850,7 @@ public class TaximeterData {
             if (orderData.attributes != null) {
                 sb.append("<services>");
                 for (int param : orderData.attributes) {
-                    sb.append("<service  id=\"").append(param).append("");
+                    sb.append("<service  id=\"").append(param).append("\"/>");
                 }
                 sb.append("</services>");
             }
@@ -1860,7 +1859,7 @@ public class TaximeterData {
             if (orderData.stops != null) {
                 sb.append("<stops>");
                 for (int i = 0; i < orderData.stops.length; i++) {
-                    sb.append("<stop addr=\"").append(orderData.stops[i]).append("");
+                    sb.append("<stop addr=\"").append(Utils.textToXml(orderData.stops[i])).append("\"/>");
                 }
                 sb.append("</stops>");
             }
@@ -1871,9 +1870,9 @@ public class TaximeterData {
                     StringBuilder s = new StringBuilder();
                     s.append("<coords>");
                     for (RoutePoint point : getCoords()) {
-                        s.append("<p name=\"").append(point.name)
+                        s.append("<p name=\"").append(Utils.textToXml(point.name))
                                 .append("\" ").append(" lat=\"").append(point.lat)
-                                .append("\" ").append(" lon=\"").append(point.lon).append("");
+                                .append("\" ").append(" lon=\"").append(point.lon).append("\"/>");
                     }
                     sb.append(s.toString()).append("</coords>");
                 }
@@ -1884,11 +1883,11 @@ public class TaximeterData {
             // биржевой город
             if (orderData.marketCity != null) {
                 sb.append("<marketCity id=\"").append(orderData.marketCity.id).append("\" ")
-                        .append("name=\"").append(Utils.textToXml(orderData.marketCity.name)).append("");
+                        .append("name=\"").append(Utils.textToXml(orderData.marketCity.name)).append("\"/>");
                 sb.append("<Points>");
                 for (TMDriverClasses.MapPoint point : orderData.marketCity.points) {
                     sb.append("<p lat=\"").append(String.valueOf(point.lat)).append("\" ")
-                            .append(" lon=\"").append(String.valueOf(point.lon)).append("");
+                            .append(" lon=\"").append(String.valueOf(point.lon)).append("\"/>");
                 }
                 sb.append("</Points>");
             }
@@ -1906,60 +1905,60 @@ public class TaximeterData {
                     .append("caption=\"").append(Utils.textToXml(caption)).append("\" ")
                     .append("totalSum=\"").append(totalSum).append("\" ")
                     .append("useTotalSum=\"").append(useTotalSum).append("\" ")
-                    .append("sum=\"").append(sum).append("");
+                    .append("sum=\"").append(sum).append("\"/>");
 
             // дополнительные данные
             sb.append("<tempIntegers>");
             for (int i = 0; i < tempIntegers.size(); i++)
-                sb.append("").append(Utils.textToXml(tempIntegers.get(i).name)).append("").append(tempIntegers.get(i).value).append("");
+                sb.append("<tempInteger name=\"").append(Utils.textToXml(tempIntegers.get(i).name)).append("\" value=\"").append(tempIntegers.get(i).value).append("\"/>");
             sb.append("</tempIntegers>");
 
             sb.append("<tempFloats>");
             for (int i = 0; i < tempFloats.size(); i++)
-                sb.append("").append(Utils.textToXml(tempFloats.get(i).name)).append("").append(tempFloats.get(i).value).append("");
+                sb.append("<tempFloat name=\"").append(Utils.textToXml(tempFloats.get(i).name)).append("\" value=\"").append(tempFloats.get(i).value).append("\"/>");
             sb.append("</tempFloats>");
 
             sb.append("<tempStrings>");
             for (int i = 0; i < tempStrings.size(); i++)
-                sb.append("").append(Utils.textToXml(tempStrings.get(i).name)).append("").append(Utils.textToXml(tempStrings.get(i).value)).append("");
+                sb.append("<tempString name=\"").append(Utils.textToXml(tempStrings.get(i).name)).append("\" value=\"").append(Utils.textToXml(tempStrings.get(i).value)).append("\"/>");
             sb.append("</tempStrings>");
 
             // доп константы
             sb.append("<extConstIntegers>");
             for (int i = 0; i < extConstIntegers.size(); i++)
-                sb.append("")
+                sb.append("<extConstInteger name=\"")
                         .append(Utils.textToXml(extConstIntegers.get(i).name))
-                        .append("").append(extConstIntegers.get(i).value).append("");
+                        .append("\" value=\"").append(extConstIntegers.get(i).value).append("\"/>");
             sb.append("</extConstIntegers>");
 
             sb.append("<extConstFloats>");
             for (int i = 0; i < extConstFloats.size(); i++)
-                sb.append("")
+                sb.append("<extConstFloat name=\"")
                         .append(Utils.textToXml(extConstFloats.get(i).name))
-                        .append("").append(extConstFloats.get(i).value).append("");
+                        .append("\" value=\"").append(extConstFloats.get(i).value).append("\"/>");
             sb.append("</extConstFloats>");
 
             sb.append("<extConstStrings>");
             for (int i = 0; i < extConstStrings.size(); i++)
-                sb.append("")
+                sb.append("<extConstString name=\"")
                         .append(Utils.textToXml(extConstStrings.get(i).name))
-                        .append("")
-                        .append(Utils.textToXml(extConstStrings.get(i).value)).append("");
+                        .append("\" value=\"")
+                        .append(Utils.textToXml(extConstStrings.get(i).value)).append("\"/>");
             sb.append("</extConstStrings>");
 
             // ведомость
             sb.append("<bill>");
             for (int i = 0; i < bill.size(); i++) {
-                sb.append("").append(Utils.textToXml(bill.get(i).code)).append("").append(Utils.textToXml(bill.get(i).text)).append("")
-                        .append(Utils.textToXml(bill.get(i).value)).append("").append(Utils.textToXml(bill.get(i).sum)).append("");
+                sb.append("<billRow code=\"").append(Utils.textToXml(bill.get(i).code)).append("\" text=\"").append(Utils.textToXml(bill.get(i).text)).append("\" value=\"")
+                        .append(Utils.textToXml(bill.get(i).value)).append("\" sum=\"").append(Utils.textToXml(bill.get(i).sum)).append("\"/>");
             }
             sb.append("</bill>");
 
             // дополнительные строки.
             sb.append("<moreStrings>");
             for (MoreString moreString : moreStrings) {
-                sb.append("").append(moreString.index).append("")
-                        .append(Utils.textToXml(moreString.text)).append("");
+                sb.append("<moreString index=\"").append(moreString.index).append("\" text=\"")
+                        .append(Utils.textToXml(moreString.text)).append("\"/>");
             }
             sb.append("</moreStrings>");
 
@@ -1968,12 +1967,12 @@ public class TaximeterData {
                 sb.append("<cashLessPay>");
                 for (PaymentInfo payment : paymentCashless) {
                     sb.append("<PaymentInfo ").append("cashLessSum=\"").append(payment.amount).append("\" ")
-                            .append("phoneClient=\"").append(payment.phone).append("\" ")
+                            .append("phoneClient=\"").append(Utils.textToXml(payment.phone)).append("\" ")
                             .append("approval=\"").append(payment.approval).append("\" ")
                             .append("payment=\"").append(payment.payment).append("\" ")
                             .append("cardInfo=\"").append(payment.pan).append("\" ")
                             .append("date=\"").append(payment.date).append("\" ")
-                            .append("cardType=\"").append(payment.cardType).append("");
+                            .append("cardType=\"").append(payment.cardType).append("\"/>");
                 }
                 sb.append("</cashLessPay>");
             }
@@ -1986,33 +1985,33 @@ public class TaximeterData {
                     .append("showPausingBtn=\"").append(showPausingBtn).append("\" ")
                     .append("startTaximeterSoundPlayRules=\"").append(startTaximeterSoundPlayRule).append("\" ")
                     .append("finishTaximeterSoundPlayRules=\"").append(finishTaximeterSoundPlayRule).append("\" ")
-                    .append("showStopingBtn=\"").append(showStopingBtn).append("");
+                    .append("showStopingBtn=\"").append(showStopingBtn).append("\"/>");
 
             // сохранить info о текущем тарифе
             if (tariff != null && !tariff.name.equals("") && tariff.exec.length > 0) {
                 sb.append("<Tariff name=\"").append(Utils.textToXml(tariff.name)).append("\" ")
-                        .append("exec=\"").append(Utils.exec2String(tariff.exec)).append("");
+                        .append("exec=\"").append(Utils.exec2String(tariff.exec)).append("\"/>");
             }
 
             // информация о водителе
             sb.append("<DriverInfo drvName=\"").append(Utils.textToXml(drvInfo.drvName)).append("\" ")
                     .append("drvCrewCode=\"").append(Utils.textToXml(drvInfo.drvCrewCode)).append("\" ")
-                    .append("").append(Utils.textToXml(drvInfo.drvCarMark)).append("\" ")
-                    .append("").append(Utils.textToXml(drvInfo.drvCarModel)).append("\" ")
-                    .append("").append(Utils.textToXml(drvInfo.drvCarColor)).append("\" ")
+                    .append("drvCarMark=\"").append(Utils.textToXml(drvInfo.drvCarMark)).append("\" ")
+                    .append("drvCarModel=\"").append(Utils.textToXml(drvInfo.drvCarModel)).append("\" ")
+                    .append("drvCarColor=\"").append(Utils.textToXml(drvInfo.drvCarColor)).append("\" ")
                     .append("drvCarGosnumber=\"").append(Utils.textToXml(drvInfo.drvCarGosnumber)).append("\" ")
-                    .append("").append(drvInfo.drvGroupId).append("\" ")
-                    .append("drvGroupName=\"").append(Utils.textToXml(drvInfo.drvGroupName)).append("");
+                    .append("drvGroupId=\"").append(drvInfo.drvGroupId).append("\" ")
+                    .append("drvGroupName=\"").append(Utils.textToXml(drvInfo.drvGroupName)).append("\"/>");
 
             // кнопки в тарифе
             if (tariffButtons != null && tariffButtons.size() > 0) {
                 sb.append("<tariffButtons>");
                 for (TariffButton button : tariffButtons)
                     sb.append("<tb code=\"").append(button.getCode()).append("\" ")
-                            .append("text=\"").append(button.getText()).append("\" ")
+                            .append("text=\"").append(Utils.textToXml(button.getText())).append("\" ")
                             .append("visible=\"").append(button.isVisible()).append("\" ")
                             .append("enabled=\"").append(button.isEnabled()).append("\" ")
-                            .append("longClick=\"").append(button.isLongClick()).append("");
+                            .append("longClick=\"").append(button.isLongClick()).append("\"/>");
                 sb.append("</tariffButtons>");
             }
             sb.append("</taximeter>");
@@ -2081,7 +2080,7 @@ public class TaximeterData {
 
                 Element elem = (Element) list.item(0);
                 try {
-                    orderData.id = Integer.parseInt(elem.getAttribute(""));
+                    orderData.id = Integer.parseInt(elem.getAttribute("id"));
                 } catch (NumberFormatException ex) {
                     Logger.error(ex);
                 }
@@ -2234,14 +2233,14 @@ public class TaximeterData {
                 }
                 orderData.passenger = elem.getAttribute("passenger");
                 try {
-                    orderData.udsId = Integer.parseInt(elem.getAttribute(""));
+                    orderData.udsId = Integer.parseInt(elem.getAttribute("udsId"));
                 } catch (NumberFormatException ex) {
                     Logger.error(ex);
                 }
-                orderData.udsName = elem.getAttribute("");
+                orderData.udsName = elem.getAttribute("udsName");
                 orderData.discountCardName = elem.getAttribute("discountCardName");
                 try {
-                    orderData.canUseBonus = Boolean.parseBoolean(elem.getAttribute("useCashBonusAndCashless"));
+                    orderData.canUseBonus = Boolean.parseBoolean(elem.getAttribute("canUseBonus"));
                 } catch (NumberFormatException ex) {
                     Logger.error(ex);
                 }
@@ -2347,7 +2346,7 @@ public class TaximeterData {
                 for (int i = 0; i < list.getLength(); i++) {
                     Element elem = (Element) list.item(i);
                     try {
-                        orderData.stopZones[i] = Integer.parseInt(elem.getAttribute(""));
+                        orderData.stopZones[i] = Integer.parseInt(elem.getAttribute("id"));
                     } catch (Exception ex) {
                         Logger.error(ex);
                     }
@@ -2363,7 +2362,7 @@ public class TaximeterData {
                 for (int i = 0; i < list.getLength(); i++) {
                     Element elem = (Element) list.item(i);
                     try {
-                        orderData.attributes[i] = Integer.parseInt(elem.getAttribute(""));
+                        orderData.attributes[i] = Integer.parseInt(elem.getAttribute("id"));
                     } catch (Exception ex) {
                         Logger.error(ex);
                     }
@@ -2388,7 +2387,7 @@ public class TaximeterData {
             // маршрут заказа.
             list = doc.getDocumentElement().getElementsByTagName("coords");
             if (list.getLength() > 0) {
-                list = ((Element) list.item(0)).getElementsByTagName("");
+                list = ((Element) list.item(0)).getElementsByTagName("p");
 
                 ArrayList<RoutePoint> rps = new ArrayList<>();
                 for (int i = 0; i < list.getLength(); i++) {
@@ -2419,12 +2418,12 @@ public class TaximeterData {
                 orderData.marketCity.points.clear();
 
                 Element elem = (Element) list.item(0);
-                orderData.marketCity.id = Integer.parseInt(elem.getAttribute(""));
+                orderData.marketCity.id = Integer.parseInt(elem.getAttribute("id"));
                 orderData.marketCity.name = elem.getAttribute("name");
 
                 list = doc.getDocumentElement().getElementsByTagName("Points");
                 if (list.getLength() > 0) {
-                    list = ((Element) list.item(0)).getElementsByTagName("");
+                    list = ((Element) list.item(0)).getElementsByTagName("p");
                     for (int i = 0; i < list.getLength(); i++) {
                         elem = (Element) list.item(i);
 
@@ -2513,13 +2512,13 @@ public class TaximeterData {
             list = doc.getDocumentElement().getElementsByTagName("tempIntegers");
             if (list.getLength() > 0) {
                 tempIntegers.clear();
-                list = ((Element) list.item(0)).getElementsByTagName("");
+                list = ((Element) list.item(0)).getElementsByTagName("tempInteger");
                 for (int i = 0; i < list.getLength(); i++) {
                     Element elem = (Element) list.item(i);
                     TempInteger t = new TempInteger();
-                    t.name = elem.getAttribute("");
+                    t.name = elem.getAttribute("name");
                     try {
-                        t.value = Integer.parseInt(elem.getAttribute(""));
+                        t.value = Integer.parseInt(elem.getAttribute("value"));
                     } catch (NumberFormatException ex) {
                         Logger.error(ex);
                     }
@@ -2530,13 +2529,13 @@ public class TaximeterData {
             list = doc.getDocumentElement().getElementsByTagName("tempFloats");
             if (list.getLength() > 0) {
                 tempFloats.clear();
-                list = ((Element) list.item(0)).getElementsByTagName("");
+                list = ((Element) list.item(0)).getElementsByTagName("tempFloat");
                 for (int i = 0; i < list.getLength(); i++) {
                     Element elem = (Element) list.item(i);
                     TempFloat t = new TempFloat();
-                    t.name = elem.getAttribute("");
+                    t.name = elem.getAttribute("name");
                     try {
-                        t.value = Float.parseFloat(elem.getAttribute(""));
+                        t.value = Float.parseFloat(elem.getAttribute("value"));
                     } catch (NumberFormatException ex) {
                         Logger.error(ex);
                     }
@@ -2547,12 +2546,12 @@ public class TaximeterData {
             list = doc.getDocumentElement().getElementsByTagName("tempStrings");
             if (list.getLength() > 0) {
                 tempStrings.clear();
-                list = ((Element) list.item(0)).getElementsByTagName("");
+                list = ((Element) list.item(0)).getElementsByTagName("tempString");
                 for (int i = 0; i < list.getLength(); i++) {
                     Element elem = (Element) list.item(i);
                     TempString t = new TempString();
-                    t.name = elem.getAttribute("");
-                    t.value = elem.getAttribute("");
+                    t.name = elem.getAttribute("name");
+                    t.value = elem.getAttribute("value");
                     tempStrings.add(t);
                 }
             }
@@ -2561,13 +2560,13 @@ public class TaximeterData {
             list = doc.getDocumentElement().getElementsByTagName("extConstIntegers");
             if (list.getLength() > 0) {
                 extConstIntegers.clear();
-                list = ((Element) list.item(0)).getElementsByTagName("");
+                list = ((Element) list.item(0)).getElementsByTagName("extConstInteger");
                 for (int i = 0; i < list.getLength(); i++) {
                     Element elem = (Element) list.item(i);
                     ExtConstInteger t = new ExtConstInteger();
-                    t.name = elem.getAttribute("");
+                    t.name = elem.getAttribute("name");
                     try {
-                        t.value = Integer.parseInt(elem.getAttribute(""));
+                        t.value = Integer.parseInt(elem.getAttribute("value"));
                     } catch (NumberFormatException ex) {
                         Logger.error(ex);
                     }
@@ -2578,13 +2577,13 @@ public class TaximeterData {
             list = doc.getDocumentElement().getElementsByTagName("extConstFloats");
             if (list.getLength() > 0) {
                 extConstFloats.clear();
-                list = ((Element) list.item(0)).getElementsByTagName("");
+                list = ((Element) list.item(0)).getElementsByTagName("extConstFloat");
                 for (int i = 0; i < list.getLength(); i++) {
                     Element elem = (Element) list.item(i);
                     ExtConstFloat t = new ExtConstFloat();
-                    t.name = elem.getAttribute("");
+                    t.name = elem.getAttribute("name");
                     try {
-                        t.value = Float.parseFloat(elem.getAttribute(""));
+                        t.value = Float.parseFloat(elem.getAttribute("value"));
                     } catch (NumberFormatException ex) {
                         Logger.error(ex);
                     }
@@ -2595,12 +2594,12 @@ public class TaximeterData {
             list = doc.getDocumentElement().getElementsByTagName("extConstStrings");
             if (list.getLength() > 0) {
                 extConstStrings.clear();
-                list = ((Element) list.item(0)).getElementsByTagName("");
+                list = ((Element) list.item(0)).getElementsByTagName("extConstString");
                 for (int i = 0; i < list.getLength(); i++) {
                     Element elem = (Element) list.item(i);
                     ExtConstString t = new ExtConstString();
-                    t.name = elem.getAttribute("");
-                    t.value = elem.getAttribute("");
+                    t.name = elem.getAttribute("name");
+                    t.value = elem.getAttribute("value");
                     extConstStrings.add(t);
                 }
             }
@@ -2609,14 +2608,14 @@ public class TaximeterData {
             list = doc.getDocumentElement().getElementsByTagName("bill");
             if (list.getLength() > 0) {
                 bill.clear();
-                list = ((Element) list.item(0)).getElementsByTagName("");
+                list = ((Element) list.item(0)).getElementsByTagName("billRow");
                 for (int i = 0; i < list.getLength(); i++) {
                     Element elem = (Element) list.item(i);
                     BillRow t = new BillRow();
-                    t.code = elem.getAttribute("");
-                    t.text = elem.getAttribute("");
-                    t.value = elem.getAttribute("");
-                    t.sum = elem.getAttribute("");
+                    t.code = elem.getAttribute("code");
+                    t.text = elem.getAttribute("text");
+                    t.value = elem.getAttribute("value");
+                    t.sum = elem.getAttribute("sum");
                     bill.add(t);
                 }
             }
@@ -2625,16 +2624,16 @@ public class TaximeterData {
             list = doc.getDocumentElement().getElementsByTagName("moreStrings");
             if (list.getLength() > 0) {
                 moreStrings.clear();
-                list = ((Element) list.item(0)).getElementsByTagName("");
+                list = ((Element) list.item(0)).getElementsByTagName("moreString");
                 for (int i = 0; i < list.getLength(); i++) {
                     Element elem = (Element) list.item(i);
                     MoreString t = new MoreString();
                     try {
-                        t.index = Integer.parseInt(elem.getAttribute(""));
+                        t.index = Integer.parseInt(elem.getAttribute("index"));
                     } catch (NumberFormatException ex) {
                         Logger.error(ex);
                     }
-                    t.text = elem.getAttribute("");
+                    t.text = elem.getAttribute("text");
                     moreStrings.add(t);
                 }
             }
@@ -2649,7 +2648,7 @@ public class TaximeterData {
                     Element elem = (Element) list.item(i);
                     PaymentInfo pi = new PaymentInfo();
                     try {
-                        pi.amount = Integer.parseInt(elem.getAttribute("cashLessSum"));
+                        pi.amount = Float.parseFloat(elem.getAttribute("cashLessSum"));
                     } catch (NumberFormatException ex) {
                         Logger.error(ex);
                     }
@@ -2746,7 +2745,7 @@ public class TaximeterData {
                 drvInfo = new DriverInfo();
                 Element elem = (Element) list.item(0);
                 try {
-                    drvInfo.drvName = elem.getAttribute("");
+                    drvInfo.drvName = elem.getAttribute("drvName");
                 } catch (Exception ex) {
                     Logger.error(ex);
                 }
@@ -2756,17 +2755,17 @@ public class TaximeterData {
                     Logger.error(ex);
                 }
                 try {
-                    drvInfo.drvCarMark = elem.getAttribute("");
+                    drvInfo.drvCarMark = elem.getAttribute("drvCarMark");
                 } catch (Exception ex) {
                     Logger.error(ex);
                 }
                 try {
-                    drvInfo.drvCarModel = elem.getAttribute("");
+                    drvInfo.drvCarModel = elem.getAttribute("drvCarModel");
                 } catch (Exception ex) {
                     Logger.error(ex);
                 }
                 try {
-                    drvInfo.drvCarColor = elem.getAttribute("");
+                    drvInfo.drvCarColor = elem.getAttribute("drvCarColor");
                 } catch (Exception ex) {
                     Logger.error(ex);
                 }
@@ -2776,7 +2775,7 @@ public class TaximeterData {
                     Logger.error(ex);
                 }
                 try {
-                    drvInfo.drvGroupId = Integer.parseInt(elem.getAttribute(""));
+                    drvInfo.drvGroupId = Integer.parseInt(elem.getAttribute("drvGroupId"));
                 } catch (Exception ex) {
                     Logger.error(ex);
                 }
@@ -2791,7 +2790,7 @@ public class TaximeterData {
             list = doc.getDocumentElement().getElementsByTagName("tariffButtons");
             if (list.getLength() > 0) {
                 tariffButtons.clear();
-                list = ((Element) list.item(0)).getElementsByTagName("");
+                list = ((Element) list.item(0)).getElementsByTagName("tb");
                 for (int i = 0; i < list.getLength(); i++) {
                     Element elem = (Element) list.item(i);
                     TariffButton tb = new TariffButton(elem.getAttribute("code"));
