@@ -1339,6 +1339,7 @@ public class Network {
 
             // The waiting callback is signalled only after the new state is stored, so it can read
             // that state.
+            case HANDLER_BORDER_CREW_STATE:
             case HANDLER_CUR_CREW_STATE:
                if (msg.getData() == null)
                   break;
@@ -3333,7 +3334,7 @@ public class Network {
     public void sendOrderFilters(ArrayList<OrderFilter> orderFilters) {
         if (orderFilters != null) {
             // Body is a 4-byte count, then per filter: type int, use byte, 4-byte length and the
-            // comma-joined values. For values "a","bc" that is 5 + 4 + "a,bc".length() 4 = 13
+            // ';'-joined values. For values "a","bc" that is 5 + 4 + "a;bc".length() 4 = 13
             // bytes.
             int bodySize = 4;
             int useOrderFilterCount = 0;
@@ -3358,7 +3359,7 @@ public class Network {
                     outMessage.writeByte((byte) (orderFilter.use ? 1 : 0));
                     StringBuilder values = new StringBuilder();
                     for (String s : orderFilter.values) {
-                        values.append((values.length() > 0) ? "," : "").append(s);
+                        values.append((values.length() > 0) ? ";" : "").append(s);
                     }
                     outMessage.writeInt(values.toString().length());
                     outMessage.writeString(values.toString(), charsetName);
@@ -3392,7 +3393,7 @@ public class Network {
                 outMessage.writeByte((byte) (distrib.use ? 1 : 0));
                 StringBuilder values = new StringBuilder();
                 for (String s : distrib.values) {
-                    values.append((values.length() > 0) ? "," : "").append(s);
+                    values.append((values.length() > 0) ? ";" : "").append(s);
                 }
                 outMessage.writeInt(values.toString().length());
                 outMessage.writeString(values.toString(), charsetName);
