@@ -8,8 +8,6 @@ import java.net.HttpURLConnection;
 import java.net.URISyntaxException;
 import java.net.URL;
 
-import javax.net.ssl.HttpsURLConnection;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -81,11 +79,10 @@ class HttpUtils {
      */
     private static HttpURLConnection open(String url, String method, String authToken, boolean useCertificate, boolean useAccessToken)
             throws IOException {
-        HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
-        if (useCertificate && !(con instanceof HttpsURLConnection)) {
-            con.disconnect();
+        // Checked on the URL asked for, not on the connection class, which a URL handler may choose.
+        if (useCertificate && !url.regionMatches(true, 0, "https:", 0, 6))
             throw new IOException("HTTPS required: " + url);
-        }
+        HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
         con.setRequestMethod(method);
         con.setConnectTimeout(CONNECT_TIMEOUT);
         con.setReadTimeout(READ_TIMEOUT);

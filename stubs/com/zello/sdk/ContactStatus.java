@@ -1,0 +1,4 @@
+// Stand-in for the Zello push-to-talk SDK (com.zello.sdk), which is not served.
+package com.zello.sdk;
+
+public enum ContactStatus { OFFLINE, STANDBY, AVAILABLE, BUSY, CONNECTING }
