@@ -1,0 +1,319 @@
+package ru.zenrenix.www;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.GpsStatus;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLocationManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import ru.zenrenix.dispatch.DispatchServer;
+import ru.zenrenix.httpstub.Redirect;
+import ru.zenrenix.httpstub.WebServices;
+import ru.zenrenix.www.service.TMService;
+import ru.zenrenix.www.ui.MainAct;
+import ru.zenrenix.www.utils.Utils;
+
+/**
+ * The Android host's part under Robolectric, for the start (AppRun) and the tests: what a phone does
+ * and Robolectric does not do on its own. It creates the service that Core binds (bindService with
+ * flag 0), runs the services started with startService (TMService, the StandOut windows), keeps the
+ * activity stack (launches started activities, honours REORDER_TO_FRONT / CLEAR_TOP / CLEAR_TASK,
+ * hands results back, destroys finished ones), and lets the GpsStatus listener be added at SDK 35.
+ */
+public class AppHost {
+
+    /** At SDK 35 Robolectric throws on the GpsStatus listener; a phone of the app's era accepts it. */
+    @Implements(LocationManager.class)
+    public static class GpsStatusLocationManager extends ShadowLocationManager {
+        @Implementation
+        protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
+            return true;
+        }
+
+        @Implementation
+        protected void removeGpsStatusListener(GpsStatus.Listener listener) {
+        }
+    }
+
+    private static class Entry {
+        final ActivityController<? extends Activity> controller;
+        final Activity parent;
+        final Intent intent;
+        final int requestCode;
+
+        Entry(ActivityController<? extends Activity> controller, Activity parent, Intent intent, int requestCode) {
+            this.controller = controller;
+            this.parent = parent;
+            this.intent = intent;
+            this.requestCode = requestCode;
+        }
+    }
+
+    /** The dispatch server stand-in the app is connected to (tests drive it through command()). */
+    public DispatchServer dispatch;
+    /** The web services' stand-in (pay gateway, push registration, geocoder, routing, update download). */
+    public final WebServices web = new WebServices(0);
+    /** Intents for other apps (no component: the dialler, a navigator, settings ...), in order. */
+    public final List<Intent> outside = new ArrayList<>();
+    private final List<Entry> stack = new ArrayList<>();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final File screensDir;
+    private Activity shown;
+    private int screenNo;
+
+    /** @param screensDir where each new screen is saved as PNG (null: none); screens are printed when set. */
+    public AppHost(File screensDir) {
+        this.screensDir = screensDir;
+    }
+
+    /** Starts the dispatch stand-in with its sample data on a free port and the app logged in as the driver. */
+    public static AppHost start(String login, String password) throws IOException {
+        DispatchServer dispatch = new DispatchServer(0, "stubs/ru/zenrenix/dispatch/sample-data.txt");
+        AppHost host = new AppHost(null);
+        host.dispatch = dispatch;
+        return host.launch("127.0.0.1", dispatch.start(), login, password);
+    }
+
+    /** Points the app's connection settings at the dispatch server and launches MainAct as the launcher would. */
+    public AppHost launch(String address, int port, String login, String password) {
+        try {
+            Redirect.install(web.start());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("address", address).putString("port", String.valueOf(port))
+                .putString("login", login).putInt("passwordHash", Utils.hashString(password)).commit();
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        Intent service = new Intent(app, TMService.class);
+        ServiceController<TMService> tm = Robolectric.buildService(TMService.class, service).create();
+        services.put(TMService.class, tm);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(service,
+                new ComponentName(app, TMService.class), tm.get().onBind(service));
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainAct.class);
+        stack.add(new Entry(Robolectric.buildActivity(MainAct.class, main).setup(), null, main, -1));
+        pump();
+        return this;
+    }
+
+    /** Runs the main looper (its clock moves with real time) and the host's work for the given time. */
+    public void run(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            step();
+        }
+    }
+
+    /** Runs until the condition holds; fails after the timeout. */
+    public void waitFor(String what, long timeoutMillis, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + "; screen: " + describe(top()));
+            }
+            step();
+        }
+    }
+
+    /** Waits until an activity of the class is on top and returns it. */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T waitForScreen(Class<T> cls, long timeoutMillis) {
+        waitFor(cls.getSimpleName(), timeoutMillis, () -> cls.isInstance(top()));
+        return (T) top();
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+    }
+
+    private void step() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        pump();
+    }
+
+    /** Does what the system would do with the intents the app sent and the activities it finished. */
+    public void pump() {
+        ShadowApplication shadowApp = shadowOf(app);
+        boolean changed = true;
+        while (changed) {
+            changed = false;
+            Intent intent;
+            while ((intent = shadowApp.getNextStartedService()) != null) {
+                startService(intent);
+                changed = true;
+            }
+            ShadowActivity.IntentForResult started;
+            while ((started = shadowApp.getNextStartedActivityForResult()) != null) {
+                shadowApp.getNextStartedActivity();
+                startActivity(started.intent, started.requestCode);
+                changed = true;
+            }
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                if (stack.get(i).controller.get().isFinishing()) {
+                    finish(i);
+                    changed = true;
+                    break;
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        showTop();
+    }
+
+    private void startService(Intent intent) {
+        Class<?> cls = classOf(intent);
+        ServiceController<? extends Service> controller = services.get(cls);
+        if (controller == null) {
+            controller = Robolectric.buildService(cls.asSubclass(Service.class), intent).create();
+            services.put(cls, controller);
+        }
+        controller.withIntent(intent).startCommand(0, 1);
+    }
+
+    private void startActivity(Intent intent, int requestCode) {
+        if (intent.getComponent() == null) {
+            System.out.println("OUTSIDE " + intent);
+            outside.add(intent);
+            return;
+        }
+        Class<? extends Activity> cls = classOf(intent).asSubclass(Activity.class);
+        Activity parent = top();
+        int flags = intent.getFlags();
+        if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            while (!stack.isEmpty()) {
+                stack.remove(stack.size() - 1).controller.pause().stop().destroy();
+            }
+        }
+        int found = -1;
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (stack.get(i).controller.get().getClass() == cls) {
+                found = i;
+                break;
+            }
+        }
+        boolean reuse = found >= 0 && ((flags & (Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_CLEAR_TOP)) != 0
+                || (found == stack.size() - 1 && cls == MainAct.class));
+        if (parent != null && !(reuse && found == stack.size() - 1)) {
+            stack.get(stack.size() - 1).controller.pause().stop();
+        }
+        if (reuse) {
+            if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+                while (stack.size() - 1 > found) {
+                    stack.remove(stack.size() - 1).controller.destroy();
+                }
+            }
+            Entry entry = stack.remove(found);
+            stack.add(entry);
+            entry.controller.newIntent(intent);
+            if (entry.controller.get() != parent) {
+                entry.controller.restart().resume();
+            }
+        } else {
+            stack.add(new Entry(Robolectric.buildActivity(cls, intent).setup(), parent, intent, requestCode));
+        }
+    }
+
+    private void finish(int index) {
+        Entry entry = stack.remove(index);
+        Activity activity = entry.controller.get();
+        boolean wasTop = index == stack.size();
+        entry.controller.pause().stop().destroy();
+        if (entry.parent != null && entry.requestCode >= 0 && !entry.parent.isFinishing()) {
+            ShadowActivity shadow = shadowOf(activity);
+            shadowOf(entry.parent).receiveResult(entry.intent, shadow.getResultCode(), shadow.getResultIntent());
+        }
+        if (wasTop && !stack.isEmpty()) {
+            stack.get(stack.size() - 1).controller.restart().resume();
+        }
+    }
+
+    private Class<?> classOf(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void showTop() {
+        Activity top = top();
+        if (screensDir == null || top == null || top == shown) {
+            return;
+        }
+        shown = top;
+        System.out.println("SCREEN " + describe(top));
+        try {
+            View decor = top.getWindow().getDecorView();
+            Bitmap bitmap = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888);
+            decor.draw(new Canvas(bitmap));
+            screensDir.mkdirs();
+            File png = new File(screensDir, String.format("%02d-%s.png", ++screenNo, top.getClass().getSimpleName()));
+            try (FileOutputStream out = new FileOutputStream(png)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        } catch (Exception e) {
+            System.out.println("no picture: " + e);
+        }
+    }
+
+    /** The activity's class and the texts of its visible views. */
+    public static String describe(Activity activity) {
+        if (activity == null) {
+            return "(none)";
+        }
+        StringBuilder texts = new StringBuilder(activity.getClass().getSimpleName()).append(":");
+        collectTexts(activity.getWindow().getDecorView(), texts);
+        return texts.toString();
+    }
+
+    private static void collectTexts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(" [").append(((TextView) view).getText()).append("]");
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+}
