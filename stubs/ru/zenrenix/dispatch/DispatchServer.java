@@ -64,7 +64,7 @@ public class DispatchServer {
         public int id, park, tariff, state = FREE, finish, trip, usedTariff;
         public String src, dst, customer, phone, comment, bill = "";
         public char type;
-        public boolean prior;
+        public boolean prior, cashlessPay;
         public long time;
         /** amount = price from the dispatcher; the rest come with the driver's terminate. */
         public float amount, total = -1, cash, cashless, bonus, card, dist;
@@ -137,7 +137,7 @@ public class DispatchServer {
         o.amount = fnum(g(f, k + 4)); o.time = System.currentTimeMillis() + num(g(f, k + 5), 0) * 60000L;
         o.customer = g(f, k + 6); o.phone = g(f, k + 7); o.comment = g(f, k + 8);
         o.type = g(f, k + 9).isEmpty() ? 'C' : g(f, k + 9).charAt(0);
-        o.prior = g(f, k + 10).equals("1"); o.tariff = num(g(f, k + 11), 0);
+        o.prior = g(f, k + 10).equals("1"); o.tariff = num(g(f, k + 11), 0); o.cashlessPay = g(f, k + 12).equals("1");
         orders.put(o.id, o);
         return o;
     }
@@ -390,7 +390,7 @@ public class DispatchServer {
                 for (Order x : l) m.i(x.id);
                 c.send(uni(144).i(park));
                 c.send(m.raw(a));
-                if (!l.isEmpty()) c.send(extra32(l));
+                if (!l.isEmpty()) extras(c, l);
                 return;
             }
             case 11: id = p.i(); rec(c, kind, "take " + id + " min " + p.b()); take(c, orders.get(id), id); return;
@@ -646,6 +646,7 @@ public class DispatchServer {
         c.send(uni(100).istr(d.mark).istr(d.model).istr(d.color).istr(d.plate).i(d.groupId).istr(d.group));
         c.send(uni(23).b(rows("shift").isEmpty() ? 0 : 1));
         c.send(uni(48).b(1));
+        c.send(uni(80).b(opt("taximeter", 1)).b(opt("handsumrestrict", 0)));
         c.send(old(27).i(opt("driverstates", 3)).b(0).i(opt("tariffver", 1)).i(opt("cityver", 1))
                 .b(0).b(0).b(0).i(d.tariff).bstr(opt("phone", "")));
         c.send(uni(66).i(now()));
@@ -779,16 +780,21 @@ public class DispatchServer {
                 + (t.isEmpty() ? "" : "\7" + t) + "\10" + o.comment + "\11" + o.amount + "\12" + o.type + "\13" + o.phone;
     }
 
-    static Msg extra32(List<Order> l) {
-        Msg m = uni(32).s(l.size());
-        for (Order o : l) m.i(o.id).b(o.prior ? 1 : 0).f(0).f(0);
-        return m;
+    /** The extras after an order message: uni 69 (payment kind, 0 = cashless), then uni 32 (prior, discounts). */
+    static void extras(Conn c, List<Order> l) {
+        Msg p = uni(69).s(l.size()), m = uni(32).s(l.size());
+        for (Order o : l) {
+            p.i(o.id).b(0).b(o.cashlessPay ? 0 : 1);
+            m.i(o.id).b(o.prior ? 1 : 0).f(0).f(0);
+        }
+        c.send(p);
+        c.send(m);
     }
 
     void offer(Conn c, Order o, int state) {
         byte[] a = ostr(o).getBytes(CS);
         c.send(old(20).i(o.id).i(a.length).b(state).b(opt("delay", 30)).raw(a));
-        c.send(extra32(List.of(o)));
+        extras(c, List.of(o));
     }
 
     Msg crewStates() {
@@ -856,7 +862,7 @@ public class DispatchServer {
             e.i(o.id).istr(o.src).istr(o.dst).istr("").f(o.amount).istr(o.phone).istr(o.comment).istr(o.customer).b(1).b(0);
         }
         c.send(m);
-        if (!l.isEmpty()) { c.send(e); c.send(extra32(l)); }
+        if (!l.isEmpty()) { c.send(e); extras(c, l); }
     }
 
     /** Orders or park queues changed: every logged-in driver gets the park states and its subscriptions. */
@@ -872,7 +878,7 @@ public class DispatchServer {
     // ---------------------------------------------------------------- dispatcher
 
     static final String HELP = "commands: drivers | orders | order park|src|dst|amount[|min|customer|phone|comment|type|prior|tariff]"
-            + " | offer LOGIN ORDER | accept LOGIN | atplace LOGIN | inside LOGIN | cancel LOGIN | finish LOGIN [0|1]"
+            + " | offer LOGIN ORDER | accept LOGIN | change LOGIN src|dst|amount|comment | atplace LOGIN | inside LOGIN | cancel LOGIN | finish LOGIN [0|1]"
             + " | msg LOGIN|* TEXT | news HEAD|BODY | balance LOGIN SUM|+D|-D | state LOGIN ID"
             + " | angles ID:NAME,... | inspect LOGIN PLAN_IDS [EXPRESS_IDS] | kick LOGIN | set KEY VALUE";
 
@@ -973,6 +979,16 @@ public class DispatchServer {
                 case "accept": accept(d); return "ok";
                 case "atplace": o.state = AT_PLACE; send(d, old(28)); return "ok";
                 case "inside": o.state = INSIDE; send(d, old(29)); return "ok";
+                case "change": { // the order's fields as "src|dst|amount|comment"; empty ones are kept
+                    String[] f = rest.substring(a[1].length()).split("\\|", -1);
+                    if (!g(f, 0).isEmpty()) o.src = g(f, 0);
+                    if (!g(f, 1).isEmpty()) o.dst = g(f, 1);
+                    if (!g(f, 2).isEmpty()) o.amount = fnum(g(f, 2));
+                    if (!g(f, 3).isEmpty()) o.comment = g(f, 3);
+                    if (!send(d, uni(12).i(o.id).istr(ostr(o)))) return "error: not connected";
+                    extras(d.conn, List.of(o));
+                    return "changed " + o.id;
+                }
                 case "cancel": o.state = CANCELLED; d.order = null; send(d, old(19).i(o.id)); changed(); return "cancelled " + o.id;
                 case "finish": {
                     boolean ok = a.length < 3 || !a[2].equals("0");

@@ -3,9 +3,11 @@ package ru.zenrenix.www;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -26,6 +28,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -154,6 +158,18 @@ public class AppHost {
         return (T) top();
     }
 
+    /** The driver turns to another app: the top activity is paused and stopped, another process is in front. */
+    public void background() {
+        stack.get(stack.size() - 1).controller.pause().stop();
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(List.of(new ActivityManager.RunningAppProcessInfo("com.android.launcher", 1, null)));
+    }
+
+    /** The floating windows (StandOut) shown over other apps. */
+    public List<View> windows() {
+        return ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
+    }
+
     public Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
     }
@@ -241,9 +257,10 @@ public class AppHost {
             }
             Entry entry = stack.remove(found);
             stack.add(entry);
-            entry.controller.newIntent(intent);
-            if (entry.controller.get() != parent) {
-                entry.controller.restart().resume();
+            if (entry.controller.get() == parent) {
+                entry.controller.pause().newIntent(intent).resume(); // a phone pauses the top activity for a new intent
+            } else {
+                entry.controller.newIntent(intent).restart().resume();
             }
         } else {
             stack.add(new Entry(Robolectric.buildActivity(cls, intent).setup(), parent, intent, requestCode));
@@ -300,6 +317,13 @@ public class AppHost {
         }
         StringBuilder texts = new StringBuilder(activity.getClass().getSimpleName()).append(":");
         collectTexts(activity.getWindow().getDecorView(), texts);
+        return texts.toString();
+    }
+
+    /** The texts of a view's visible views (e.g. a floating window's). */
+    public static String texts(View view) {
+        StringBuilder texts = new StringBuilder();
+        collectTexts(view, texts);
         return texts.toString();
     }
 

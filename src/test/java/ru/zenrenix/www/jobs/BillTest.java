@@ -1,0 +1,55 @@
+package ru.zenrenix.www.jobs;
+
+import static org.junit.Assert.assertNotNull;
+import static ru.zenrenix.www.jobs.OrderSteps.WAIT;
+import static ru.zenrenix.www.jobs.OrderSteps.screen;
+import static ru.zenrenix.www.jobs.OrderSteps.tap;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ru.zenrenix.www.AppHost;
+import ru.zenrenix.www.R;
+import ru.zenrenix.www.ui.BillAct;
+import ru.zenrenix.www.ui.ParkListAct;
+import ru.zenrenix.www.ui.TaximeterAct;
+
+/** Job 9: "calculate" on the taximeter opens the bill; "done" terminates the cash order with its sums. */
+@RunWith(RobolectricTestRunner.class)
+public class BillTest {
+    @Test
+    public void billAndTerminate() throws Exception {
+        AppHost host = OrderSteps.loggedIn();
+        OrderSteps.acceptOffer(host, 5001);
+        OrderSteps.clientInside(host);
+        host.waitForScreen(TaximeterAct.class, WAIT);
+        hold(host, host.top().findViewById(R.id.calcBtn));
+        host.waitForScreen(BillAct.class, WAIT);
+        host.waitFor("the bill", WAIT, () -> screen(host).contains("[Счёт №5001]") && screen(host).contains("[Наличными] [100.00] [Безналично] [0.00]"));
+        tap(host, R.id.goodTermBtn);
+        assertNotNull(host.dispatch.await("uni 109 sums 5001 cash 100.0 cashless 0.0 bonus 0.0 card 0.0 sum 100.0", WAIT));
+        assertNotNull(host.dispatch.await("old 14 terminate 5001 done total 100.0", WAIT));
+        host.waitForScreen(ParkListAct.class, WAIT);
+    }
+
+    /** The driver holds the button until its long-press circle is full (drawn frame by frame, as a phone does). */
+    private static void hold(AppHost host, View button) {
+        View screen = host.top().getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+        long t = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        for (int i = 0; i < 15 && host.top() instanceof TaximeterAct; i++) {
+            host.run(100);
+            screen.draw(canvas);
+        }
+        button.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+        host.pump();
+    }
+}

@@ -1,0 +1,29 @@
+package ru.zenrenix.www.jobs;
+
+import static org.junit.Assert.assertNotNull;
+import static ru.zenrenix.www.jobs.OrderSteps.WAIT;
+import static ru.zenrenix.www.jobs.OrderSteps.screen;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ru.zenrenix.www.AppHost;
+import ru.zenrenix.www.ui.MessageAct;
+import ru.zenrenix.www.ui.ParkListAct;
+
+/** Job 7: the dispatcher finishes the current order; the app tells the driver and closes the card. */
+@RunWith(RobolectricTestRunner.class)
+public class OrderFinishedByDispatcherTest {
+    @Test
+    public void appDropsTheFinishedOrder() throws Exception {
+        AppHost host = OrderSteps.loggedIn();
+        OrderSteps.acceptOffer(host, 5001);
+        host.dispatch.command("finish 1001");
+        host.waitForScreen(MessageAct.class, WAIT);
+        host.waitFor("the finish notice", WAIT, () -> screen(host).contains("Заказ успешно завершён"));
+        assertNotNull(host.dispatch.await("uni 57 ack", WAIT));
+        host.top().onBackPressed();
+        host.waitForScreen(ParkListAct.class, WAIT);
+    }
+}
