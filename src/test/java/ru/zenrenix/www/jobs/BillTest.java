@@ -1,6 +1,7 @@
 package ru.zenrenix.www.jobs;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static ru.zenrenix.www.jobs.OrderSteps.WAIT;
 import static ru.zenrenix.www.jobs.OrderSteps.screen;
 import static ru.zenrenix.www.jobs.OrderSteps.tap;
@@ -33,9 +34,11 @@ public class BillTest {
         hold(host, host.top().findViewById(R.id.calcBtn));
         host.waitForScreen(BillAct.class, WAIT);
         host.waitFor("the bill", WAIT, () -> screen(host).contains("[Счёт №5001]") && screen(host).contains("[Наличными] [100.00] [Безналично] [0.00]"));
+        int before = host.dispatch.received().size();
         tap(host, R.id.goodTermBtn);
-        assertNotNull(host.dispatch.await("uni 109 sums 5001 cash 100.0 cashless 0.0 bonus 0.0 card 0.0 sum 100.0", WAIT));
         assertNotNull(host.dispatch.await("old 14 terminate 5001 done total 100.0", WAIT));
+        assertTrue(host.dispatch.received().subList(before, host.dispatch.received().size())
+                .contains("<- 1001 uni 109 sums 5001 cash 100.0 cashless 0.0 bonus 0.0 card 0.0 sum 100.0"));
         host.waitForScreen(ParkListAct.class, WAIT);
     }
 
@@ -45,10 +48,10 @@ public class BillTest {
         Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
         long t = SystemClock.uptimeMillis();
         button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        for (int i = 0; i < 15 && host.top() instanceof TaximeterAct; i++) {
-            host.run(100);
+        host.waitFor("the long press", WAIT, () -> {
             screen.draw(canvas);
-        }
+            return !(host.top() instanceof TaximeterAct);
+        });
         button.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
         host.pump();
     }

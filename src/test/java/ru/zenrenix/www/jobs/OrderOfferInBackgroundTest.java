@@ -25,9 +25,7 @@ public class OrderOfferInBackgroundTest {
         host.dispatch.command("offer 1001 5001");
         host.waitFor("the new-order window", WAIT, () -> window(host) != null
                 && AppHost.texts(window(host)).matches("(?s) \\[Новый заказ\\] \\[ул. Ленина, 1\\n.*\\] \\[\\(\\d+\\) Отказ\\].*"));
-        host.run(600);
-        window(host).findViewById(R.id.btn_refuse).performClick();
-        host.pump();
+        OrderSteps.tap(host, window(host).findViewById(R.id.btn_refuse));
         assertNotNull(host.dispatch.await("old 12 refuse 5001", WAIT));
         host.waitFor("the window closed", WAIT, () -> window(host) == null);
         assertEquals(DispatchServer.FREE, host.dispatch.order(5001).state);

@@ -26,8 +26,7 @@ public class OrderOfferTest {
         host.waitFor("the offer and its countdown", WAIT,
                 () -> screen(host).contains("ул. Ленина, 1") && screen(host).matches("(?s).*\\[\\(\\d+\\) Отказ\\].*"));
         tap(host, R.id.minutesButton);
-        host.top().findViewById(R.id.popupPanel).findViewWithTag("min1").performClick(); // "10"
-        host.pump();
+        tap(host, host.top().findViewById(R.id.popupPanel).findViewWithTag("min1")); // "10"
         assertNotNull(host.dispatch.await("old 21 confirm 5001 min 10", WAIT));
         host.waitFor("the accepted order", WAIT, () -> screen(host).contains("до подачи"));
         assertEquals(DispatchServer.ACCEPTED, host.dispatch.order(5001).state);

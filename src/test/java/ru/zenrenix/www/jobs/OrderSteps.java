@@ -1,8 +1,11 @@
 package ru.zenrenix.www.jobs;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.View;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -32,10 +35,16 @@ final class OrderSteps {
         return AppHost.describe(host.top());
     }
 
-    /** A tap on a view of the top screen (the app's buttons ignore a tap within 0.5 s of the last one). */
+    /** A tap on a view of the top screen. */
     static void tap(AppHost host, int id) {
-        host.run(600);
-        host.top().findViewById(id).performClick();
+        tap(host, host.top().findViewById(id));
+    }
+
+    /** A tap, half a second after the last (the app's buttons ignore a quicker one). */
+    static void tap(AppHost host, View view) {
+        long due = SystemClock.uptimeMillis() + 600;
+        host.waitFor("half a second", WAIT, () -> SystemClock.uptimeMillis() >= due);
+        assertTrue(view.performClick());
         host.pump();
     }
 
@@ -50,8 +59,7 @@ final class OrderSteps {
         host.dispatch.command("offer 1001 " + order);
         host.waitForScreen(OrderViewAct.class, WAIT);
         tap(host, R.id.minutesButton);
-        host.top().findViewById(R.id.popupPanel).findViewWithTag("min1").performClick(); // "10"
-        host.pump();
+        tap(host, host.top().findViewById(R.id.popupPanel).findViewWithTag("min1")); // "10"
         assertNotNull(host.dispatch.await("confirm " + order + " min 10", WAIT));
         host.waitFor("the accepted order", WAIT, () -> screen(host).contains("до подачи"));
     }
