@@ -12,7 +12,8 @@ import java.util.*;
  * over TCP. It speaks the client's binary protocol (/work/shared/protocol.md; the client code is
  * the authority) from its own state, loaded from a data file (format: sample-data.txt beside this
  * class). Listens on 127.0.0.1 only, a thread per connection. A person on stdin or a test through
- * {@link #command} plays the dispatcher. Strings go out in Cp1251, tariff scripts as UTF-8 bytes.
+ * {@link #command} plays the dispatcher. Strings and tariff scripts go out in Cp1251 (the client
+ * reads a script in its protocol charset).
  * Run: java ru.zenrenix.dispatch.DispatchServer port|0 [data-file]
  */
 public class DispatchServer {
@@ -646,6 +647,8 @@ public class DispatchServer {
         c.send(uni(100).istr(d.mark).istr(d.model).istr(d.color).istr(d.plate).i(d.groupId).istr(d.group));
         c.send(uni(23).b(rows("shift").isEmpty() ? 0 : 1));
         c.send(uni(48).b(1));
+        c.send(uni(82).b(opt("stopbtn", 1))); // the taximeter's stoppage and pause buttons
+        c.send(uni(93).b(opt("pausebtn", 1)));
         c.send(old(27).i(opt("driverstates", 3)).b(0).i(opt("tariffver", 1)).i(opt("cityver", 1))
                 .b(0).b(0).b(0).i(d.tariff).bstr(opt("phone", "")));
         c.send(uni(66).i(now()));
@@ -768,7 +771,7 @@ public class DispatchServer {
     String tariffName(int id) { String[] r = row("tariff", id); return r == null ? "" : r[2]; }
 
     static byte[] exec(String[] tariff) {
-        byte[] a = tariff[3].getBytes(StandardCharsets.UTF_8);
+        byte[] a = tariff[3].getBytes(CS);
         return new Msg(-1, "").i(a.length).raw(a).o.toByteArray();
     }
 

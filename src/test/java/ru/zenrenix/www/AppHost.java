@@ -12,7 +12,9 @@ import android.graphics.Canvas;
 import android.location.GpsStatus;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -152,6 +154,24 @@ public class AppHost {
     public <T extends Activity> T waitForScreen(Class<T> cls, long timeoutMillis) {
         waitFor(cls.getSimpleName(), timeoutMillis, () -> cls.isInstance(top()));
         return (T) top();
+    }
+
+    /**
+     * Holds a finger on the view for the time, drawing its window on the way as a phone's frames do
+     * (the app's long-press animation runs in onDraw), then lifts it.
+     */
+    public void press(View view, long millis) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        View window = view.getRootView();
+        Canvas frame = new Canvas(Bitmap.createBitmap(Math.max(window.getWidth(), 1), Math.max(window.getHeight(), 1), Bitmap.Config.ARGB_8888));
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            step();
+            window.draw(frame);
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        pump();
     }
 
     public Activity top() {

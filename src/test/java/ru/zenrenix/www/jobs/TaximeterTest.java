@@ -1,0 +1,74 @@
+package ru.zenrenix.www.jobs;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+import ru.zenrenix.www.AppHost;
+import ru.zenrenix.www.R;
+import ru.zenrenix.www.ui.BillAct;
+import ru.zenrenix.www.ui.OrderViewAct;
+import ru.zenrenix.www.ui.TaximeterAct;
+
+/**
+ * Job 8: the taximeter of an order. 5.5 min of waiting at the client's place (3 free, so 2 paid at 5)
+ * and two GPS fixes 0.005° of latitude apart (0.556 km on the app's earth radius, at 20 a km) after
+ * the boarding fee of 100 give the sample tariff's 121.12 on the taximeter, on the bill and at the server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TaximeterTest {
+    @Test
+    public void meterCountsWaitingAndDistanceAndBills() throws Exception {
+        AppHost host = AppHost.start("1001", "1234");
+        host.waitFor("logged in", 20000, () -> AppHost.describe(host.top()).contains("Нет смены"));
+        host.dispatch.command("offer 1001 5001");
+        host.waitForScreen(OrderViewAct.class, 20000);
+        host.dispatch.command("accept 1001");
+        host.run(1000);
+        host.dispatch.command("atplace 1001");
+        host.run(1000);
+        for (int s = 0; s < 330; s += 2) { // the clock of the main looper runs 5.5 min on
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            host.run(20);
+        }
+        host.dispatch.command("inside 1001");
+        TaximeterAct meter = host.waitForScreen(TaximeterAct.class, 20000);
+        meter.findViewById(R.id.startAndPauseBtn).performClick();
+        host.waitFor("meter started", 20000, () -> AppHost.describe(host.top()).contains("Пауза"));
+        LocationManager gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(gps).simulateLocation(fix(55.750));
+        host.run(10000); // at 36 km/h
+        shadowOf(gps).simulateLocation(fix(55.755));
+        host.waitFor("the sum", 20000, () -> AppHost.describe(host.top()).contains("[121.12]"));
+        assertTrue(AppHost.describe(host.top()), AppHost.describe(host.top()).contains("[0.6 км] [36 км/ч]"));
+        host.press(host.top().findViewById(R.id.calcBtn), 1500);
+        BillAct bill = host.waitForScreen(BillAct.class, 20000);
+        String text = AppHost.describe(bill);
+        assertTrue(text, text.contains("[Путь] [0.56 км] [11.12]") && text.contains("[Ожидание] [2 мин] [10.00]")
+                && text.contains("[Итого] [121.12]"));
+        assertNotNull(host.dispatch.await("calc completed 5001 total 121.12", 20000));
+    }
+
+    private static Location fix(double lat) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(37.61);
+        l.setSpeed(10);
+        l.setAccuracy(5);
+        l.setTime(System.currentTimeMillis());
+        return l;
+    }
+}
