@@ -44,8 +44,8 @@ public class TaximeterTest {
             host.run(20);
         }
         host.dispatch.command("inside 1001");
-        TaximeterAct meter = host.waitForScreen(TaximeterAct.class, 20000);
-        meter.findViewById(R.id.startAndPauseBtn).performClick();
+        host.waitForScreen(TaximeterAct.class, 20000);
+        host.click("Старт");
         host.waitFor("meter started", 20000, () -> AppHost.describe(host.top()).contains("Пауза"));
         LocationManager gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
