@@ -254,7 +254,7 @@ public class MyFMP350 extends FPBase
 		// The argument ends with a tab, so tabs inside the text are removed first. Text that is
 		// empty after stripping sends nothing.
 		String tmpStr = text.replaceAll("\\t", "");
-        if(tmpStr.length() > 45)
+        if(tmpStr.length() > 44)
         	tmpStr = tmpStr.substring(0, 44);
 
         if(tmpStr.length() > 0)

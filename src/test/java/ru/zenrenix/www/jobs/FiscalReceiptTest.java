@@ -1,0 +1,88 @@
+package ru.zenrenix.www.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Instrumentation;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.util.Collections;
+import java.util.UUID;
+
+import ru.zenrenix.stubs.PrinterStandIn;
+import ru.zenrenix.www.AppHost;
+import ru.zenrenix.www.R;
+import ru.zenrenix.www.ui.BillAct;
+import ru.zenrenix.www.ui.OrderViewAct;
+import ru.zenrenix.www.ui.TaximeterAct;
+
+/**
+ * Job 23: the bill of a finished order printed as a fiscal receipt on an FMP-350 (printer type 4).
+ * Unpaired, the bill offers the printer search (which opens the Bluetooth settings); paired, "print"
+ * sends the lines of the tariff's PrintCheck and the sale of the total; a printer switched off is reported.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FiscalReceiptTest {
+    @Test
+    public void billPrintsAsFiscalReceipt() throws Exception {
+        AppHost host = AppHost.start("1001", "1234");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("printerNameForType", "4").commit();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        host.waitFor("logged in", 20000, () -> AppHost.describe(host.top()).contains("Нет смены"));
+        host.dispatch.command("offer 1001 5001");
+        host.waitForScreen(OrderViewAct.class, 20000);
+        for (String command : new String[]{"accept 1001", "atplace 1001", "inside 1001"}) {
+            host.dispatch.command(command);
+            host.run(500);
+        }
+        host.waitForScreen(TaximeterAct.class, 20000);
+        host.press(host.top().findViewById(R.id.calcBtn), 1500);
+        Activity bill = host.waitForScreen(BillAct.class, 20000);
+        assertFalse(bill.findViewById(R.id.print_current_order).isEnabled());
+        host.click("Поиск принтера");
+        assertEquals("Принтер не сопряжён с устройством", toast(host));
+        assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, host.outside.get(host.outside.size() - 1).getAction());
+
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(device).setName("FMP-350 Такси");
+        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        PrinterStandIn printer = new PrinterStandIn(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder(), "windows-1251");
+        printer.start();
+        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        new Instrumentation().callActivityOnPause(bill); // back from the Bluetooth settings
+        new Instrumentation().callActivityOnResume(bill);
+        assertEquals(View.GONE, bill.findViewById(R.id.search_printer).getVisibility());
+        host.click("Печать");
+        host.waitFor("receipt closed", 20000, () -> !printer.sums.isEmpty());
+        assertEquals(Collections.singletonList(100.0), printer.sums);
+        assertTrue(printer.lines.toString(), printer.lines.contains("Такси Звезда, А001АА") && printer.lines.contains("\tБ100.00"));
+
+        shadowOf(socket).setConnectException(new IOException("printer switched off"));
+        host.click("Печать");
+        host.waitFor("failure shown", 20000, () -> "Не удалось напечатать чек".equals(toast(host)));
+    }
+
+    private static String toast(AppHost host) {
+        host.pump();
+        return ShadowToast.getLatestToast() == null ? null
+                : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
+    }
+}
