@@ -6,10 +6,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.GpsStatus;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -155,6 +157,19 @@ public class AppHost {
     public <T extends Activity> T waitForScreen(Class<T> cls, long timeoutMillis) {
         waitFor(cls.getSimpleName(), timeoutMillis, () -> cls.isInstance(top()));
         return (T) top();
+    }
+
+    /** The phone's GPS (on) gets a fix: lat/lon in degrees, speed in m/s, 5 m accuracy. */
+    public void gps(double lat, double lon, float speed) {
+        ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setSpeed(speed);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        gps.simulateLocation(fix);
     }
 
     /**

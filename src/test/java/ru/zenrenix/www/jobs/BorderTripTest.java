@@ -26,14 +26,7 @@ public class BorderTripTest {
     @Test
     public void borderTripWithTariffButtonStoppageAndPause() throws Exception {
         AppHost host = AppHost.start("1001", "1234");
-        host.waitFor("logged in", 20000, () -> AppHost.describe(host.top()).contains("Нет смены"));
-        host.click("Начать смену");
-        host.waitFor("on shift", 20000, () -> host.dispatch.driver(1001).online);
-        host.click("Ещё");
-        host.click("Бордюр");
-        host.waitForScreen(MenuAct.class, 20000);
-        host.click("Город");
-        host.waitForScreen(TaximeterAct.class, 20000);
+        startCityTrip(host);
         assertNotNull(host.dispatch.await("border start type 0", 20000));
         host.click("Старт");
         host.waitFor("meter started", 20000, () -> AppHost.describe(host.top()).contains("[В пути] [100.00]"));
@@ -52,5 +45,17 @@ public class BorderTripTest {
         host.click("Выполнено");
         host.waitForScreen(ParkListAct.class, 20000);
         assertNotNull(host.dispatch.await("border close type 0 sum 150.0", 20000));
+    }
+
+    /** Logged in, the driver starts a shift and a border trip in the city from the menu. */
+    static void startCityTrip(AppHost host) {
+        host.waitFor("logged in", 20000, () -> AppHost.describe(host.top()).contains("Нет смены"));
+        host.click("Начать смену");
+        host.waitFor("on shift", 20000, () -> host.dispatch.driver(1001).online);
+        host.click("Ещё");
+        host.click("Бордюр");
+        host.waitForScreen(MenuAct.class, 20000);
+        host.click("Город");
+        host.waitForScreen(TaximeterAct.class, 20000);
     }
 }

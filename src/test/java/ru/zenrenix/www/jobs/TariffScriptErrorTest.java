@@ -15,8 +15,6 @@ import ru.zenrenix.dispatch.DispatchServer;
 import ru.zenrenix.www.AppHost;
 import ru.zenrenix.www.R;
 import ru.zenrenix.www.ui.BillAct;
-import ru.zenrenix.www.ui.MenuAct;
-import ru.zenrenix.www.ui.TaximeterAct;
 
 /**
  * Job 8, the script's error paths: a tariff whose StepCalc throws after its first write and that has
@@ -38,14 +36,7 @@ public class TariffScriptErrorTest {
         AppHost host = new AppHost(null);
         host.dispatch = new DispatchServer(0, data.getPath());
         host.launch("127.0.0.1", host.dispatch.start(), "1001", "1234");
-        host.waitFor("logged in", 20000, () -> AppHost.describe(host.top()).contains("Нет смены"));
-        host.click("Начать смену");
-        host.waitFor("on shift", 20000, () -> host.dispatch.driver(1001).online);
-        host.click("Ещё");
-        host.click("Бордюр");
-        host.waitForScreen(MenuAct.class, 20000);
-        host.click("Город");
-        host.waitForScreen(TaximeterAct.class, 20000);
+        BorderTripTest.startCityTrip(host);
         host.click("Старт");
         host.waitFor("steps counted", 20000, () -> AppHost.describe(host.top()).contains("[Шаг 3] [100.00] [00:03]"));
         host.press(host.top().findViewById(R.id.calcBtn), 1500);

@@ -4,15 +4,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
@@ -47,28 +43,15 @@ public class TaximeterTest {
         host.waitForScreen(TaximeterAct.class, 20000);
         host.click("Старт");
         host.waitFor("meter started", 20000, () -> AppHost.describe(host.top()).contains("Пауза"));
-        LocationManager gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(gps).simulateLocation(fix(55.750));
+        host.gps(55.750, 37.61, 10);
         host.run(10000); // at 36 km/h
-        shadowOf(gps).simulateLocation(fix(55.755));
+        host.gps(55.755, 37.61, 10);
         host.waitFor("the sum", 20000, () -> AppHost.describe(host.top()).contains("[121.12]"));
         assertTrue(AppHost.describe(host.top()), AppHost.describe(host.top()).contains("[0.6 км] [36 км/ч]"));
         host.press(host.top().findViewById(R.id.calcBtn), 1500);
-        BillAct bill = host.waitForScreen(BillAct.class, 20000);
-        String text = AppHost.describe(bill);
+        String text = AppHost.describe(host.waitForScreen(BillAct.class, 20000));
         assertTrue(text, text.contains("[Путь] [0.56 км] [11.12]") && text.contains("[Ожидание] [2 мин] [10.00]")
                 && text.contains("[Итого] [121.12]"));
         assertNotNull(host.dispatch.await("calc completed 5001 total 121.12", 20000));
-    }
-
-    private static Location fix(double lat) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(37.61);
-        l.setSpeed(10);
-        l.setAccuracy(5);
-        l.setTime(System.currentTimeMillis());
-        return l;
     }
 }
