@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
+import ru.zenrenix.dispatch.DispatchServer;
 import ru.zenrenix.www.AppHost;
 import ru.zenrenix.www.R;
 import ru.zenrenix.www.ui.BillAct;
@@ -35,9 +36,11 @@ public class TaximeterTest {
         host.run(1000);
         host.dispatch.command("atplace 1001");
         host.run(1000);
-        for (int s = 0; s < 330; s += 2) { // the clock of the main looper runs 5.5 min on
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-            host.run(20);
+        DispatchServer.Driver driver = host.dispatch.driver(1001);
+        for (int s = 0; s < 330; s += 3) { // the app's clock runs 5.5 min on, each 3 s ping reaching the server
+            int pings = driver.pings;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            host.waitFor("a ping", 20000, () -> driver.pings > pings);
         }
         host.dispatch.command("inside 1001");
         host.waitForScreen(TaximeterAct.class, 20000);
