@@ -358,7 +358,7 @@ public class DispatchServer {
             case 4: login(c, p.i(), p.i()); return;
             case 16: case 17: online(d, k == 16); rec(c, kind, k == 16 ? "online" : "offline"); c.send(old(k)); return;
             case 25: rec(c, kind, "balance?"); c.send(old(25).f(d.balance)); return;
-            case 26: rec(c, kind, "ALARM"); c.send(old(26)); return;
+            case 26: rec(c, kind, "ALARM"); c.send(old(26)); alarm(d); return;
             case 32: rec(c, kind, "client absent"); c.send(old(32)); return;
             case 36: rec(c, kind, "city ranges?"); c.send(uni(50).i(opt("cityver", 1)).i(0)); return;
             case 13: case 18: case 19: case 20: case 22: case 27: rec(c, kind, "ack"); return;
@@ -666,6 +666,14 @@ public class DispatchServer {
         if (d.order != null) offer(c, d.order, d.order.state); else c.send(old(44));
     }
 
+    /** A driver's alarm goes to every other connected driver (uni 107); returns how many got it. */
+    int alarm(Driver from) {
+        Msg m = uni(107).istr(from.name).istr("").istr(from.code).f(from.lat).f(from.lon);
+        int n = 0;
+        for (Driver x : drivers.values()) if (x != from && send(x, m)) n++;
+        return n;
+    }
+
     void online(Driver d, boolean on) {
         d.online = on;
         for (Shift s : d.shifts) {
@@ -874,7 +882,7 @@ public class DispatchServer {
     static final String HELP = "commands: drivers | orders | order park|src|dst|amount[|min|customer|phone|comment|type|prior|tariff]"
             + " | offer LOGIN ORDER | accept LOGIN | atplace LOGIN | inside LOGIN | cancel LOGIN | finish LOGIN [0|1]"
             + " | msg LOGIN|* TEXT | news HEAD|BODY | balance LOGIN SUM|+D|-D | state LOGIN ID"
-            + " | angles ID:NAME,... | inspect LOGIN PLAN_IDS [EXPRESS_IDS] | kick LOGIN | set KEY VALUE";
+            + " | angles ID:NAME,... | inspect LOGIN PLAN_IDS [EXPRESS_IDS] | kick LOGIN | alarm LOGIN | set KEY VALUE";
 
     /** Runs one dispatcher command; returns its answer ("error: ..." on failure). */
     public synchronized String command(String line) {
@@ -937,6 +945,7 @@ public class DispatchServer {
             if (d == null) return "error: no driver " + (a.length > 1 ? a[1] : "");
             switch (a[0]) {
                 case "kick": if (d.conn != null) d.conn.close(); return "ok";
+                case "alarm": return "alarm sent to " + alarm(d);
                 case "balance": {
                     float v = fnum(a[2]);
                     d.balance = a[2].matches("[+-].*") ? d.balance + v : v;
