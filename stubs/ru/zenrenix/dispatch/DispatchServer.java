@@ -650,6 +650,11 @@ public class DispatchServer {
                 .b(0).b(0).b(0).i(d.tariff).bstr(opt("phone", "")));
         c.send(uni(66).i(now()));
         c.send(uni(58).istr(opt("minutes", "5,10,15")));
+        String[] min = opt("minutes", "5,10,15").split(",");
+        Msg rel = uni(142).b(opt("releasepark", 1)).i(min.length);
+        for (String s : min) rel.i(num(s, 0));
+        c.send(uni(94).b(opt("release", 1)));
+        c.send(rel);
         c.send(crewStates());
         c.send(uni(31).i(d.state));
         c.send(parks());

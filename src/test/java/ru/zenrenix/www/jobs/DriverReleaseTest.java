@@ -1,0 +1,69 @@
+package ru.zenrenix.www.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.TimeZone;
+
+import ru.zenrenix.www.AppHost;
+import ru.zenrenix.www.R;
+import ru.zenrenix.www.ui.DriverReleaseTimeAct;
+import ru.zenrenix.www.ui.ParkListAct;
+import ru.zenrenix.www.ui.TaximeterAct;
+
+/** Job 16: on an order the driver tells where (a park) and in how many minutes he will be free. */
+@RunWith(RobolectricTestRunner.class)
+public class DriverReleaseTest {
+    @Test
+    public void releaseParkAndTimeReachTheServer() throws Exception {
+        AppHost host = AppHost.start("1001", "1234");
+        host.waitForScreen(ParkListAct.class, 20000);
+        host.waitFor("logged in", 20000, () -> AppHost.describe(host.top()).contains("Нет смены"));
+        host.dispatch.command("offer 1001 5001");
+        host.waitFor("the offer", 20000, () -> AppHost.describe(host.top()).contains("5001"));
+        host.dispatch.command("accept 1001");
+        host.dispatch.command("inside 1001");
+        host.waitForScreen(TaximeterAct.class, 20000).findViewById(R.id.btn_release).performClick();
+
+        host.waitForScreen(DriverReleaseTimeAct.class, 20000);
+        long shown = SystemClock.uptimeMillis();
+        host.waitFor("a new click (ImgButton takes one each 500 ms)", 20000, () -> SystemClock.uptimeMillis() - shown > 500);
+        host.top().findViewById(R.id.changeBtn).performClick();
+        host.waitFor("the parks", 20000, () -> find(host.top().findViewById(R.id.parksList), "Вокзал") != null);
+        find(host.top().findViewById(R.id.parksList), "Вокзал").performClick();
+        host.top().findViewById(R.id.popupPanel).findViewWithTag("min1").performClick();
+        host.pump();
+        assertEquals("10", ((TextView) host.top().findViewById(R.id.btn_time)).getText().toString());
+        host.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+
+        String sent = host.dispatch.await("release park 2 time ", 20000);
+        assertNotNull(sent);
+        long now = System.currentTimeMillis();
+        long free = (now + TimeZone.getDefault().getOffset(now)) / 1000 + 600;
+        assertTrue(sent, Math.abs(Long.parseLong(sent.substring(sent.lastIndexOf(' ') + 1)) - free) < 120);
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
