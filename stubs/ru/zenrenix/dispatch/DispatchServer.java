@@ -655,6 +655,8 @@ public class DispatchServer {
         for (String s : min) rel.i(num(s, 0));
         c.send(uni(94).b(opt("release", 1)));
         c.send(rel);
+        c.send(allowed(uni(125), "filter"));
+        c.send(allowed(uni(143), "distrib").b(opt("distriboff", 1)));
         c.send(crewStates());
         c.send(uni(31).i(d.state));
         c.send(parks());
@@ -828,6 +830,13 @@ public class DispatchServer {
             m.i(id).i(id < 0 ? 0 : q(id).size()).i(l.size());
             for (Order o : l) m.i(o.id).b(1);
         }
+        return m;
+    }
+
+    /** The order filters (uni 125) or distribution params (uni 143) the driver may set: type, use, choices. */
+    Msg allowed(Msg m, String kind) {
+        m.i(rows(kind).size());
+        for (String[] r : rows(kind)) m.i(num(r[1], 0)).b(1).istr(g(r, 2));
         return m;
     }
 
