@@ -859,8 +859,8 @@ public class DispatchServer {
     }
 
     Msg inspection(Driver d) {
-        Msg m = uni(181).b(d.plan.isEmpty() ? 0 : 1).i(24).f(5).i(now()).b(d.plan.isEmpty() ? 0 : 1)
-                .b(d.express.isEmpty() ? 0 : 1).b(1);
+        Msg m = uni(181).b(d.plan.isEmpty() ? 0 : 1).i(24).f(5).i(now()).b(d.planOk.containsAll(d.plan) ? 0 : 1)
+                .b(d.expressOk.containsAll(d.express) ? 0 : 1).b(1); // needed while a photo is not in
         for (List<Integer> l : List.of(d.plan, d.planOk, d.express, d.expressOk)) {
             if (l == d.express) m.b(1); // cancel allowed
             m.i(l.size());
