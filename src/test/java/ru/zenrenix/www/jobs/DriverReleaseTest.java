@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -37,33 +33,19 @@ public class DriverReleaseTest {
         host.waitForScreen(TaximeterAct.class, 20000).findViewById(R.id.btn_release).performClick();
 
         host.waitForScreen(DriverReleaseTimeAct.class, 20000);
-        long shown = SystemClock.uptimeMillis();
-        host.waitFor("a new click (ImgButton takes one each 500 ms)", 20000, () -> SystemClock.uptimeMillis() - shown > 500);
+        Touch.pause(host);
         host.top().findViewById(R.id.changeBtn).performClick();
-        host.waitFor("the parks", 20000, () -> find(host.top().findViewById(R.id.parksList), "Вокзал") != null);
-        find(host.top().findViewById(R.id.parksList), "Вокзал").performClick();
+        host.waitFor("the parks", 20000, () -> AppHost.describe(host.top()).contains("[Вокзал\n"));
+        Touch.text(host.top(), "Вокзал").performClick();
         host.top().findViewById(R.id.popupPanel).findViewWithTag("min1").performClick();
         host.pump();
         assertEquals("10", ((TextView) host.top().findViewById(R.id.btn_time)).getText().toString());
-        host.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Touch.back(host, TaximeterAct.class);
 
         String sent = host.dispatch.await("release park 2 time ", 20000);
         assertNotNull(sent);
         long now = System.currentTimeMillis();
         long free = (now + TimeZone.getDefault().getOffset(now)) / 1000 + 600;
         assertTrue(sent, Math.abs(Long.parseLong(sent.substring(sent.lastIndexOf(' ') + 1)) - free) < 120);
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

@@ -3,18 +3,8 @@ package ru.zenrenix.www.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.SystemClock;
-import android.view.KeyEvent;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,26 +32,26 @@ public class OrderFiltersTest {
         host.waitFor("the filters button", 20000, () -> AppHost.describe(host.top()).contains("[Фильтры заказов]"));
 
         host.top().findViewById(R.id.btn_order_filters).performClick();
-        row(host.waitForScreen(FilterListAct.class, 20000), "Добавить").performClick();
+        Touch.row(host.waitForScreen(FilterListAct.class, 20000), R.id.tv_text, "Добавить").performClick();
         FilterAct filter = host.waitForScreen(FilterAct.class, 20000);
         ((EditText) filter.findViewById(R.id.edit_name)).setText("Мой");
-        find(filter, "Настроить").performClick();
-        ListWithCheckBoxAct parksList = host.waitForScreen(ListWithCheckBoxAct.class, 20000);
-        find(parksList, "Центр").performClick();
-        find(parksList, "Вокзал").performClick();
-        back(host, FilterAct.class);
-        back(host, FilterListAct.class);
-        row(host.top(), "Мой").performClick();
+        Touch.text(filter, "Настроить").performClick();
+        ListWithCheckBoxAct parks = host.waitForScreen(ListWithCheckBoxAct.class, 20000);
+        Touch.text(parks, "Центр").performClick();
+        Touch.text(parks, "Вокзал").performClick();
+        Touch.back(host, FilterAct.class);
+        Touch.back(host, FilterListAct.class);
+        Touch.row(host.top(), R.id.tv_text, "Мой").performClick();
         Button button = host.waitForScreen(ParkListAct.class, 20000).findViewById(R.id.btn_order_filters);
         sent(host, "order filters 7:1:1;2");
         assertEquals("Фильтр:\nМой", button.getText().toString());
         assertEquals(R.drawable.sel_btn_yellow_day, shadowOf(button.getBackground()).getCreatedFromResId());
 
-        longPress(host, button);
+        Touch.longPress(host, button);
         sent(host, "order filters ");
         assertEquals("Фильтры заказов", button.getText().toString());
         assertEquals(R.drawable.sel_btn_simple_day, shadowOf(button.getBackground()).getCreatedFromResId());
-        longPress(host, button);
+        Touch.longPress(host, button);
         sent(host, "order filters 7:1:1;2");
         assertEquals("Фильтр:\nМой", button.getText().toString());
         assertEquals(ParkListAct.class, host.top().getClass());
@@ -69,60 +59,10 @@ public class OrderFiltersTest {
 
     /** Waits until the last order filters the server got are these. */
     private static void sent(AppHost host, String filters) {
-        host.waitFor(filters, 20000, () -> filters.equals(host.dispatch.driver(1001).last.get("uni 125")));
-    }
-
-    /**
-     * Holds the finger on the button while the screen draws the long-press animation (as a phone
-     * draws its frames) until the animation has run, then lifts it.
-     */
-    private static void longPress(AppHost host, View button) {
-        View anim = host.top().findViewById(R.id.topmostView);
-        Canvas frame = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
-        long t = SystemClock.uptimeMillis();
-        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        host.waitFor("the long press", 20000, () -> {
-            anim.draw(frame);
-            return SystemClock.uptimeMillis() - t > 1500;
+        host.waitFor(filters, 20000, () -> {
+            synchronized (host.dispatch) {
+                return filters.equals(host.dispatch.driver(1001).last.get("uni 125"));
+            }
         });
-        button.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
-    }
-
-    private static void back(AppHost host, Class<? extends Activity> next) {
-        host.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        host.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        host.waitForScreen(next, 20000);
-    }
-
-    private static View find(Activity activity, String text) {
-        View found = find(activity.getWindow().getDecorView(), text);
-        if (found == null) {
-            throw new AssertionError("no " + text + ": " + AppHost.describe(activity));
-        }
-        return found;
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().trim().equals(text)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** The row of the screen's list whose text is the given one. */
-    private static View row(Activity list, String text) {
-        ListView rows = list.findViewById(R.id.linearLayout);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (((TextView) rows.getChildAt(i).findViewById(R.id.tv_text)).getText().toString().equals(text)) {
-                return rows.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no row " + text + ": " + AppHost.describe(list));
     }
 }

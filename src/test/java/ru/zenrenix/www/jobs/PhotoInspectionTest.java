@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,7 +42,7 @@ public class PhotoInspectionTest {
 
         host.top().findViewById(R.id.btn_photo).performClick();
         for (String angle : new String[]{"Спереди (плановый)", "Сзади (плановый)"}) {
-            row(host.waitForScreen(PhotoListAct.class, 20000), angle).performClick();
+            Touch.row(host.waitForScreen(PhotoListAct.class, 20000), R.id.tv_title, angle).performClick();
             PhotoDialogAct dialog = host.waitForScreen(PhotoDialogAct.class, 20000);
             shoot(host, dialog);
             dialog.findViewById(R.id.btn_send).performClick();
@@ -65,16 +63,5 @@ public class PhotoInspectionTest {
         ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", new File(output.getPath()));
         shadowOf(asker).receiveResult(capture, Activity.RESULT_OK, null);
         host.pump();
-    }
-
-    /** The row of the task list whose title is the given one. */
-    private static View row(Activity list, String title) {
-        ListView rows = list.findViewById(R.id.linearLayout);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (((TextView) rows.getChildAt(i).findViewById(R.id.tv_title)).getText().toString().equals(title)) {
-                return rows.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no row " + title + ": " + AppHost.describe(list));
     }
 }
