@@ -140,7 +140,7 @@ public class PhotoStorage {
 		public Uri generateNewFileUri() {
 			deleteFile();
 			guid = UUID.randomUUID().toString();
-			path = new File(Core.getApplication().getFilesDir(), guid + ".jpg").getPath();
+			path = new File(Core.getApplication().getExternalFilesDir(null), guid + ".jpg").getPath();
 			return getUri();
 		}
 
