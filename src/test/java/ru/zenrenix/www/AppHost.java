@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.GpsStatus;
+import android.os.Bundle;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -84,6 +85,8 @@ public class AppHost {
     public DispatchServer dispatch;
     /** The web services' stand-in (pay gateway, push registration, geocoder, routing, update download). */
     public final WebServices web = new WebServices(0);
+    /** Extras MainAct is launched with (a push's data, as a notification hands them on); none when null. */
+    public Bundle extras;
     /** Intents for other apps (no component: the dialler, a navigator, settings ...), in order. */
     public final List<Intent> outside = new ArrayList<>();
     private final List<Entry> stack = new ArrayList<>();
@@ -123,6 +126,9 @@ public class AppHost {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(service,
                 new ComponentName(app, TMService.class), tm.get().onBind(service));
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainAct.class);
+        if (extras != null) {
+            main.putExtras(extras);
+        }
         stack.add(new Entry(Robolectric.buildActivity(MainAct.class, main).setup(), null, main, -1));
         pump();
         return this;

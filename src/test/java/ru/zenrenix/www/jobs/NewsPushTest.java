@@ -1,0 +1,40 @@
+package ru.zenrenix.www.jobs;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ru.zenrenix.dispatch.DispatchServer;
+import ru.zenrenix.www.AppHost;
+import ru.zenrenix.www.R;
+import ru.zenrenix.www.ui.NewsAct;
+import ru.zenrenix.www.ui.ParkListAct;
+
+/** Job 11: a news push that starts the app opens the item; its button then starts the app and logs in. */
+@RunWith(RobolectricTestRunner.class)
+public class NewsPushTest {
+    @Test
+    public void pushOpensTheNews() throws Exception {
+        AppHost host = new AppHost(null);
+        host.dispatch = new DispatchServer(0, "stubs/ru/zenrenix/dispatch/sample-data.txt");
+        host.extras = new Bundle();
+        host.extras.putString("type", "driver_news");
+        host.extras.putString("news_id", "7");
+        host.extras.putString("version", "1");
+        host.extras.putString("change_time", "2026-01-10T09:30:00");
+        host.extras.putString("header", "Ремонт дороги");
+        host.extras.putString("body", "Объезд по ул. Мира");
+        host.launch("127.0.0.1", host.dispatch.start(), "1001", "1234");
+
+        Activity news = host.waitForScreen(NewsAct.class, 20000);
+        assertEquals("NewsAct: [Ремонт дороги] [Объезд по ул. Мира] [Старт]", AppHost.describe(news));
+        InfoSteps.click(host, news, R.id.btn_start_app);
+        host.waitForScreen(ParkListAct.class, 20000);
+        host.waitFor("logged in", 20000, () -> AppHost.describe(host.top()).contains("Нет смены"));
+    }
+}
