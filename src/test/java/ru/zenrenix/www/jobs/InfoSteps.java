@@ -4,10 +4,14 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
+
+import org.robolectric.shadows.ShadowToast;
 
 import ru.zenrenix.www.AppHost;
 import ru.zenrenix.www.R;
 import ru.zenrenix.www.ui.ParkListAct;
+import ru.zenrenix.www.view.ImgButton;
 
 /** Steps the driver takes, shared by the tests of messages, news, shifts, profile and history. */
 final class InfoSteps {
@@ -23,7 +27,15 @@ final class InfoSteps {
     }
 
     static void click(AppHost host, Activity activity, int id) {
-        activity.findViewById(id).performClick();
+        tap(host, activity.findViewById(id));
+    }
+
+    /** Taps the view; an ImgButton ignores taps within 500 ms of the last one, which a driver's are not. */
+    static void tap(AppHost host, View view) {
+        if (view instanceof ImgButton) {
+            host.run(600);
+        }
+        view.performClick();
         host.pump();
     }
 
@@ -36,13 +48,18 @@ final class InfoSteps {
         host.pump();
     }
 
-    /** Taps the row of the screen's list (R.id.linearLayout, else android.R.id.list) that shows the text. */
+    /** Taps the row of the screen's list that shows the text. */
     static void clickRow(AppHost host, Activity activity, String text) {
+        row(host, activity, text).performClick();
+        host.pump();
+    }
+
+    /** Waits for the row of the screen's list (R.id.linearLayout, else android.R.id.list) that shows the text. */
+    static View row(AppHost host, Activity activity, String text) {
         View list = activity.findViewById(R.id.linearLayout) != null ? activity.findViewById(R.id.linearLayout)
                 : activity.findViewById(android.R.id.list);
         host.waitFor("row " + text, 20000, () -> find(list, text) != null);
-        find(list, text).performClick();
-        host.pump();
+        return find(list, text);
     }
 
     /** The first view in the group that takes clicks and shows the text (a row, a menu item). */
@@ -60,6 +77,12 @@ final class InfoSteps {
             }
         }
         return null;
+    }
+
+    /** The text of the latest toast (the app's toasts are views with R.id.text), "" when none. */
+    static String toast() {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? "" : texts(toast.getView());
     }
 
     static String texts(View view) {
