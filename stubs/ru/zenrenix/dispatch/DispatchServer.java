@@ -656,6 +656,13 @@ public class DispatchServer {
         c.send(parkStates());
         c.send(templates());
         c.send(old(25).f(d.balance));
+        List<String[]> acc = new ArrayList<>();
+        for (String[] r : rows("acc")) if (num(r[1], 0) == d.login) acc.add(r);
+        Msg a = uni(36).i(acc.size());
+        for (String[] r : acc) a.istr(g(r, 2)).istr(g(r, 3));
+        c.send(a);
+        for (String[] r : rows("prio"))
+            if (num(r[1], 0) == d.login) c.send(uni(128).i(num(g(r, 2), 0)).i(num(g(r, 3), 0)).i(num(g(r, 4), 0)));
         if (proto >= 141) {
             Msg m = uni(200).i(rows("tariff").size());
             for (String[] r : rows("tariff")) m.i(num(r[1], 0)).i(opt("tariffver", 1));
