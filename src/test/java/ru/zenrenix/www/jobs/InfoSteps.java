@@ -1,6 +1,7 @@
 package ru.zenrenix.www.jobs;
 
 import android.app.Activity;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -32,8 +33,9 @@ final class InfoSteps {
 
     /** Taps the view; an ImgButton ignores taps within 500 ms of the last one, which a driver's are not. */
     static void tap(AppHost host, View view) {
+        long since = SystemClock.uptimeMillis();
         if (view instanceof ImgButton) {
-            host.run(600);
+            host.waitFor("a driver's pace", 20000, () -> SystemClock.uptimeMillis() - since > 500);
         }
         view.performClick();
         host.pump();
