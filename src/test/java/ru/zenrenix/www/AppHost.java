@@ -20,9 +20,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -123,7 +121,6 @@ public class AppHost {
     private final File screensDir;
     private Activity shown;
     private int screenNo;
-    private long lastClick;
 
     /** @param screensDir where each new screen is saved as PNG (null: none); screens are printed when set. */
     public AppHost(File screensDir) {
@@ -201,59 +198,6 @@ public class AppHost {
         fix.setAccuracy(5);
         fix.setTime(System.currentTimeMillis());
         gps.simulateLocation(fix);
-    }
-
-    /**
-     * Clicks the visible view of the top screen showing the text, or the clickable row holding it, and
-     * pumps. Taps come at least 600 ms apart on the app's clock (its buttons drop a tap within 500 ms).
-     */
-    public void click(String text) {
-        while (SystemClock.uptimeMillis() < lastClick + 600) {
-            step();
-        }
-        lastClick = SystemClock.uptimeMillis();
-        View view = find(top().getWindow().getDecorView(), text);
-        while (view != null && !view.hasOnClickListeners()) {
-            view = view.getParent() instanceof View ? (View) view.getParent() : null;
-        }
-        if (view == null) {
-            throw new AssertionError("nothing to click showing " + text + "; screen: " + describe(top()));
-        }
-        view.performClick();
-        pump();
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /**
-     * Holds a finger on the view for the time (of the app's clock), drawing its window on the way as a phone's frames do
-     * (the app's long-press animation runs in onDraw), then lifts it.
-     */
-    public void press(View view, long millis) {
-        long down = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        View window = view.getRootView();
-        Canvas frame = new Canvas(Bitmap.createBitmap(Math.max(window.getWidth(), 1), Math.max(window.getHeight(), 1), Bitmap.Config.ARGB_8888));
-        while (SystemClock.uptimeMillis() < down + millis) { // the app's clock: steps may lag behind real time
-            step();
-            window.draw(frame);
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
-        pump();
     }
 
     public Activity top() {

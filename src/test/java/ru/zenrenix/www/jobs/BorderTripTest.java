@@ -3,6 +3,8 @@ package ru.zenrenix.www.jobs;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,37 +27,33 @@ import ru.zenrenix.www.ui.TaximeterAct;
 public class BorderTripTest {
     @Test
     public void borderTripWithTariffButtonStoppageAndPause() throws Exception {
-        AppHost host = AppHost.start("1001", "1234");
-        startCityTrip(host);
+        AppHost host = InfoSteps.start();
+        Activity meter = startCityTrip(host);
         assertNotNull(host.dispatch.await("border start type 0", 20000));
-        host.click("Старт");
+        InfoSteps.click(host, meter, R.id.startAndPauseBtn);
         host.waitFor("meter started", 20000, () -> AppHost.describe(host.top()).contains("[В пути] [100.00]"));
-        host.click("Ещё");
-        host.waitForScreen(ListAct.class, 20000);
-        host.click("Багаж +50");
+        InfoSteps.click(host, meter, R.id.btn_more);
+        InfoSteps.tap(host, Touch.text(host.waitForScreen(ListAct.class, 20000), "Багаж +50"));
         host.waitFor("baggage added", 20000, () -> AppHost.describe(host.top()).contains("[150.00]"));
-        host.press(host.top().findViewById(R.id.stoppingBtn), 1500);
+        Touch.longPress(host, meter.findViewById(R.id.stoppingBtn));
         host.waitFor("stoppage", 20000, () -> AppHost.describe(host.top()).contains("[Остановка] [150.00]"));
-        host.click("Пауза");
+        InfoSteps.click(host, meter, R.id.startAndPauseBtn);
         host.waitFor("paused", 20000, () -> AppHost.describe(host.top()).contains("[Старт]"));
         assertNotNull(host.dispatch.await("taximeter stopped", 20000));
-        host.press(host.top().findViewById(R.id.calcBtn), 1500);
-        String bill = AppHost.describe(host.waitForScreen(BillAct.class, 20000));
-        assertTrue(bill, bill.contains("[Багаж] [1 шт] [50.00] [Итого] [150.00]"));
-        host.click("Выполнено");
+        Touch.longPress(host, meter.findViewById(R.id.calcBtn));
+        Activity bill = host.waitForScreen(BillAct.class, 20000);
+        assertTrue(AppHost.describe(bill), AppHost.describe(bill).contains("[Багаж] [1 шт] [50.00] [Итого] [150.00]"));
+        InfoSteps.click(host, bill, R.id.goodTermBtn);
         host.waitForScreen(ParkListAct.class, 20000);
         assertNotNull(host.dispatch.await("border close type 0 sum 150.0", 20000));
     }
 
-    /** Logged in, the driver starts a shift and a border trip in the city from the menu. */
-    static void startCityTrip(AppHost host) {
-        host.waitFor("logged in", 20000, () -> AppHost.describe(host.top()).contains("Нет смены"));
-        host.click("Начать смену");
+    /** Logged in, the driver starts a shift and a border trip in the city from the menu; returns the taximeter. */
+    static Activity startCityTrip(AppHost host) {
+        InfoSteps.click(host, host.top(), R.id.btn_start_shift);
         host.waitFor("on shift", 20000, () -> host.dispatch.driver(1001).online);
-        host.click("Ещё");
-        host.click("Бордюр");
-        host.waitForScreen(MenuAct.class, 20000);
-        host.click("Город");
-        host.waitForScreen(TaximeterAct.class, 20000);
+        InfoSteps.menu(host, "Бордюр");
+        InfoSteps.tap(host, Touch.text(host.waitForScreen(MenuAct.class, 20000), "Город"));
+        return host.waitForScreen(TaximeterAct.class, 20000);
     }
 }

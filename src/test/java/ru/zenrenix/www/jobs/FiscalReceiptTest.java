@@ -13,14 +13,12 @@ import android.bluetooth.BluetoothSocket;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -42,11 +40,10 @@ import ru.zenrenix.www.ui.TaximeterAct;
 public class FiscalReceiptTest {
     @Test
     public void billPrintsAsFiscalReceipt() throws Exception {
-        AppHost host = AppHost.start("1001", "1234");
+        AppHost host = InfoSteps.start();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("printerNameForType", "4").commit();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
-        host.waitFor("logged in", 20000, () -> AppHost.describe(host.top()).contains("Нет смены"));
         host.dispatch.command("offer 1001 5001");
         host.waitForScreen(OrderViewAct.class, 20000);
         for (String command : new String[]{"accept 1001", "atplace 1001", "inside 1001"}) {
@@ -54,11 +51,12 @@ public class FiscalReceiptTest {
             host.run(500);
         }
         host.waitForScreen(TaximeterAct.class, 20000);
-        host.press(host.top().findViewById(R.id.calcBtn), 1500);
+        Touch.longPress(host, host.top().findViewById(R.id.calcBtn));
         Activity bill = host.waitForScreen(BillAct.class, 20000);
         assertFalse(bill.findViewById(R.id.print_current_order).isEnabled());
-        host.click("Поиск принтера");
-        assertEquals("Принтер не сопряжён с устройством", toast(host));
+        assertEquals(View.VISIBLE, bill.findViewById(R.id.search_printer).getVisibility());
+        InfoSteps.click(host, bill, R.id.search_printer);
+        assertEquals("Принтер не сопряжён с устройством", InfoSteps.toast().trim());
         assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, host.outside.get(host.outside.size() - 1).getAction());
 
         BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
@@ -70,19 +68,13 @@ public class FiscalReceiptTest {
         new Instrumentation().callActivityOnPause(bill); // back from the Bluetooth settings
         new Instrumentation().callActivityOnResume(bill);
         assertEquals(View.GONE, bill.findViewById(R.id.search_printer).getVisibility());
-        host.click("Печать");
+        InfoSteps.click(host, bill, R.id.print_current_order);
         host.waitFor("receipt closed", 20000, () -> !printer.sums.isEmpty());
         assertEquals(Collections.singletonList(100.0), printer.sums);
         assertTrue(printer.lines.toString(), printer.lines.contains("Такси Звезда, А001АА") && printer.lines.contains("\tБ100.00"));
 
         shadowOf(socket).setConnectException(new IOException("printer switched off"));
-        host.click("Печать");
-        host.waitFor("failure shown", 20000, () -> "Не удалось напечатать чек".equals(toast(host)));
-    }
-
-    private static String toast(AppHost host) {
-        host.pump();
-        return ShadowToast.getLatestToast() == null ? null
-                : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
+        InfoSteps.click(host, bill, R.id.print_current_order);
+        host.waitFor("failure shown", 20000, () -> InfoSteps.toast().trim().equals("Не удалось напечатать чек"));
     }
 }
