@@ -12,7 +12,8 @@ import java.util.*;
  * over TCP. It speaks the client's binary protocol (/work/shared/protocol.md; the client code is
  * the authority) from its own state, loaded from a data file (format: sample-data.txt beside this
  * class). Listens on 127.0.0.1 only, a thread per connection. A person on stdin or a test through
- * {@link #command} plays the dispatcher. Strings go out in Cp1251, tariff scripts as UTF-8 bytes.
+ * {@link #command} plays the dispatcher. Strings and tariff scripts go out in Cp1251 (the client
+ * reads a script in its protocol charset).
  * Run: java ru.zenrenix.dispatch.DispatchServer port|0 [data-file]
  */
 public class DispatchServer {
@@ -358,7 +359,7 @@ public class DispatchServer {
             case 4: login(c, p.i(), p.i()); return;
             case 16: case 17: online(d, k == 16); rec(c, kind, k == 16 ? "online" : "offline"); c.send(old(k)); return;
             case 25: rec(c, kind, "balance?"); c.send(old(25).f(d.balance)); return;
-            case 26: rec(c, kind, "ALARM"); c.send(old(26)); return;
+            case 26: rec(c, kind, "ALARM"); c.send(old(26)); alarm(d); return;
             case 32: rec(c, kind, "client absent"); c.send(old(32)); return;
             case 36: rec(c, kind, "city ranges?"); c.send(uni(50).i(opt("cityver", 1)).i(0)); return;
             case 13: case 18: case 19: case 20: case 22: case 27: rec(c, kind, "ack"); return;
@@ -646,17 +647,33 @@ public class DispatchServer {
         c.send(uni(100).istr(d.mark).istr(d.model).istr(d.color).istr(d.plate).i(d.groupId).istr(d.group));
         c.send(uni(23).b(rows("shift").isEmpty() ? 0 : 1));
         c.send(uni(48).b(1));
+        c.send(uni(82).b(opt("stopbtn", 1))); // the taximeter's stoppage and pause buttons
+        c.send(uni(93).b(opt("pausebtn", 1)));
         c.send(uni(80).b(opt("taximeter", 1)).b(opt("handsumrestrict", 0)));
         c.send(old(27).i(opt("driverstates", 3)).b(0).i(opt("tariffver", 1)).i(opt("cityver", 1))
                 .b(0).b(0).b(0).i(d.tariff).bstr(opt("phone", "")));
         c.send(uni(66).i(now()));
         c.send(uni(58).istr(opt("minutes", "5,10,15")));
+        String[] min = opt("minutes", "5,10,15").split(",");
+        Msg rel = uni(142).b(opt("releasepark", 1)).i(min.length);
+        for (String s : min) rel.i(num(s, 0));
+        c.send(uni(94).b(opt("release", 1)));
+        c.send(rel);
+        c.send(allowed(uni(125), "filter"));
+        c.send(allowed(uni(143), "distrib").b(opt("distriboff", 1)));
         c.send(crewStates());
         c.send(uni(31).i(d.state));
         c.send(parks());
         c.send(parkStates());
         c.send(templates());
         c.send(old(25).f(d.balance));
+        List<String[]> acc = new ArrayList<>();
+        for (String[] r : rows("acc")) if (num(r[1], 0) == d.login) acc.add(r);
+        Msg a = uni(36).i(acc.size());
+        for (String[] r : acc) a.istr(g(r, 2)).istr(g(r, 3));
+        c.send(a);
+        for (String[] r : rows("prio"))
+            if (num(r[1], 0) == d.login) c.send(uni(128).i(num(g(r, 2), 0)).i(num(g(r, 3), 0)).i(num(g(r, 4), 0)));
         if (proto >= 141) {
             Msg m = uni(200).i(rows("tariff").size());
             for (String[] r : rows("tariff")) m.i(num(r[1], 0)).i(opt("tariffver", 1));
@@ -665,6 +682,14 @@ public class DispatchServer {
         c.send(old(d.online ? 16 : 17));
         if (d.park != -1) { c.send(old(9).i(d.park)); c.send(old(22).s(q(d.park).indexOf(d) + 1)); }
         if (d.order != null) offer(c, d.order, d.order.state); else c.send(old(44));
+    }
+
+    /** A driver's alarm goes to every other connected driver (uni 107); returns how many got it. */
+    int alarm(Driver from) {
+        Msg m = uni(107).istr(from.name).istr("").istr(from.code).f(from.lat).f(from.lon);
+        int n = 0;
+        for (Driver x : drivers.values()) if (x != from && send(x, m)) n++;
+        return n;
     }
 
     void online(Driver d, boolean on) {
@@ -769,7 +794,7 @@ public class DispatchServer {
     String tariffName(int id) { String[] r = row("tariff", id); return r == null ? "" : r[2]; }
 
     static byte[] exec(String[] tariff) {
-        byte[] a = tariff[3].getBytes(StandardCharsets.UTF_8);
+        byte[] a = tariff[3].getBytes(CS);
         return new Msg(-1, "").i(a.length).raw(a).o.toByteArray();
     }
 
@@ -824,6 +849,13 @@ public class DispatchServer {
         return m;
     }
 
+    /** The order filters (uni 125) or distribution params (uni 143) the driver may set: type, use, choices. */
+    Msg allowed(Msg m, String kind) {
+        m.i(rows(kind).size());
+        for (String[] r : rows(kind)) m.i(num(r[1], 0)).b(1).istr(g(r, 2));
+        return m;
+    }
+
     Msg templates() {
         Msg m = uni(45).i(opt("tplver", 1)).b(1).i(rows("tpl").size());
         for (String[] r : rows("tpl")) m.istr(g(r, 1));
@@ -843,8 +875,8 @@ public class DispatchServer {
     }
 
     Msg inspection(Driver d) {
-        Msg m = uni(181).b(d.plan.isEmpty() ? 0 : 1).i(24).f(5).i(now()).b(d.plan.isEmpty() ? 0 : 1)
-                .b(d.express.isEmpty() ? 0 : 1).b(1);
+        Msg m = uni(181).b(d.plan.isEmpty() ? 0 : 1).i(24).f(5).i(now()).b(d.planOk.containsAll(d.plan) ? 0 : 1)
+                .b(d.expressOk.containsAll(d.express) ? 0 : 1).b(1); // needed while a photo is not in
         for (List<Integer> l : List.of(d.plan, d.planOk, d.express, d.expressOk)) {
             if (l == d.express) m.b(1); // cancel allowed
             m.i(l.size());
@@ -880,7 +912,7 @@ public class DispatchServer {
     static final String HELP = "commands: drivers | orders | order park|src|dst|amount[|min|customer|phone|comment|type|prior|tariff]"
             + " | offer LOGIN ORDER | accept LOGIN | change LOGIN src|dst|amount|comment | atplace LOGIN | inside LOGIN | cancel LOGIN | finish LOGIN [0|1]"
             + " | msg LOGIN|* TEXT | news HEAD|BODY | balance LOGIN SUM|+D|-D | state LOGIN ID"
-            + " | angles ID:NAME,... | inspect LOGIN PLAN_IDS [EXPRESS_IDS] | kick LOGIN | set KEY VALUE";
+            + " | angles ID:NAME,... | inspect LOGIN PLAN_IDS [EXPRESS_IDS] | kick LOGIN | alarm LOGIN | set KEY VALUE";
 
     /** Runs one dispatcher command; returns its answer ("error: ..." on failure). */
     public synchronized String command(String line) {
@@ -943,6 +975,7 @@ public class DispatchServer {
             if (d == null) return "error: no driver " + (a.length > 1 ? a[1] : "");
             switch (a[0]) {
                 case "kick": if (d.conn != null) d.conn.close(); return "ok";
+                case "alarm": return "alarm sent to " + alarm(d);
                 case "balance": {
                     float v = fnum(a[2]);
                     d.balance = a[2].matches("[+-].*") ? d.balance + v : v;

@@ -3,18 +3,25 @@ package ru.zenrenix.www;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.GpsStatus;
+import android.location.Location;
+import android.os.Bundle;
 import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -28,8 +35,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLocationManager;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
-import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -70,6 +75,24 @@ public class AppHost {
         }
     }
 
+    /**
+     * The media store, asked at SDK 35 to scan a file:// Uri an intent hands to another app (the
+     * camera's output): it leaves the Uri as it is, as a phone of the app's era passes it on.
+     */
+    public static class MediaStoreProvider extends ContentProvider {
+        @Override public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
     private static class Entry {
         final ActivityController<? extends Activity> controller;
         final Activity parent;
@@ -88,6 +111,8 @@ public class AppHost {
     public DispatchServer dispatch;
     /** The web services' stand-in (pay gateway, push registration, geocoder, routing, update download). */
     public final WebServices web = new WebServices(0);
+    /** Extras MainAct is launched with (a push's data, as a notification hands them on); none when null. */
+    public Bundle extras;
     /** Intents for other apps (no component: the dialler, a navigator, settings ...), in order. */
     public final List<Intent> outside = new ArrayList<>();
     private final List<Entry> stack = new ArrayList<>();
@@ -121,12 +146,16 @@ public class AppHost {
                 .putString("address", address).putString("port", String.valueOf(port))
                 .putString("login", login).putInt("passwordHash", Utils.hashString(password)).commit();
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         Intent service = new Intent(app, TMService.class);
         ServiceController<TMService> tm = Robolectric.buildService(TMService.class, service).create();
         services.put(TMService.class, tm);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(service,
                 new ComponentName(app, TMService.class), tm.get().onBind(service));
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainAct.class);
+        if (extras != null) {
+            main.putExtras(extras);
+        }
         stack.add(new Entry(Robolectric.buildActivity(MainAct.class, main).setup(), null, main, -1));
         pump();
         return this;
@@ -158,16 +187,17 @@ public class AppHost {
         return (T) top();
     }
 
-    /** The driver turns to another app: the top activity is paused and stopped, another process is in front. */
-    public void background() {
-        stack.get(stack.size() - 1).controller.pause().stop();
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setProcesses(List.of(new ActivityManager.RunningAppProcessInfo("com.android.launcher", 1, null)));
-    }
-
-    /** The floating windows (StandOut) shown over other apps. */
-    public List<View> windows() {
-        return ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
+    /** The phone's GPS (on) gets a fix: lat/lon in degrees, speed in m/s, 5 m accuracy. */
+    public void gps(double lat, double lon, float speed) {
+        ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setSpeed(speed);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        gps.simulateLocation(fix);
     }
 
     public Activity top() {
@@ -317,13 +347,6 @@ public class AppHost {
         }
         StringBuilder texts = new StringBuilder(activity.getClass().getSimpleName()).append(":");
         collectTexts(activity.getWindow().getDecorView(), texts);
-        return texts.toString();
-    }
-
-    /** The texts of a view's visible views (e.g. a floating window's). */
-    public static String texts(View view) {
-        StringBuilder texts = new StringBuilder();
-        collectTexts(view, texts);
         return texts.toString();
     }
 

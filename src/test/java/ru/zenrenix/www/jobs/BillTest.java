@@ -6,12 +6,6 @@ import static ru.zenrenix.www.jobs.OrderSteps.WAIT;
 import static ru.zenrenix.www.jobs.OrderSteps.screen;
 import static ru.zenrenix.www.jobs.OrderSteps.tap;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,7 +25,7 @@ public class BillTest {
         OrderSteps.acceptOffer(host, 5001);
         OrderSteps.clientInside(host);
         host.waitForScreen(TaximeterAct.class, WAIT);
-        hold(host, host.top().findViewById(R.id.calcBtn));
+        Touch.longPress(host, host.top().findViewById(R.id.calcBtn));
         host.waitForScreen(BillAct.class, WAIT);
         host.waitFor("the bill", WAIT, () -> screen(host).contains("[Счёт №5001]") && screen(host).contains("[Наличными] [100.00] [Безналично] [0.00]"));
         int before = host.dispatch.received().size();
@@ -40,19 +34,5 @@ public class BillTest {
         assertTrue(host.dispatch.received().subList(before, host.dispatch.received().size())
                 .contains("<- 1001 uni 109 sums 5001 cash 100.0 cashless 0.0 bonus 0.0 card 0.0 sum 100.0"));
         host.waitForScreen(ParkListAct.class, WAIT);
-    }
-
-    /** The driver holds the button until its long-press circle is full (drawn frame by frame, as a phone does). */
-    private static void hold(AppHost host, View button) {
-        View screen = host.top().getWindow().getDecorView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
-        long t = SystemClock.uptimeMillis();
-        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        host.waitFor("the long press", WAIT, () -> {
-            screen.draw(canvas);
-            return !(host.top() instanceof TaximeterAct);
-        });
-        button.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
-        host.pump();
     }
 }

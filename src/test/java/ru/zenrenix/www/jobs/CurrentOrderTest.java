@@ -9,7 +9,6 @@ import static ru.zenrenix.www.jobs.OrderSteps.tap;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import ru.zenrenix.dispatch.DispatchServer;
 import ru.zenrenix.www.AppHost;
@@ -25,8 +24,7 @@ public class CurrentOrderTest {
         OrderSteps.acceptOffer(host, 5001);
         tap(host, R.id.makeCallButton);
         assertNotNull(host.dispatch.await("uni 116 order 5001", WAIT));
-        host.waitFor("the request's toast", WAIT, () -> ShadowToast.getLatestToast() != null
-                && AppHost.texts(ShadowToast.getLatestToast().getView()).contains("Запрос на связь с клиентом отправлен"));
+        host.waitFor("the request's toast", WAIT, () -> InfoSteps.toast().contains("Запрос на связь с клиентом отправлен"));
 
         tap(host, R.id.atPlaceButton);
         assertNotNull(host.dispatch.await("old 28 at place", WAIT));

@@ -23,7 +23,6 @@ public class OrderCancelledByDispatcherTest {
         host.waitForScreen(MessageAct.class, WAIT);
         host.waitFor("the cancel notice", WAIT, () -> screen(host).contains("Заказ отменён"));
         assertNotNull(host.dispatch.await("old 19 ack", WAIT));
-        host.top().onBackPressed();
-        host.waitForScreen(ParkListAct.class, WAIT);
+        Touch.back(host, ParkListAct.class);
     }
 }

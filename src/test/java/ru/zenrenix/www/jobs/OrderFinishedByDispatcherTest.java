@@ -23,7 +23,6 @@ public class OrderFinishedByDispatcherTest {
         host.waitForScreen(MessageAct.class, WAIT);
         host.waitFor("the finish notice", WAIT, () -> screen(host).contains("Заказ успешно завершён"));
         assertNotNull(host.dispatch.await("uni 57 ack", WAIT));
-        host.top().onBackPressed();
-        host.waitForScreen(ParkListAct.class, WAIT);
+        Touch.back(host, ParkListAct.class);
     }
 }
