@@ -1,0 +1,72 @@
+package ru.zenrenix.www.jobs;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import ru.zenrenix.www.AppHost;
+import ru.zenrenix.www.R;
+import ru.zenrenix.www.ui.ParkListAct;
+
+/** Shared steps of the park-list job tests: what the driver does on the screens. */
+class ParkSteps {
+    static final int WAIT = 20000;
+
+    /** Starts the app as driver 1001 and goes on shift with the park list's button; waits for the parks. */
+    static AppHost onShift() throws Exception {
+        AppHost host = AppHost.start("1001", "1234");
+        host.waitFor("off shift", WAIT, () -> AppHost.describe(host.top()).contains("Нет смены"));
+        host.top().findViewById(R.id.btn_start_shift).performClick();
+        host.waitFor("the parks", WAIT, () -> shows(host, "[Центр"));
+        return host;
+    }
+
+    static boolean shows(AppHost host, String text) {
+        return AppHost.describe(host.top()).contains(text);
+    }
+
+    /** Opens the park list's menu panel ("Ещё") and clicks its item. */
+    static void menu(AppHost host, String item) {
+        host.waitForScreen(ParkListAct.class, WAIT).findViewById(R.id.moreBtn).performClick();
+        host.pump();
+        click(host, item);
+    }
+
+    /** Clicks the visible view whose text starts with the given text (a list row as the list does). */
+    static void click(AppHost host, String text) {
+        host.waitFor("\"" + text + "\"", WAIT, () -> find(host.top().getWindow().getDecorView(), text) != null);
+        View v = find(host.top().getWindow().getDecorView(), text);
+        for (; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                break;
+            }
+            if (v.isClickable()) {
+                v.performClick();
+                break;
+            }
+        }
+        host.pump();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

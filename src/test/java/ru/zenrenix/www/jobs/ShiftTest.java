@@ -1,0 +1,22 @@
+package ru.zenrenix.www.jobs;
+
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ru.zenrenix.www.AppHost;
+
+/** Job: go on shift from the park list and see the parks; go off shift from the menu panel. */
+@RunWith(RobolectricTestRunner.class)
+public class ShiftTest {
+    @Test
+    public void goesOnAndOffShift() throws Exception {
+        AppHost host = ParkSteps.onShift();
+        assertNotNull(host.dispatch.await("old 16 online", 1000));
+        ParkSteps.menu(host, "Закончить смену");
+        host.waitFor("off shift", ParkSteps.WAIT, () -> ParkSteps.shows(host, "[Нет смены]"));
+        assertNotNull(host.dispatch.await("old 17 offline", 1000));
+    }
+}
