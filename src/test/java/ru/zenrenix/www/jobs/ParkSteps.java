@@ -1,5 +1,10 @@
 package ru.zenrenix.www.jobs;
 
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -49,6 +54,26 @@ class ParkSteps {
                 break;
             }
         }
+        host.pump();
+    }
+
+    /**
+     * Holds a finger on the view with the text until its screen closes: the app's long press runs
+     * on the AnimLongClickView's drawing, so the screen is drawn meanwhile, as a phone does.
+     */
+    static void longPress(AppHost host, String text) {
+        Activity screen = host.top();
+        View decor = screen.getWindow().getDecorView();
+        View v = find(decor, text);
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        host.waitFor("the long press on \"" + text + "\"", WAIT, () -> {
+            decor.draw(new Canvas(bitmap));
+            return screen.isFinishing() || host.top() != screen;
+        });
+        t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
         host.pump();
     }
 

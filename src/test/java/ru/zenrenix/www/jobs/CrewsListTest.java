@@ -1,0 +1,30 @@
+package ru.zenrenix.www.jobs;
+
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ru.zenrenix.www.AppHost;
+import ru.zenrenix.www.ui.CrewsListAct;
+import ru.zenrenix.www.ui.MenuAct;
+
+/** Job: the crews of a park (CrewsListAct from the park button's menu "cars"). */
+@RunWith(RobolectricTestRunner.class)
+public class CrewsListTest {
+    @Test
+    public void showsTheCrewsOfAPark() throws Exception {
+        AppHost host = ParkSteps.onShift();
+        ParkSteps.click(host, "Центр");
+        host.waitForScreen(MenuAct.class, ParkSteps.WAIT);
+        ParkSteps.longPress(host, "Встать на стоянку");
+        host.waitFor("queue position 1", ParkSteps.WAIT, () -> ParkSteps.shows(host, "[Центр\n1/1:1]"));
+        ParkSteps.click(host, "Центр");
+        host.waitForScreen(MenuAct.class, ParkSteps.WAIT);
+        ParkSteps.click(host, "Машины");
+        host.waitForScreen(CrewsListAct.class, ParkSteps.WAIT);
+        host.waitFor("the crew", ParkSteps.WAIT, () -> ParkSteps.shows(host, "[101 Иванов Иван"));
+        assertNotNull(host.dispatch.await("crews of park 1", 1000));
+    }
+}
