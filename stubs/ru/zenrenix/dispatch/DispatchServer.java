@@ -173,7 +173,7 @@ public class DispatchServer {
 
     List<Driver> q(int park) { return queues.computeIfAbsent(park, x -> new ArrayList<>()); }
 
-    /** Free orders of a park list: park id, -1 no park, -2 free prior (-3/-4 are empty here). */
+    /** Free orders of a park list: park id, -1 no park, -2 free prior (-3/-4 are empty here; old 10 adds -3, my prior). */
     List<Order> free(int park) {
         List<Order> l = new ArrayList<>();
         for (Order o : orders.values())
@@ -383,6 +383,7 @@ public class DispatchServer {
                 int park = p.i();
                 rec(c, kind, "orders of park " + park);
                 List<Order> l = free(park);
+                if (park == -3) for (Order x : orders.values()) if (x.prior && x.driver == d && x.state <= INSIDE) l.add(x);
                 StringBuilder b = new StringBuilder();
                 for (Order x : l) b.append(b.length() > 0 ? "\4" : "").append(ostr(x));
                 byte[] a = b.toString().getBytes(CS);
@@ -622,7 +623,20 @@ public class DispatchServer {
                 rec(c, kind, "orders by id" + b);
                 return;
             }
-            case 24: case 1086: case 1116: case 1158: rec(c, kind, "order " + p.i()); return;
+            case 24: { // a free prior order taken for later: "pre-got" (old 24), my prior orders changed (uni 62)
+                id = p.i();
+                o = orders.get(id);
+                boolean ok = o != null && o.prior && o.state == FREE;
+                rec(c, kind, "take prior " + id + (ok ? "" : " refused"));
+                if (!ok) { c.send(old(34).i(id)); return; }
+                o.driver = d;
+                o.state = ACCEPTED;
+                c.send(old(24));
+                c.send(uni(62));
+                changed();
+                return;
+            }
+            case 1086: case 1116: case 1158: rec(c, kind, "order " + p.i()); return;
             default: rec(c, kind, "len " + p.a.length);
         }
     }

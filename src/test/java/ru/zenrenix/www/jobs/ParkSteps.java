@@ -1,14 +1,19 @@
 package ru.zenrenix.www.jobs;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import ru.zenrenix.www.AppHost;
 import ru.zenrenix.www.R;
@@ -22,7 +27,7 @@ class ParkSteps {
     static AppHost onShift() throws Exception {
         AppHost host = AppHost.start("1001", "1234");
         host.waitFor("off shift", WAIT, () -> AppHost.describe(host.top()).contains("Нет смены"));
-        host.top().findViewById(R.id.btn_start_shift).performClick();
+        tap(host, host.top().findViewById(R.id.btn_start_shift));
         host.waitFor("the parks", WAIT, () -> shows(host, "[Центр"));
         return host;
     }
@@ -33,24 +38,30 @@ class ParkSteps {
 
     /** Opens the park list's menu panel ("Ещё") and clicks its item. */
     static void menu(AppHost host, String item) {
-        host.waitForScreen(ParkListAct.class, WAIT).findViewById(R.id.moreBtn).performClick();
-        host.pump();
+        tap(host, host.waitForScreen(ParkListAct.class, WAIT).findViewById(R.id.moreBtn));
         click(host, item);
     }
 
-    /** Clicks the visible view whose text starts with the given text (a list row as the list does). */
+    /** Taps a view as a driver does: the app's buttons take no second tap within 0.5 s of the last. */
+    static void tap(AppHost host, View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        view.performClick();
+        host.pump();
+    }
+
+    /** Clicks the visible view whose text starts with the given text (or its clickable parent, or its list row as the list does). */
     static void click(AppHost host, String text) {
         host.waitFor("\"" + text + "\"", WAIT, () -> find(host.top().getWindow().getDecorView(), text) != null);
         View v = find(host.top().getWindow().getDecorView(), text);
         for (; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.isClickable()) {
+                tap(host, v);
+                return;
+            }
             if (v.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) v.getParent();
                 int position = list.getPositionForView(v);
                 list.performItemClick(v, position, list.getItemIdAtPosition(position));
-                break;
-            }
-            if (v.isClickable()) {
-                v.performClick();
                 break;
             }
         }
@@ -62,6 +73,7 @@ class ParkSteps {
      * on the AnimLongClickView's drawing, so the screen is drawn meanwhile, as a phone does.
      */
     static void longPress(AppHost host, String text) {
+        host.waitFor("\"" + text + "\"", WAIT, () -> find(host.top().getWindow().getDecorView(), text) != null);
         Activity screen = host.top();
         View decor = screen.getWindow().getDecorView();
         View v = find(decor, text);

@@ -26,7 +26,7 @@ public class ShiftSelectTest {
         host.dispatch.command("set proto 146");
         host.launch("127.0.0.1", host.dispatch.start(), "1001", "1234");
         host.waitFor("off shift", ParkSteps.WAIT, () -> ParkSteps.shows(host, "Нет смены"));
-        host.top().findViewById(R.id.btn_start_shift).performClick();
+        ParkSteps.tap(host, host.top().findViewById(R.id.btn_start_shift));
         host.waitFor("the shifts", ParkSteps.WAIT, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog shifts = ShadowAlertDialog.getLatestAlertDialog();
         ListView list = shifts.getListView();

@@ -1,0 +1,33 @@
+package ru.zenrenix.www.jobs;
+
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ru.zenrenix.www.AppHost;
+import ru.zenrenix.www.R;
+import ru.zenrenix.www.ui.OrderViewAct;
+import ru.zenrenix.www.ui.OrdersListAct;
+
+/** Job: take a free prior order for later; it shows in the list "my prior" (menu panel). */
+@RunWith(RobolectricTestRunner.class)
+public class MyPriorOrdersTest {
+    @Test
+    public void takesAPriorOrderIntoMyPriorOrders() throws Exception {
+        AppHost host = ParkSteps.onShift();
+        ParkSteps.click(host, "Свободные предварительные\n(1)");
+        host.waitForScreen(OrdersListAct.class, ParkSteps.WAIT);
+        ParkSteps.click(host, "Аэропорт\n");
+        ParkSteps.tap(host, host.waitForScreen(OrderViewAct.class, ParkSteps.WAIT).findViewById(R.id.getButton));
+        host.waitFor("the notice", ParkSteps.WAIT, () -> ParkSteps.shows(host, "Вам назначен предварительный заказ"));
+        assertNotNull(host.dispatch.await("take prior 5004", 1000));
+        host.top().onBackPressed();
+        host.waitForScreen(OrdersListAct.class, ParkSteps.WAIT).onBackPressed();
+        host.waitFor("no free prior orders", ParkSteps.WAIT, () -> ParkSteps.shows(host, "[Свободные предварительные\n(0)]"));
+        ParkSteps.menu(host, "Мои предварительные");
+        host.waitForScreen(OrdersListAct.class, ParkSteps.WAIT);
+        host.waitFor("order 5004", ParkSteps.WAIT, () -> ParkSteps.shows(host, "[Мои предварительные] [Аэропорт\n"));
+    }
+}

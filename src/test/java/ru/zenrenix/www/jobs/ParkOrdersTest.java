@@ -1,0 +1,26 @@
+package ru.zenrenix.www.jobs;
+
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ru.zenrenix.www.AppHost;
+import ru.zenrenix.www.ui.MenuAct;
+import ru.zenrenix.www.ui.OrdersListAct;
+
+/** Job: a park's orders (OrdersListAct from the park button's menu "orders"). */
+@RunWith(RobolectricTestRunner.class)
+public class ParkOrdersTest {
+    @Test
+    public void showsTheOrdersOfAPark() throws Exception {
+        AppHost host = ParkSteps.onShift();
+        ParkSteps.click(host, "Вокзал");
+        host.waitForScreen(MenuAct.class, ParkSteps.WAIT);
+        ParkSteps.click(host, "Заказы");
+        host.waitForScreen(OrdersListAct.class, ParkSteps.WAIT);
+        host.waitFor("order 5002", ParkSteps.WAIT, () -> ParkSteps.shows(host, "[Заказы стоянки] [Вокзал\n"));
+        assertNotNull(host.dispatch.await("orders of park 2", 1000));
+    }
+}
