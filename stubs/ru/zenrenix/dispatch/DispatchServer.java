@@ -668,6 +668,7 @@ public class DispatchServer {
         c.send(uni(31).i(d.state));
         c.send(parks());
         c.send(parkStates());
+        if (opt("notify", 0) == 1) c.send(uni(99).b(1).b(1).b(1).i(0).i(0).b(0).b(0)); // notices of new free orders
         c.send(templates());
         c.send(old(25).f(d.balance));
         if (proto >= 141) {

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import java.time.Duration;
 
+import ru.zenrenix.dispatch.DispatchServer;
 import ru.zenrenix.www.AppHost;
 import ru.zenrenix.www.R;
 import ru.zenrenix.www.ui.ParkListAct;
@@ -23,9 +24,19 @@ import ru.zenrenix.www.ui.ParkListAct;
 class ParkSteps {
     static final int WAIT = 20000;
 
-    /** Starts the app as driver 1001 and goes on shift with the park list's button; waits for the parks. */
-    static AppHost onShift() throws Exception {
-        AppHost host = AppHost.start("1001", "1234");
+    /** Starts the dispatch stand-in after the given dispatcher commands (e.g. "set proto 146") and the app as driver 1001. */
+    static AppHost start(String... commands) throws Exception {
+        AppHost host = new AppHost(null);
+        host.dispatch = new DispatchServer(0, "stubs/ru/zenrenix/dispatch/sample-data.txt");
+        for (String command : commands) {
+            host.dispatch.command(command);
+        }
+        return host.launch("127.0.0.1", host.dispatch.start(), "1001", "1234");
+    }
+
+    /** Starts as start() does and goes on shift with the park list's button; waits for the parks. */
+    static AppHost onShift(String... commands) throws Exception {
+        AppHost host = start(commands);
         host.waitFor("off shift", WAIT, () -> AppHost.describe(host.top()).contains("Нет смены"));
         tap(host, host.top().findViewById(R.id.btn_start_shift));
         host.waitFor("the parks", WAIT, () -> shows(host, "[Центр"));

@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import ru.zenrenix.dispatch.DispatchServer;
 import ru.zenrenix.www.AppHost;
 import ru.zenrenix.www.R;
 
@@ -21,10 +20,7 @@ import ru.zenrenix.www.R;
 public class ShiftSelectTest {
     @Test
     public void selectsAShiftAndGoesOnShift() throws Exception {
-        AppHost host = new AppHost(null);
-        host.dispatch = new DispatchServer(0, "stubs/ru/zenrenix/dispatch/sample-data.txt");
-        host.dispatch.command("set proto 146");
-        host.launch("127.0.0.1", host.dispatch.start(), "1001", "1234");
+        AppHost host = ParkSteps.start("set proto 146");
         host.waitFor("off shift", ParkSteps.WAIT, () -> ParkSteps.shows(host, "Нет смены"));
         ParkSteps.tap(host, host.top().findViewById(R.id.btn_start_shift));
         host.waitFor("the shifts", ParkSteps.WAIT, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
