@@ -241,9 +241,14 @@ public class AppHost {
             }
             Entry entry = stack.remove(found);
             stack.add(entry);
+            if (entry.controller.get() == parent) {
+                entry.controller.pause(); // the top activity is paused before a new intent and resumed after it
+            }
             entry.controller.newIntent(intent);
             if (entry.controller.get() != parent) {
                 entry.controller.restart().resume();
+            } else {
+                entry.controller.resume();
             }
         } else {
             stack.add(new Entry(Robolectric.buildActivity(cls, intent).setup(), parent, intent, requestCode));

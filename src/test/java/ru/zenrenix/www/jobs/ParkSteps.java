@@ -12,12 +12,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
+import android.widget.Toast;
+
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
 import ru.zenrenix.dispatch.DispatchServer;
 import ru.zenrenix.www.AppHost;
 import ru.zenrenix.www.R;
+import ru.zenrenix.www.ui.MenuAct;
+import ru.zenrenix.www.ui.OrderViewAct;
+import ru.zenrenix.www.ui.OrdersListAct;
 import ru.zenrenix.www.ui.ParkListAct;
 
 /** Shared steps of the park-list job tests: what the driver does on the screens. */
@@ -51,6 +57,22 @@ class ParkSteps {
     static void menu(AppHost host, String item) {
         tap(host, host.waitForScreen(ParkListAct.class, WAIT).findViewById(R.id.moreBtn));
         click(host, item);
+    }
+
+    /** The text of the latest toast (the app's toasts have their own view) or "". */
+    static String toast() {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? "" : ((TextView) toast.getView().findViewById(R.id.text)).getText().toString();
+    }
+
+    /** Opens the card of an order from the park's order list (park button, menu "orders", the order's row). */
+    static OrderViewAct openOrder(AppHost host, String park, String row) {
+        click(host, park);
+        host.waitForScreen(MenuAct.class, WAIT);
+        click(host, "Заказы");
+        host.waitForScreen(OrdersListAct.class, WAIT);
+        click(host, row);
+        return host.waitForScreen(OrderViewAct.class, WAIT);
     }
 
     /** Taps a view as a driver does: the app's buttons take no second tap within 0.5 s of the last. */
