@@ -173,12 +173,33 @@ public class DispatchServer {
 
     List<Driver> q(int park) { return queues.computeIfAbsent(park, x -> new ArrayList<>()); }
 
-    /** Free orders of a park list: park id, -1 no park, -2 free prior (-3/-4 are empty here; old 10 adds -3, my prior). */
+    /** Free orders of a park list: park id, -1 no park, -2 free prior (-3/-4 are empty here). */
     List<Order> free(int park) {
         List<Order> l = new ArrayList<>();
         for (Order o : orders.values())
             if (o.state == FREE && (park == -2 ? o.prior : !o.prior && o.park == park)) l.add(o);
         return l;
+    }
+
+    /** The driver's queue: orders he took beside his current one. */
+    List<Order> queue(Driver d) {
+        List<Order> l = new ArrayList<>();
+        for (Order o : orders.values()) if (o.driver == d && o != d.order && !o.prior && o.state >= CONFIRMED && o.state <= INSIDE) l.add(o);
+        return l;
+    }
+
+    /** Orders of a park list (old 10 after uni 144): the free ones; -3 the driver's prior orders, -4 his queue. */
+    void parkOrders(Conn c, int park) {
+        List<Order> l = park == -4 ? queue(c.d) : free(park);
+        if (park == -3) for (Order x : orders.values()) if (x.prior && x.driver == c.d && x.state <= INSIDE) l.add(x);
+        StringBuilder b = new StringBuilder();
+        for (Order x : l) b.append(b.length() > 0 ? "\4" : "").append(ostr(x));
+        byte[] a = b.toString().getBytes(CS);
+        Msg m = old(10).s(l.size()).i(a.length);
+        for (Order x : l) m.i(x.id);
+        c.send(uni(144).i(park));
+        c.send(m.raw(a));
+        if (!l.isEmpty()) c.send(extra32(l));
     }
 
     /** Outgoing message: old = type byte + fixed layout; uni = 0x2B, short id, int len, payload. LE. */
@@ -382,16 +403,7 @@ public class DispatchServer {
             case 10: {
                 int park = p.i();
                 rec(c, kind, "orders of park " + park);
-                List<Order> l = free(park);
-                if (park == -3) for (Order x : orders.values()) if (x.prior && x.driver == d && x.state <= INSIDE) l.add(x);
-                StringBuilder b = new StringBuilder();
-                for (Order x : l) b.append(b.length() > 0 ? "\4" : "").append(ostr(x));
-                byte[] a = b.toString().getBytes(CS);
-                Msg m = old(10).s(l.size()).i(a.length);
-                for (Order x : l) m.i(x.id);
-                c.send(uni(144).i(park));
-                c.send(m.raw(a));
-                if (!l.isEmpty()) c.send(extra32(l));
+                parkOrders(c, park);
                 return;
             }
             case 11: id = p.i(); rec(c, kind, "take " + id + " min " + p.b()); take(c, orders.get(id), id); return;
@@ -636,7 +648,17 @@ public class DispatchServer {
                 changed();
                 return;
             }
-            case 1086: case 1116: case 1158: rec(c, kind, "order " + p.i()); return;
+            case 1086: { // a free order into the queue of a driver on an order (up to set queue N): uni 86 code, the queue (-4)
+                id = p.i();
+                o = orders.get(id);
+                int code = o != null && o.state == FREE && d.order != null && queue(d).size() < opt("queue", 0) ? 0 : 1;
+                rec(c, kind, "queue " + id + " code " + code);
+                if (code == 0) { o.driver = d; o.state = CONFIRMED; changed(); }
+                c.send(uni(86).i(code));
+                if (code == 0) parkOrders(c, -4);
+                return;
+            }
+            case 1116: case 1158: rec(c, kind, "order " + p.i()); return;
             default: rec(c, kind, "len " + p.a.length);
         }
     }
@@ -668,6 +690,7 @@ public class DispatchServer {
         c.send(uni(31).i(d.state));
         c.send(parks());
         c.send(parkStates());
+        if (opt("queue", 0) > 0) c.send(uni(85).i(opt("queue", 0)));
         if (opt("notify", 0) == 1) c.send(uni(99).b(1).b(1).b(1).i(0).i(0).b(0).b(0)); // notices of new free orders
         c.send(templates());
         c.send(old(25).f(d.balance));

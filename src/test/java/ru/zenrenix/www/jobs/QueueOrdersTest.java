@@ -1,0 +1,33 @@
+package ru.zenrenix.www.jobs;
+
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ru.zenrenix.www.AppHost;
+import ru.zenrenix.www.R;
+import ru.zenrenix.www.ui.OrderViewAct;
+import ru.zenrenix.www.ui.OrdersListAct;
+
+/** Job: on an order, put another park's order into the queue (server allows 1); it shows in the list "in queue". */
+@RunWith(RobolectricTestRunner.class)
+public class QueueOrdersTest {
+    @Test
+    public void queuesAnOrderAndListsIt() throws Exception {
+        AppHost host = ParkSteps.onShift("set queue 1");
+        ParkSteps.tap(host, ParkSteps.openOrder(host, "Центр", "ул. Ленина, 1\n").findViewById(R.id.minutesButton));
+        ParkSteps.click(host, "10");
+        host.waitFor("the current order", ParkSteps.WAIT, () -> ParkSteps.shows(host, "[Я на месте]"));
+        host.top().onBackPressed();
+        OrderViewAct card = ParkSteps.openOrder(host, "Вокзал", "Вокзал\n");
+        ParkSteps.tap(host, card.findViewById(R.id.btnQueue));
+        host.waitFor("the toast", ParkSteps.WAIT, () -> ParkSteps.toast().equals("Заказ в очереди"));
+        assertNotNull(host.dispatch.await("queue 5002 code 0", 1000));
+        host.waitForScreen(OrdersListAct.class, ParkSteps.WAIT).onBackPressed();
+        ParkSteps.menu(host, "Очередь");
+        host.waitForScreen(OrdersListAct.class, ParkSteps.WAIT);
+        host.waitFor("order 5002", ParkSteps.WAIT, () -> ParkSteps.shows(host, "[Очередь] [Вокзал\n"));
+    }
+}
