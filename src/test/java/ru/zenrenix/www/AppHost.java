@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -13,6 +14,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.GpsStatus;
+import android.location.Location;
 import android.os.Bundle;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -183,6 +185,19 @@ public class AppHost {
     public <T extends Activity> T waitForScreen(Class<T> cls, long timeoutMillis) {
         waitFor(cls.getSimpleName(), timeoutMillis, () -> cls.isInstance(top()));
         return (T) top();
+    }
+
+    /** The phone's GPS (on) gets a fix: lat/lon in degrees, speed in m/s, 5 m accuracy. */
+    public void gps(double lat, double lon, float speed) {
+        ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setSpeed(speed);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        gps.simulateLocation(fix);
     }
 
     public Activity top() {
