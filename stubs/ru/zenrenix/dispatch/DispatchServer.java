@@ -66,6 +66,8 @@ public class DispatchServer {
         public char type;
         public boolean prior;
         public long time;
+        /** Route points: lat, lon, lat, lon ... (source first, destination last). */
+        public float[] route = {};
         /** amount = price from the dispatcher; the rest come with the driver's terminate. */
         public float amount, total = -1, cash, cashless, bonus, card, dist;
         public Driver driver;
@@ -138,6 +140,9 @@ public class DispatchServer {
         o.customer = g(f, k + 6); o.phone = g(f, k + 7); o.comment = g(f, k + 8);
         o.type = g(f, k + 9).isEmpty() ? 'C' : g(f, k + 9).charAt(0);
         o.prior = g(f, k + 10).equals("1"); o.tariff = num(g(f, k + 11), 0);
+        String[] r = g(f, k + 12).isEmpty() ? new String[0] : g(f, k + 12).split("[;,]");
+        o.route = new float[r.length];
+        for (int i = 0; i < r.length; i++) o.route[i] = fnum(r[i]);
         orders.put(o.id, o);
         return o;
     }
@@ -790,6 +795,11 @@ public class DispatchServer {
     void offer(Conn c, Order o, int state) {
         byte[] a = ostr(o).getBytes(CS);
         c.send(old(20).i(o.id).i(a.length).b(state).b(opt("delay", 30)).raw(a));
+        if (o.route.length > 0) { // uni 102: client, params, stops and the route's points
+            Msg m = uni(102).s(1).i(o.id).i(0).istr("").istr("").istr("").i(0).istr("").istr("").i(0).i(0).i(o.route.length / 2);
+            for (float v : o.route) m.f(v);
+            c.send(m);
+        }
         c.send(extra32(List.of(o)));
     }
 
@@ -873,7 +883,7 @@ public class DispatchServer {
 
     // ---------------------------------------------------------------- dispatcher
 
-    static final String HELP = "commands: drivers | orders | order park|src|dst|amount[|min|customer|phone|comment|type|prior|tariff]"
+    static final String HELP = "commands: drivers | orders | order park|src|dst|amount[|min|customer|phone|comment|type|prior|tariff|route]"
             + " | offer LOGIN ORDER | accept LOGIN | atplace LOGIN | inside LOGIN | cancel LOGIN | finish LOGIN [0|1]"
             + " | msg LOGIN|* TEXT | news HEAD|BODY | balance LOGIN SUM|+D|-D | state LOGIN ID"
             + " | angles ID:NAME,... | inspect LOGIN PLAN_IDS [EXPRESS_IDS] | kick LOGIN | set KEY VALUE";

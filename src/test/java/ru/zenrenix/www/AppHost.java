@@ -16,6 +16,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.ZoomButtonsController;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,6 +27,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowZoomButtonsController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -63,6 +65,18 @@ public class AppHost {
 
         @Implementation
         protected void removeGpsStatusListener(GpsStatus.Listener listener) {
+        }
+    }
+
+    /** Robolectric's ZoomButtonsController builds no zoom controls; a phone's takes their enabled states. */
+    @Implements(ZoomButtonsController.class)
+    public static class ZoomButtons extends ShadowZoomButtonsController {
+        @Implementation
+        protected void setZoomInEnabled(boolean enabled) {
+        }
+
+        @Implementation
+        protected void setZoomOutEnabled(boolean enabled) {
         }
     }
 
