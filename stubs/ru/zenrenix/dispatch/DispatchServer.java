@@ -662,7 +662,8 @@ public class DispatchServer {
         c.send(templates());
         c.send(old(25).f(d.balance));
         c.send(uni(36).i(0)); // terminal accounts: none
-        if (opt("topup", 0) == 1) { c.send(uni(174).istr("crew" + d.login)); c.send(uni(177).b(1)); } // pay gateway id, online top-up
+        if ((opt("topup", 0) & 1) != 0) { c.send(uni(174).istr("crew" + d.login)); c.send(uni(177).b(1)); } // pay gateway id, online top-up
+        if ((opt("topup", 0) & 2) != 0) c.send(uni(134).b(1)); // top-up with a card reader
         if (proto >= 141) {
             Msg m = uni(200).i(rows("tariff").size());
             for (String[] r : rows("tariff")) m.i(num(r[1], 0)).i(opt("tariffver", 1));

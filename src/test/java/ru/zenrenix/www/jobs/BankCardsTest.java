@@ -14,6 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+
 import ru.zenrenix.www.AppHost;
 import ru.zenrenix.www.R;
 import ru.zenrenix.www.ui.AddNewBankCardAct;
@@ -30,7 +32,7 @@ public class BankCardsTest {
         host.waitFor("logged in", 20000, () -> AppHost.describe(host.top()).contains("Нет смены"));
         host.dispatch.command("set topup 1");
         host.dispatch.command("kick 1001");
-        host.waitFor("logged in again", 30000, () -> host.dispatch.received().stream().filter(l -> l.contains("login 1001 ok")).count() == 2);
+        host.waitFor("logged in again", 30000, () -> new ArrayList<>(host.dispatch.received()).stream().filter(l -> l.contains("login 1001 ok")).count() == 2);
         menu(host, "Профиль");
         ProfileAct profile = host.waitForScreen(ProfileAct.class, 20000);
         host.waitFor("my cards", 20000, () -> profile.findViewById(R.id.btn_my_cards).getVisibility() == View.VISIBLE);

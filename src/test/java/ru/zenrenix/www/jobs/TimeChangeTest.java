@@ -10,6 +10,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+
 import ru.zenrenix.www.AppHost;
 
 /** Job 27: when the phone's time is changed the app asks the server's time again. */
@@ -19,7 +21,7 @@ public class TimeChangeTest {
     public void timeChangeAsksTheServerTime() throws Exception {
         AppHost host = AppHost.start("1001", "1234");
         host.waitFor("logged in", 20000, () -> AppHost.describe(host.top()).contains("Нет смены"));
-        assertFalse(host.dispatch.received().stream().anyMatch(l -> l.contains("time?")));
+        assertFalse(new ArrayList<>(host.dispatch.received()).stream().anyMatch(l -> l.contains("time?")));
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
         host.run(200);
         assertNotNull(host.dispatch.await("uni 66 time?", 20000));
