@@ -3,9 +3,9 @@ package ru.zenrenix.www.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.zenrenix.www.jobs.MiscSteps.*;
 
 import android.content.Context;
-import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,53 +30,35 @@ import ru.zenrenix.www.ui.OrderViewAct;
 public class MapRouteTest {
     @Test
     public void mapShowsTheOrdersRoute() throws Exception {
-        AppHost host = AppHost.start("1001", "1234");
-        host.waitFor("logged in", 20000, () -> AppHost.describe(host.top()).contains("Нет смены"));
+        AppHost host = start();
         LocationManager gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         String order = host.dispatch.command("order 1|Тверская улица, 7|Комсомольская площадь, 3|300|15|Анна|+79001112233||C|0|1|55.7575,37.6130;55.7765,37.6550");
         host.dispatch.command("offer 1001 " + order.split(" ")[1]);
-        host.waitForScreen(OrderViewAct.class, 20000).findViewById(R.id.routeButton).performClick();
+        host.waitForScreen(OrderViewAct.class, WAIT).findViewById(R.id.routeButton).performClick();
         host.pump();
-        MapActivity map = host.waitForScreen(MapActivity.class, 20000);
+        MapActivity map = host.waitForScreen(MapActivity.class, WAIT);
         shadowOf(gps).simulateLocation(fix(55.7600, 37.6100));
         host.run(500);
         button(map.findViewById(R.id.map), R.drawable.r_route).performClick();
         host.pump();
-        host.waitForScreen(RouteInfoActivity.class, 20000).findViewById(R.id.route_full).performClick();
+        host.waitForScreen(RouteInfoActivity.class, WAIT).findViewById(R.id.route_full).performClick();
         host.pump();
         MapView mapView = (MapView) find(map.findViewById(R.id.map), MapView.class);
         assertEquals(2, ((MyOsmOverlay) mapView.getOverlays().get(1)).size());
         PathOverlay path = (PathOverlay) mapView.getOverlays().get(0);
-        host.waitFor("the route drawn", 20000, () -> path.getNumberOfPoints() == 3);
+        host.waitFor("the route drawn", WAIT, () -> path.getNumberOfPoints() == 3);
         assertTrue(host.web.requests().stream().anyMatch(r -> r.contains("/directions/v2/route")
                 && r.contains("from=55.76,37.61") && r.contains("to=55.7765")));
     }
 
-    private static Location fix(double lat, double lon) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lon);
-        l.setAccuracy(5);
-        l.setTime(System.currentTimeMillis());
-        return l;
-    }
-
-    private static View button(View root, int drawable) {
-        for (View v : all(root))
-            if (v instanceof ImageButton && shadowOf(((ImageButton) v).getDrawable()).getCreatedFromResId() == drawable) return v;
-        throw new AssertionError("no button");
-    }
-
-    private static View find(View root, Class<?> cls) {
-        for (View v : all(root)) if (cls.isInstance(v)) return v;
-        throw new AssertionError("no " + cls);
-    }
-
-    private static java.util.List<View> all(View v) {
-        java.util.List<View> l = new java.util.ArrayList<>();
-        l.add(v);
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) l.addAll(all(((ViewGroup) v).getChildAt(i)));
-        return l;
+    /** The map's button showing the drawable. */
+    private static View button(View view, int drawable) {
+        if (view instanceof ImageButton && shadowOf(((ImageButton) view).getDrawable()).getCreatedFromResId() == drawable) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = button(((ViewGroup) view).getChildAt(i), drawable);
+            if (found != null) return found;
+        }
+        return null;
     }
 }

@@ -1,5 +1,7 @@
 package ru.zenrenix.www.jobs;
 
+import static ru.zenrenix.www.jobs.MiscSteps.*;
+
 import android.media.MediaPlayer;
 
 import org.junit.Test;
@@ -25,11 +27,10 @@ public class OrderSoundTest {
         // The phone's media framework knows the app's sound (here: one second long).
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://ru.taxi.zvezda/" + R.raw.event_incoming_order),
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
-        AppHost host = AppHost.start("1001", "1234");
-        host.waitFor("logged in", 20000, () -> AppHost.describe(host.top()).contains("Нет смены"));
+        AppHost host = start();
         host.dispatch.command("offer 1001 5001");
-        host.waitForScreen(OrderViewAct.class, 20000);
-        host.waitFor("the new-order sound", 20000, () -> players.stream().anyMatch(p ->
+        host.waitForScreen(OrderViewAct.class, WAIT);
+        host.waitFor("the new-order sound", WAIT, () -> players.stream().anyMatch(p ->
                 p.getSourceResId() == R.raw.event_incoming_order && p.getState() == ShadowMediaPlayer.State.STARTED));
     }
 }

@@ -3,6 +3,7 @@ package ru.zenrenix.www.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.zenrenix.www.jobs.MiscSteps.*;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -29,12 +30,11 @@ public class OutsideNavigatorTest {
         navigator.activityInfo.name = "ru.yandex.yandexnavi.core.NavigatorActivity";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent().setPackage("ru.yandex.yandexnavi"), navigator);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("routeApp", "4").commit();
-        AppHost host = AppHost.start("1001", "1234");
-        host.waitFor("logged in", 20000, () -> AppHost.describe(host.top()).contains("Нет смены"));
+        AppHost host = start();
         String order = host.dispatch.command("order 1|Тверская улица, 7|Комсомольская площадь, 3|300|15|Анна|+79001112233||C|0|1|55.7575,37.6130;55.7765,37.6550");
         host.dispatch.command("offer 1001 " + order.split(" ")[1]);
-        host.waitForScreen(OrderViewAct.class, 20000).findViewById(R.id.routeButton).performClick();
-        host.waitFor("the navigator", 20000, () -> !host.outside.isEmpty());
+        host.waitForScreen(OrderViewAct.class, WAIT).findViewById(R.id.routeButton).performClick();
+        host.waitFor("the navigator", WAIT, () -> !host.outside.isEmpty());
         Intent route = host.outside.get(0);
         assertEquals("ru.yandex.yandexnavi.action.BUILD_ROUTE_ON_MAP", route.getAction());
         assertTrue(route.getStringExtra("lat_to"), route.getStringExtra("lat_to").startsWith("55.757"));

@@ -1,6 +1,7 @@
 package ru.zenrenix.www.jobs;
 
 import static org.junit.Assert.assertTrue;
+import static ru.zenrenix.www.jobs.MiscSteps.*;
 
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -25,12 +26,11 @@ public class RouteExportTest {
         File dir = new File(Environment.getExternalStorageDirectory(), "Navitel/Routes");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("useExportNavitel", true).putString("exportNavitelFile", dir.getPath()).commit();
-        AppHost host = AppHost.start("1001", "1234");
-        host.waitFor("logged in", 20000, () -> AppHost.describe(host.top()).contains("Нет смены"));
+        AppHost host = start();
         String order = host.dispatch.command("order 1|Тверская улица, 7|Комсомольская площадь, 3|300|15|Анна|+79001112233||C|0|1|55.7575,37.6130;55.7765,37.6550");
         host.dispatch.command("offer 1001 " + order.split(" ")[1]);
-        host.waitForScreen(OrderViewAct.class, 20000);
-        host.waitFor("the route file", 20000, () -> text(dir).contains("W,0,2,2,"));
+        host.waitForScreen(OrderViewAct.class, WAIT);
+        host.waitFor("the route file", WAIT, () -> text(dir).contains("W,0,2,2,"));
         String route = text(dir);
         assertTrue(route, route.startsWith("OziExplorer Route File Version 1.0\r\n")
                 && route.contains("W,0,1,1,Tverskaya ulitsa; 7,55.757") && route.contains("W,0,2,2,Komsomol'skaya ploschad'; 3,55.776"));

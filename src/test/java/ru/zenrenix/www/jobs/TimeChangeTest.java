@@ -2,6 +2,7 @@ package ru.zenrenix.www.jobs;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static ru.zenrenix.www.jobs.MiscSteps.*;
 
 import android.content.Intent;
 
@@ -19,11 +20,10 @@ import ru.zenrenix.www.AppHost;
 public class TimeChangeTest {
     @Test
     public void timeChangeAsksTheServerTime() throws Exception {
-        AppHost host = AppHost.start("1001", "1234");
-        host.waitFor("logged in", 20000, () -> AppHost.describe(host.top()).contains("Нет смены"));
+        AppHost host = start();
         assertFalse(new ArrayList<>(host.dispatch.received()).stream().anyMatch(l -> l.contains("time?")));
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
         host.run(200);
-        assertNotNull(host.dispatch.await("uni 66 time?", 20000));
+        assertNotNull(host.dispatch.await("uni 66 time?", WAIT));
     }
 }

@@ -2,6 +2,7 @@ package ru.zenrenix.www.jobs;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.zenrenix.www.jobs.MiscSteps.*;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -34,19 +35,18 @@ public class ZelloTest {
         installZello();
         Sdk.addContact(new Contact("Диспетчер", ContactType.USER, ContactStatus.AVAILABLE));
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("use_zello", true).commit();
-        AppHost host = AppHost.start("1001", "1234");
-        host.waitFor("logged in", 20000, () -> AppHost.describe(host.top()).contains("Нет смены"));
-        host.waitForScreen(ParkListAct.class, 20000).findViewById(R.id.radioBtn).performClick();
+        AppHost host = start();
+        host.waitForScreen(ParkListAct.class, WAIT).findViewById(R.id.radioBtn).performClick();
         host.pump();
-        ZelloAct zello = host.waitForScreen(ZelloAct.class, 20000);
+        ZelloAct zello = host.waitForScreen(ZelloAct.class, WAIT);
         zello.findViewById(R.id.change_contact).performClick();
-        host.waitFor("the contact", 20000, () -> AppHost.describe(zello).contains("[Диспетчер] [В сети]"));
+        host.waitFor("the contact", WAIT, () -> AppHost.describe(zello).contains("[Диспетчер] [В сети]"));
         View talk = zello.findViewById(R.id.talk);
         talk.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
-        host.waitFor("talking", 20000, () -> zello.findViewById(R.id.message_info).getVisibility() == View.VISIBLE);
+        host.waitFor("talking", WAIT, () -> zello.findViewById(R.id.message_info).getVisibility() == View.VISIBLE);
         assertTrue(AppHost.describe(zello), AppHost.describe(zello).contains("[Диспетчер] [Отправка…]"));
         talk.dispatchTouchEvent(touch(MotionEvent.ACTION_UP));
-        host.waitFor("the message ended", 20000, () -> zello.findViewById(R.id.message_info).getVisibility() != View.VISIBLE);
+        host.waitFor("the message ended", WAIT, () -> zello.findViewById(R.id.message_info).getVisibility() != View.VISIBLE);
     }
 
     /** The Zello app on the phone: a launcher activity of its package. */
