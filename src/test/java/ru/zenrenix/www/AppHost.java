@@ -6,13 +6,20 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.GpsStatus;
+import android.os.Bundle;
 import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -80,6 +87,24 @@ public class AppHost {
         }
     }
 
+    /**
+     * The media store, asked at SDK 35 to scan a file:// Uri an intent hands to another app (the
+     * camera's output): it leaves the Uri as it is, as a phone of the app's era passes it on.
+     */
+    public static class MediaStoreProvider extends ContentProvider {
+        @Override public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
     private static class Entry {
         final ActivityController<? extends Activity> controller;
         final Activity parent;
@@ -98,6 +123,8 @@ public class AppHost {
     public DispatchServer dispatch;
     /** The web services' stand-in (pay gateway, push registration, geocoder, routing, update download). */
     public final WebServices web = new WebServices(0);
+    /** Extras MainAct is launched with (a push's data, as a notification hands them on); none when null. */
+    public Bundle extras;
     /** Intents for other apps (no component: the dialler, a navigator, settings ...), in order. */
     public final List<Intent> outside = new ArrayList<>();
     private final List<Entry> stack = new ArrayList<>();
@@ -131,12 +158,16 @@ public class AppHost {
                 .putString("address", address).putString("port", String.valueOf(port))
                 .putString("login", login).putInt("passwordHash", Utils.hashString(password)).commit();
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         Intent service = new Intent(app, TMService.class);
         ServiceController<TMService> tm = Robolectric.buildService(TMService.class, service).create();
         services.put(TMService.class, tm);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(service,
                 new ComponentName(app, TMService.class), tm.get().onBind(service));
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainAct.class);
+        if (extras != null) {
+            main.putExtras(extras);
+        }
         stack.add(new Entry(Robolectric.buildActivity(MainAct.class, main).setup(), null, main, -1));
         pump();
         return this;
