@@ -21,6 +21,7 @@ import ru.zenrenix.www.Storage.BankCard.BankCardStorage;
 public class BankCardListAct extends CommonListAct {
 
     private ArrayList<BankCard> bankCardList;
+    private boolean canAddCard;
 
     /**
      * Request code for the AddNewBankCardAct result, matched in onActivityResult.
@@ -104,7 +105,7 @@ public class BankCardListAct extends CommonListAct {
 
     @Override
     protected boolean isAddBtnVisibility() {
-        return BankCardStorage.getInstance().isCanAddCard();
+        return canAddCard;
     }
 
     @Override
@@ -147,8 +148,11 @@ public class BankCardListAct extends CommonListAct {
 
     @Override
     public void update() {
-        // The list is reloaded from storage before the base class redraws the rows.
+        // The list is reloaded from storage before the base class redraws the rows. The add row
+        // is decided here too: the storage changes on the HTTP thread, and the row count must
+        // change only with a redraw.
         bankCardList = BankCardStorage.getInstance().getNotDeleteBankCardList();
+        canAddCard = BankCardStorage.getInstance().isCanAddCard();
         super.update();
     }
     // endregion
