@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.zenrenix.www.jobs.MiscSteps.*;
 
-import android.content.Context;
-import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -16,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.PathOverlay;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import ru.zenrenix.tmnavigator.overlays.MyOsmOverlay;
 import ru.zenrenix.tmnavigator.ui.MapActivity;
@@ -31,14 +28,12 @@ public class MapRouteTest {
     @Test
     public void mapShowsTheOrdersRoute() throws Exception {
         AppHost host = start();
-        LocationManager gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         String order = host.dispatch.command("order 1|Тверская улица, 7|Комсомольская площадь, 3|300|15|Анна|+79001112233||C|0|1|55.7575,37.6130;55.7765,37.6550");
         host.dispatch.command("offer 1001 " + order.split(" ")[1]);
         host.waitForScreen(OrderViewAct.class, WAIT).findViewById(R.id.routeButton).performClick();
         host.pump();
         MapActivity map = host.waitForScreen(MapActivity.class, WAIT);
-        shadowOf(gps).simulateLocation(fix(55.7600, 37.6100));
+        host.gps(55.7600, 37.6100, 0);
         host.run(500);
         button(map.findViewById(R.id.map), R.drawable.r_route).performClick();
         host.pump();

@@ -2,8 +2,6 @@ package ru.zenrenix.www.jobs;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.location.Location;
-import android.location.LocationManager;
 import android.preference.PreferenceActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -85,15 +83,5 @@ class MiscSteps {
         host.run(200);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         host.run(200);
-    }
-
-    /** A GPS fix at the point. */
-    static Location fix(double lat, double lon) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lon);
-        l.setAccuracy(5);
-        l.setTime(System.currentTimeMillis());
-        return l;
     }
 }

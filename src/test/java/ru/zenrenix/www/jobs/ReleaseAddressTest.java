@@ -1,17 +1,13 @@
 package ru.zenrenix.www.jobs;
 
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 import static ru.zenrenix.www.jobs.MiscSteps.*;
 
-import android.content.Context;
-import android.location.LocationManager;
 import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import ru.zenrenix.www.AppHost;
 import ru.zenrenix.www.R;
@@ -32,9 +28,7 @@ public class ReleaseAddressTest {
         host.waitForScreen(TaximeterAct.class, WAIT).findViewById(R.id.btn_release).performClick();
         host.pump();
         DriverReleaseTimeAct release = host.waitForScreen(DriverReleaseTimeAct.class, WAIT);
-        LocationManager gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(gps).simulateLocation(fix(55.7600, 37.6100));
+        host.gps(55.7600, 37.6100, 0);
         host.run(500);
         EditText address = release.findViewById(R.id.addressEditText);
         address.setText("Тверская");
