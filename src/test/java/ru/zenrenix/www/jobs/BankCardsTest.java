@@ -21,13 +21,20 @@ import ru.zenrenix.www.ui.ProfileAct;
 public class BankCardsTest {
     @Test
     public void addsAuthorizesAndDeletesACard() throws Exception {
-        AppHost host = start("set topup 1");
+        AppHost host = new AppHost(null);
+        host.web.addCard("crew1001", "+79001234567", "5500000000000004");
+        start(host, "set topup 1");
         menu(host, "Профиль");
         ProfileAct profile = host.waitForScreen(ProfileAct.class, WAIT);
         host.waitFor("my cards", WAIT, () -> profile.findViewById(R.id.btn_my_cards).getVisibility() == View.VISIBLE);
         profile.findViewById(R.id.btn_my_cards).performClick();
         host.pump();
-        click(find(host.waitForScreen(BankCardListAct.class, WAIT).getWindow().getDecorView(), "Добавить"));
+        BankCardListAct list = host.waitForScreen(BankCardListAct.class, WAIT);
+        // The gateway's card is listed, once the lists asked at login and by the profile are in.
+        host.waitFor("the gateway's card", WAIT, () -> AppHost.describe(list).contains("550000******0004")
+                && host.web.requests().stream().filter(r -> r.startsWith("GET /v1/drivers/cards")).count() >= 2);
+        host.run(200);
+        click(find(list.getWindow().getDecorView(), "Добавить"));
         host.pump();
         AddNewBankCardAct add = host.waitForScreen(AddNewBankCardAct.class, WAIT);
         ((EditText) add.findViewById(R.id.et_phone)).setText("+79001234567");
