@@ -67,6 +67,8 @@ public class DispatchServer {
         public char type;
         public boolean prior, cashlessPay;
         public long time;
+        /** Route points: lat, lon, lat, lon ... (source first, destination last). */
+        public float[] route = {};
         /** amount = price from the dispatcher; the rest come with the driver's terminate. */
         public float amount, total = -1, cash, cashless, bonus, card, dist;
         public Driver driver;
@@ -139,6 +141,9 @@ public class DispatchServer {
         o.customer = g(f, k + 6); o.phone = g(f, k + 7); o.comment = g(f, k + 8);
         o.type = g(f, k + 9).isEmpty() ? 'C' : g(f, k + 9).charAt(0);
         o.prior = g(f, k + 10).equals("1"); o.tariff = num(g(f, k + 11), 0); o.cashlessPay = g(f, k + 12).equals("1");
+        String[] r = g(f, k + 13).isEmpty() ? new String[0] : g(f, k + 13).split("[;,]");
+        o.route = new float[r.length];
+        for (int i = 0; i < r.length; i++) o.route[i] = fnum(r[i]);
         orders.put(o.id, o);
         return o;
     }
@@ -712,6 +717,8 @@ public class DispatchServer {
         c.send(a);
         for (String[] r : rows("prio"))
             if (num(r[1], 0) == d.login) c.send(uni(128).i(num(g(r, 2), 0)).i(num(g(r, 3), 0)).i(num(g(r, 4), 0)));
+        if ((opt("topup", 0) & 1) != 0) { c.send(uni(174).istr("crew" + d.login)); c.send(uni(177).b(1)); } // pay gateway id, online top-up
+        if ((opt("topup", 0) & 2) != 0) c.send(uni(134).b(1)); // top-up with a card reader
         if (proto >= 141) {
             Msg m = uni(200).i(rows("tariff").size());
             for (String[] r : rows("tariff")) m.i(num(r[1], 0)).i(opt("tariffver", 1));
@@ -857,6 +864,11 @@ public class DispatchServer {
     void offer(Conn c, Order o, int state) {
         byte[] a = ostr(o).getBytes(CS);
         c.send(old(20).i(o.id).i(a.length).b(state).b(opt("delay", 30)).raw(a));
+        if (o.route.length > 0) { // uni 102: client, params, stops and the route's points
+            Msg m = uni(102).s(1).i(o.id).i(0).istr("").istr("").istr("").i(0).istr("").istr("").i(0).i(0).i(o.route.length / 2);
+            for (float v : o.route) m.f(v);
+            c.send(m);
+        }
         extras(c, List.of(o));
     }
 
@@ -947,7 +959,7 @@ public class DispatchServer {
 
     // ---------------------------------------------------------------- dispatcher
 
-    static final String HELP = "commands: drivers | orders | order park|src|dst|amount[|min|customer|phone|comment|type|prior|tariff]"
+    static final String HELP = "commands: drivers | orders | order park|src|dst|amount[|min|customer|phone|comment|type|prior|tariff|cashless|route]"
             + " | offer LOGIN ORDER | accept LOGIN | change LOGIN src|dst|amount|comment | atplace LOGIN | inside LOGIN | cancel LOGIN | finish LOGIN [0|1]"
             + " | msg LOGIN|* TEXT | news HEAD|BODY | balance LOGIN SUM|+D|-D | state LOGIN ID"
             + " | angles ID:NAME,... | inspect LOGIN PLAN_IDS [EXPRESS_IDS] | kick LOGIN | alarm LOGIN | set KEY VALUE";

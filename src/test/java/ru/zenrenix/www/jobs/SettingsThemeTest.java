@@ -1,0 +1,42 @@
+package ru.zenrenix.www.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+import static ru.zenrenix.www.jobs.MiscSteps.*;
+
+import android.app.AlertDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import ru.zenrenix.www.AppHost;
+import ru.zenrenix.www.R;
+import ru.zenrenix.www.ui.NewsListAct;
+import ru.zenrenix.www.ui.preferences.PreferencesAct;
+import ru.zenrenix.www.ui.preferences.PreferencesInterfaceAct;
+
+/** Job 18: the driver picks the night theme in the settings; the next screen opened shows it. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsThemeTest {
+    @Test
+    public void nightThemeAppliesToTheNextScreen() throws Exception {
+        AppHost host = start();
+        menu(host, "Настройки");
+        clickPreference(host.waitForScreen(PreferencesAct.class, WAIT), "preferences_interface");
+        host.pump();
+        PreferencesInterfaceAct screen = host.waitForScreen(PreferencesInterfaceAct.class, WAIT);
+        clickPreference(screen, "theme");
+        host.run(200);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        host.waitFor("night theme chosen", WAIT, () -> AppHost.describe(host.top()).contains("Ночная"));
+        screen.finish();
+        host.pump();
+        host.top().finish();
+        host.pump();
+        menu(host, "Новости");
+        NewsListAct news = host.waitForScreen(NewsListAct.class, WAIT);
+        assertEquals(R.style.Theme_Night_NormFont, (int) shadowOf(news).callGetThemeResId());
+    }
+}
