@@ -387,7 +387,9 @@ public class DispatchServer {
             case 25: rec(c, kind, "balance?"); c.send(old(25).f(d.balance)); return;
             case 26: rec(c, kind, "ALARM"); c.send(old(26)); alarm(d); return;
             case 32: rec(c, kind, "client absent"); c.send(old(32)); return;
-            case 36: rec(c, kind, "city ranges?"); c.send(uni(50).i(opt("cityver", 1)).i(0)); return;
+            case 36: rec(c, kind, "city ranges?"); c.send(cities()); return;
+            case 1091: rec(c, kind, "zones?"); c.send(zones(true)); return;
+            case 1092: rec(c, kind, "zone paths?"); c.send(zonePaths(true)); return;
             case 13: case 18: case 19: case 20: case 22: case 27: rec(c, kind, "ack"); return;
             case 1012: case 1044: case 1057: rec(c, kind, "ack"); return;
             case 8: { // crews of a park: uni 129 (fresh list, same count) then old 8
@@ -691,6 +693,8 @@ public class DispatchServer {
         c.send(uni(82).b(opt("stopbtn", 1))); // the taximeter's stoppage and pause buttons
         c.send(uni(93).b(opt("pausebtn", 1)));
         c.send(uni(80).b(opt("taximeter", 1)).b(opt("handsumrestrict", 0)));
+        c.send(zones(false)); // versions only: the app asks for what it lacks (before old 27, so the zones come before the cities)
+        c.send(zonePaths(false));
         c.send(old(27).i(opt("driverstates", 3)).b(0).i(opt("tariffver", 1)).i(opt("cityver", 1))
                 .b(0).b(0).b(0).i(d.tariff).bstr(opt("phone", "")));
         c.send(uni(66).i(now()));
@@ -870,6 +874,41 @@ public class DispatchServer {
             c.send(m);
         }
         extras(c, List.of(o));
+    }
+
+    /** City polygons (uni 50, the answer to old 36): id, name, points. */
+    Msg cities() {
+        Msg m = uni(50).i(opt("cityver", 1)).i(rows("city").size());
+        for (String[] r : rows("city")) points(m.i(num(r[1], 0)).istr(g(r, 2)), g(r, 3));
+        return m;
+    }
+
+    /** Zones (uni 91): the version, with full the list (id, name, in / out / stop costs, points). */
+    Msg zones(boolean full) {
+        Msg m = uni(91).i(opt("zonesver", 1)).b(full ? 1 : 0);
+        if (!full) return m;
+        m.i(rows("zone").size());
+        for (String[] r : rows("zone"))
+            points(m.i(num(r[1], 0)).istr(g(r, 2)).f(fnum(g(r, 3))).f(fnum(g(r, 4))).f(fnum(g(r, 5))), g(r, 6));
+        return m;
+    }
+
+    /** Costs between zones (uni 92): the version, with full the list (id, from zone, to zone, cost). */
+    Msg zonePaths(boolean full) {
+        Msg m = uni(92).i(opt("zonepathsver", 1)).b(full ? 1 : 0);
+        if (!full) return m;
+        m.i(rows("zonepath").size());
+        for (String[] r : rows("zonepath"))
+            m.i(num(r[1], 0)).i(num(g(r, 2), 0)).i(num(g(r, 3), 0)).f(fnum(g(r, 4)));
+        return m;
+    }
+
+    /** Appends "lat,lon;lat,lon..." as a count and float pairs. */
+    static Msg points(Msg m, String s) {
+        String[] p = s.isEmpty() ? new String[0] : s.split(";");
+        m.i(p.length);
+        for (String x : p) m.f(fnum(x.split(",")[0])).f(fnum(g(x.split(","), 1))); // lat, lon
+        return m;
     }
 
     Msg crewStates() {
