@@ -73,6 +73,9 @@ public class DispatchServer {
         public float amount, total = -1, cash, cashless, bonus, card, dist;
         public Driver driver;
         long deadline;
+        /** A market order: its market and market tariff, creator taxi, param values "CODE=value;..." (command market). */
+        public int market, marketTariff;
+        public String taxi = "", marketParams = "";
     }
 
     /** A shift a driver bought: id = template id * 100000 + day number; status 0 bought, 2 in work, 3 done. */
@@ -665,6 +668,8 @@ public class DispatchServer {
                 return;
             }
             case 1116: case 1158: rec(c, kind, "order " + p.i()); return;
+            case 1106: rec(c, kind, "markets?"); c.send(markets()); return;
+            case 1089: rec(c, kind, "market tariffs?"); c.send(marketTariffs(true)); c.send(marketCities()); return;
             default: rec(c, kind, "len " + p.a.length);
         }
     }
@@ -709,6 +714,7 @@ public class DispatchServer {
         if (opt("queue", 0) > 0) c.send(uni(85).i(opt("queue", 0)));
         if (opt("notify", 0) == 1) c.send(uni(99).b(1).b(1).b(1).i(0).i(0).b(0).b(0)); // notices of new free orders
         c.send(templates());
+        marketVersions(c);
         c.send(old(25).f(d.balance));
         List<String[]> acc = new ArrayList<>();
         for (String[] r : rows("acc")) if (num(r[1], 0) == d.login) acc.add(r);
@@ -851,13 +857,14 @@ public class DispatchServer {
     }
 
     /** The extras after an order message: uni 69 (payment kind, 0 = cashless), then uni 32 (prior, discounts). */
-    static void extras(Conn c, List<Order> l) {
+    void extras(Conn c, List<Order> l) {
         Msg p = uni(69).s(l.size()), m = uni(32).s(l.size());
         for (Order o : l) {
             p.i(o.id).b(0).b(o.cashlessPay ? 0 : 1);
             m.i(o.id).b(o.prior ? 1 : 0).f(0).f(0);
         }
         c.send(p);
+        marketExtras(c, l);
         c.send(m);
     }
 
@@ -957,12 +964,107 @@ public class DispatchServer {
             }
     }
 
+    // ---------------------------------------------------------------- order markets
+
+    /** At login the versions only (uni 106, uni 89): the client asks for the lists when its own differ. */
+    void marketVersions(Conn c) {
+        if (rows("market").isEmpty()) return;
+        c.send(uni(106).i(opt("marketver", 1)).b(0));
+        c.send(marketTariffs(false));
+    }
+
+    /** uni 106 in full: each market's id, name, type, creator taxi shown, orders may be queued. */
+    Msg markets() {
+        Msg m = uni(106).i(opt("marketver", 1)).b(1).i(rows("market").size());
+        for (String[] r : rows("market")) m.i(num(r[1], 0)).istr(g(r, 2)).i(num(g(r, 3), 1)).b(num(g(r, 4), 0)).b(num(g(r, 5), 0));
+        return m;
+    }
+
+    List<String[]> marketTariffRows(String market) {
+        List<String[]> l = new ArrayList<>();
+        for (String[] t : rows("mtariff")) if (g(t, 1).equals(market)) l.add(t);
+        return l;
+    }
+
+    /** uni 89: each market's tariffs version; in full also its tariffs: id, name, script (base64), params code:descr:type:default. */
+    Msg marketTariffs(boolean full) {
+        Msg m = uni(89).b(full ? 1 : 0).i(rows("market").size());
+        for (String[] r : rows("market")) {
+            m.i(num(r[1], 0)).i(opt("mtariffver", 1));
+            if (!full) continue;
+            List<String[]> l = marketTariffRows(r[1]);
+            m.i(l.size());
+            for (String[] t : l) {
+                String[] script = row("tariff", num(g(t, 4), 0)), ps = g(t, 5).isEmpty() ? new String[0] : g(t, 5).split(";");
+                m.i(num(t[2], 0)).istr(g(t, 3)).istr(script == null ? "" : Base64.getEncoder().encodeToString(exec(script))).i(ps.length);
+                for (String x : ps) {
+                    String[] f = x.split(":", 4);
+                    m.istr(g(f, 0)).istr(g(f, 1)).b(num(g(f, 2), 5)).istr(g(f, 3));
+                }
+            }
+        }
+        return m;
+    }
+
+    /** uni 96 (after the full 89): the cities of each market tariff, "id:name:lat,lon;lat,lon..." split by '/'. */
+    Msg marketCities() {
+        Msg m = uni(96).i(rows("market").size());
+        for (String[] r : rows("market")) {
+            List<String[]> l = marketTariffRows(r[1]);
+            m.i(num(r[1], 0)).i(l.size());
+            for (String[] t : l) {
+                String[] cities = g(t, 6).isEmpty() ? new String[0] : g(t, 6).split("/");
+                m.i(num(t[2], 0)).i(cities.length);
+                for (String city : cities) {
+                    String[] f = city.split(":", 3), pt = g(f, 2).isEmpty() ? new String[0] : g(f, 2).split("[;,]");
+                    m.i(num(g(f, 0), 0)).istr(g(f, 1)).i(pt.length / 2);
+                    for (int i = 0; i < pt.length / 2 * 2; i++) m.f(fnum(pt[i]));
+                }
+            }
+        }
+        return m;
+    }
+
+    /** uni 88 (market, creator taxi) and uni 90 (market tariff, its param values as XML) of the market orders in l. */
+    void marketExtras(Conn c, List<Order> l) {
+        List<Order> mo = new ArrayList<>();
+        for (Order o : l) if (o.market > 0) mo.add(o);
+        if (mo.isEmpty()) return;
+        Msg a = uni(88).s(mo.size()), b = uni(90).s(mo.size());
+        for (Order o : mo) {
+            String[] r = row("market", o.market);
+            a.i(o.id).b(0).i(o.market).istr(g(r, 2)).i(num(g(r, 3), 1)).i(0).istr(o.taxi); // creator taxi id: not kept
+            StringBuilder x = new StringBuilder("<Params>");
+            for (String v : o.marketParams.split(";"))
+                if (v.contains("=")) x.append("<Param><Code>").append(xml(v.split("=", 2)[0])).append("</Code><Value>")
+                        .append(xml(v.split("=", 2)[1])).append("</Value></Param>");
+            b.i(o.id).istr("M" + o.id).f(0).i(o.marketTariff).istr(x.append("</Params>").toString());
+        }
+        c.send(a);
+        c.send(b);
+    }
+
+    static String xml(String s) { return s.trim().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"); }
+
+    /** Command "market ORDER MARKET TARIFF TAXI|CODE=value;...": the order comes from that market (its creator taxi, tariff, values). */
+    String market(String rest) {
+        String[] a = rest.split("\\s+", 4), f = (a.length > 3 ? a[3] : "").split("\\|", 2);
+        Order o = a.length > 2 ? orders.get(num(a[0], 0)) : null;
+        if (o == null || row("market", num(a[1], 0)) == null) return "error: no such order or market";
+        o.market = num(a[1], 0);
+        o.marketTariff = num(a[2], 0);
+        o.taxi = g(f, 0);
+        o.marketParams = g(f, 1);
+        return "market order " + o.id;
+    }
+
     // ---------------------------------------------------------------- dispatcher
 
     static final String HELP = "commands: drivers | orders | order park|src|dst|amount[|min|customer|phone|comment|type|prior|tariff|cashless|route]"
             + " | offer LOGIN ORDER | accept LOGIN | change LOGIN src|dst|amount|comment | atplace LOGIN | inside LOGIN | cancel LOGIN | finish LOGIN [0|1]"
             + " | msg LOGIN|* TEXT | news HEAD|BODY | balance LOGIN SUM|+D|-D | state LOGIN ID"
-            + " | angles ID:NAME,... | inspect LOGIN PLAN_IDS [EXPRESS_IDS] | kick LOGIN | alarm LOGIN | set KEY VALUE";
+            + " | angles ID:NAME,... | inspect LOGIN PLAN_IDS [EXPRESS_IDS] | kick LOGIN | alarm LOGIN | set KEY VALUE"
+            + " | market ORDER MARKET TARIFF TAXI|CODE=value;...";
 
     /** Runs one dispatcher command; returns its answer ("error: ..." on failure). */
     public synchronized String command(String line) {
@@ -997,6 +1099,7 @@ public class DispatchServer {
                     changed();
                     return "order " + x.id;
                 }
+                case "market": return market(rest);
                 case "set": rows("set").removeIf(r -> r[1].equals(a[1])); rows("set").add(new String[]{"set", a[1], a[2]}); return "ok";
                 case "news": {
                     String[] f = rest.split("\\|", 2);
