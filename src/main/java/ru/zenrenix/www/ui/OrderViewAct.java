@@ -121,7 +121,8 @@ public class OrderViewAct extends CommonAct implements View.OnClickListener {
 
         setButton(R.id.btnMarketTariff, !history && order.isVisibleOECButton(), true);
         setButton(R.id.routeButton, !history && Preferences.isUseNavigator(), true);
-        setButton(R.id.byTimeButton, inQueue ? !order.isConfirmed() : newOffer || canTake, true);
+        setButton(R.id.byTimeButton, inQueue ? !order.isConfirmed() : newOffer || canTake
+                && ServerSettings.isVisibleFastGetOrderButtonInList() && (parkId >= -1 || parkId == -5), true);
         setTextInTextView(R.id.byTimeButton, inQueue ? getString(R.string.s_accept) : Core.getFastGetOrderButtonText(order.isPrior));
         setButton(R.id.minutesButton, !inQueue && (newOffer || canTake) && order.isVisibleMinuteButton(), true);
         setButton(R.id.btnQueue, !Core.isNotOnOrder() && ServerSettings.getQueueOrdersCount() > 0

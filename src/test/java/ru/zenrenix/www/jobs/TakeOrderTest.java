@@ -17,6 +17,7 @@ public class TakeOrderTest {
     public void takesAnOrderWithMinutes() throws Exception {
         AppHost host = ParkSteps.onShift();
         OrderViewAct card = ParkSteps.openOrder(host, "Центр", "ул. Ленина, 1\n");
+        org.junit.Assert.assertFalse(AppHost.describe(card), card.findViewById(R.id.byTimeButton).isShown()); // no quick-take without uni 111
         ParkSteps.tap(host, card.findViewById(R.id.minutesButton));
         ParkSteps.click(host, "10");
         host.waitFor("the current order", ParkSteps.WAIT, () -> ParkSteps.shows(host, "[Заказ№5001  до подачи ")
