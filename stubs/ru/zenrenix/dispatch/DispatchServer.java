@@ -127,7 +127,7 @@ public class DispatchServer {
                     o.total = o.amount;
                     break;
                 }
-                case "tariff": rows("tariff").add(tariff = new String[]{f[0], f[1], g(f, 2), ""}); break;
+                case "tariff": case "tshift": case "rule": rows(f[0]).add(tariff = new String[]{f[0], f[1], g(f, 2), ""}); break;
                 case "news": rows("news").add(new String[]{f[0], f[1], g(f, 2), g(f, 3), "" + now()}); break;
                 default: rows(f[0]).add(f);
             }
@@ -535,6 +535,7 @@ public class DispatchServer {
                 if (r != null) c.send(uni(201).i(id).i(opt("tariffver", 1)).istr(r[2]).raw(exec(r)));
                 return;
             }
+            case 1081: case 1119: case 1120: rules(c, k, p); return;
             case 1041: history(c, d, p.i()); return;
             case 1013: {
                 int day = p.i();
@@ -726,7 +727,76 @@ public class DispatchServer {
         }
         c.send(old(d.online ? 16 : 17));
         if (d.park != -1) { c.send(old(9).i(d.park)); c.send(old(22).s(q(d.park).indexOf(d) + 1)); }
+        rules(c);
         if (d.order != null) offer(c, d.order, d.order.state); else c.send(old(44));
+    }
+
+    // ---------------------------------------------------------------- tariff shifts, sounds and their play rules
+
+    /** At login: the tariff shift (uni 2), the sound play rules' version (uni 120) and those of the taximeter (uni 118),
+     *  the sounds' ids and hashes (uni 119), the driver's sounds for the app's events (uni 186). */
+    void rules(Conn c) {
+        if (opt("tshift", 0) > 0) c.send(uni(2).i(opt("tshiftver", 1)).i(opt("tshift", 0)));
+        if (!rows("rule").isEmpty()) c.send(uni(120).i(opt("rulever", 1)).b(0));
+        if (opt("startrule", 0) > 0 || opt("finishrule", 0) > 0) c.send(uni(118).i(opt("startrule", 0)).i(opt("finishrule", 0)));
+        if (!rows("sound").isEmpty()) c.send(soundList(null));
+        if (!rows("event").isEmpty()) {
+            Msg m = uni(186).i(rows("event").size());
+            for (String[] r : rows("event")) m.i(num(r[1], 0)).i(num(g(r, 2), 0));
+            c.send(m);
+        }
+    }
+
+    /** The client asks for the tariff shifts (uni 81), the sounds of the ids (uni 119), the play rules (uni 120). */
+    void rules(Conn c, int k, R p) {
+        if (k == 1119) {
+            Set<Integer> ids = new TreeSet<>();
+            for (int n = p.i(); n > 0; n--) ids.add(p.i());
+            rec(c, "uni 119", "sounds " + ids.toString().replaceAll("[\\[\\],]", ""));
+            c.send(soundList(ids));
+            return;
+        }
+        String kind = k == 1081 ? "tshift" : "rule";
+        rec(c, "uni " + (k - 1000), kind.equals("rule") ? "sound play rules?" : "tariff shifts?");
+        Msg m = uni(k - 1000);
+        if (k == 1081) m.i(rows(kind).size()).i(opt("tshiftver", 1));
+        else m.i(opt("rulever", 1)).b(1).i(rows(kind).size());
+        for (String[] r : rows(kind)) m.i(num(r[1], 0)).istr(r[2]).raw(exec(r));
+        c.send(m);
+    }
+
+    /** Uni 119: the sounds' ids and MD5 hashes (ids null), else those sounds with their files. */
+    Msg soundList(Set<Integer> ids) {
+        Msg m = uni(119).i(opt("soundver", 1)).b(ids == null ? 0 : 1);
+        List<String[]> l = new ArrayList<>();
+        for (String[] r : rows("sound")) if (ids == null || ids.contains(num(r[1], 0))) l.add(r);
+        m.i(l.size());
+        for (String[] r : l) {
+            byte[] a = g(r, 2).getBytes(StandardCharsets.UTF_8);
+            m.i(num(r[1], 0)).istr(md5(a));
+            if (ids != null) m.i(a.length).raw(a);
+        }
+        return m;
+    }
+
+    static String md5(byte[] a) {
+        try {
+            StringBuilder b = new StringBuilder();
+            for (byte x : java.security.MessageDigest.getInstance("MD5").digest(a)) b.append(String.format("%02x", x));
+            return b.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** "sound ID TEXT": a sound (its file: the text's bytes) added or changed, a new version of the list to all;
+     *  "event NUMBER SOUND": the app's event plays the sound (uni 186 to all). */
+    String sounds(String[] a) {
+        rows(a[0]).removeIf(r -> r[1].equals(a[1]));
+        rows(a[0]).add(new String[]{a[0], a[1], a.length > 2 ? a[2] : ""});
+        if (a[0].equals("sound")) command("set soundver " + (opt("soundver", 1) + 1));
+        for (Driver x : drivers.values()) if (x.conn != null) rules(x.conn);
+        return "ok";
     }
 
     /** A driver's alarm goes to every other connected driver (uni 107); returns how many got it. */
@@ -997,6 +1067,7 @@ public class DispatchServer {
                     changed();
                     return "order " + x.id;
                 }
+                case "sound": case "event": return sounds(a);
                 case "set": rows("set").removeIf(r -> r[1].equals(a[1])); rows("set").add(new String[]{"set", a[1], a[2]}); return "ok";
                 case "news": {
                     String[] f = rest.split("\\|", 2);
