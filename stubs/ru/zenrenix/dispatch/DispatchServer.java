@@ -1032,7 +1032,8 @@ public class DispatchServer {
     static final String HELP = "commands: drivers | orders | order park|src|dst|amount[|min|customer|phone|comment|type|prior|tariff|cashless|route]"
             + " | offer LOGIN ORDER | accept LOGIN | change LOGIN src|dst|amount|comment | atplace LOGIN | inside LOGIN | cancel LOGIN | finish LOGIN [0|1]"
             + " | msg LOGIN|* TEXT | news HEAD|BODY | balance LOGIN SUM|+D|-D | state LOGIN ID"
-            + " | angles ID:NAME,... | inspect LOGIN PLAN_IDS [EXPRESS_IDS] | kick LOGIN | alarm LOGIN | set KEY VALUE";
+            + " | angles ID:NAME,... | inspect LOGIN PLAN_IDS [EXPRESS_IDS] | kick LOGIN | alarm LOGIN | set KEY VALUE"
+            + " | sound ID TEXT | event NUMBER SOUND";
 
     /** Runs one dispatcher command; returns its answer ("error: ..." on failure). */
     public synchronized String command(String line) {

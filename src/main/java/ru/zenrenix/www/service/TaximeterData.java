@@ -3097,7 +3097,7 @@ public class TaximeterData {
      * @param id
      */
     public void playSoundById(int id) {
-        SoundWrapper.getInstance().playResFile(id + "");
+        SoundWrapper.getInstance().playResFile(id + ".s");
     }
 
 
