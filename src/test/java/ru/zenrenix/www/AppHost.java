@@ -143,10 +143,16 @@ public class AppHost {
 
     /** Starts the dispatch stand-in with its sample data on a free port and the app logged in as the driver. */
     public static AppHost start(String login, String password) throws IOException {
-        DispatchServer dispatch = new DispatchServer(0, "stubs/ru/zenrenix/dispatch/sample-data.txt");
-        AppHost host = new AppHost(null);
-        host.dispatch = dispatch;
-        return host.launch("127.0.0.1", dispatch.start(), login, password);
+        return new AppHost(null).login(login, password);
+    }
+
+    /** As start(), on this host, after the given dispatcher commands (e.g. "set proto 146"). */
+    public AppHost login(String login, String password, String... commands) throws IOException {
+        dispatch = new DispatchServer(0, "stubs/ru/zenrenix/dispatch/sample-data.txt");
+        for (String command : commands) {
+            dispatch.command(command);
+        }
+        return launch("127.0.0.1", dispatch.start(), login, password);
     }
 
     /** Points the app's connection settings at the dispatch server and launches MainAct as the launcher would. */

@@ -1,7 +1,7 @@
 package ru.zenrenix.www.jobs;
 
 import static org.junit.Assert.assertTrue;
-import static ru.zenrenix.www.jobs.MiscSteps.*;
+import static ru.zenrenix.www.jobs.Steps.*;
 
 import android.view.View;
 import android.widget.EditText;
@@ -34,7 +34,7 @@ public class BankCardsTest {
         host.waitFor("the gateway's card", WAIT, () -> AppHost.describe(list).contains("550000******0004")
                 && host.web.requests().stream().filter(r -> r.startsWith("GET /v1/drivers/cards")).count() >= 2);
         host.run(200);
-        click(find(list.getWindow().getDecorView(), "Добавить"));
+        click(host, find(list.getWindow().getDecorView(), "Добавить"));
         host.pump();
         AddNewBankCardAct add = host.waitForScreen(AddNewBankCardAct.class, WAIT);
         ((EditText) add.findViewById(R.id.et_phone)).setText("+79001234567");

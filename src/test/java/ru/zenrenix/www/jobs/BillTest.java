@@ -2,9 +2,9 @@ package ru.zenrenix.www.jobs;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static ru.zenrenix.www.jobs.OrderSteps.WAIT;
-import static ru.zenrenix.www.jobs.OrderSteps.screen;
-import static ru.zenrenix.www.jobs.OrderSteps.tap;
+import static ru.zenrenix.www.jobs.Steps.WAIT;
+import static ru.zenrenix.www.jobs.Steps.screen;
+import static ru.zenrenix.www.jobs.Steps.tap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,11 +21,11 @@ import ru.zenrenix.www.ui.TaximeterAct;
 public class BillTest {
     @Test
     public void billAndTerminate() throws Exception {
-        AppHost host = OrderSteps.loggedIn();
-        OrderSteps.acceptOffer(host, 5001);
-        OrderSteps.clientInside(host);
+        AppHost host = Steps.start();
+        Steps.acceptOffer(host, 5001);
+        Steps.clientInside(host);
         host.waitForScreen(TaximeterAct.class, WAIT);
-        Touch.longPress(host, host.top().findViewById(R.id.calcBtn));
+        Steps.longPress(host, host.top().findViewById(R.id.calcBtn));
         host.waitForScreen(BillAct.class, WAIT);
         host.waitFor("the bill", WAIT, () -> screen(host).contains("[Счёт №5001]") && screen(host).contains("[Наличными] [100.00] [Безналично] [0.00]"));
         int before = host.dispatch.received().size();

@@ -27,33 +27,33 @@ import ru.zenrenix.www.ui.TaximeterAct;
 public class BorderTripTest {
     @Test
     public void borderTripWithTariffButtonStoppageAndPause() throws Exception {
-        AppHost host = InfoSteps.start();
+        AppHost host = Steps.start();
         Activity meter = startCityTrip(host);
         assertNotNull(host.dispatch.await("border start type 0", 20000));
-        InfoSteps.click(host, meter, R.id.startAndPauseBtn);
+        Steps.tap(host, meter.findViewById(R.id.startAndPauseBtn));
         host.waitFor("meter started", 20000, () -> AppHost.describe(host.top()).contains("[В пути] [100.00]"));
-        InfoSteps.click(host, meter, R.id.btn_more);
-        InfoSteps.tap(host, Touch.text(host.waitForScreen(ListAct.class, 20000), "Багаж +50"));
+        Steps.tap(host, meter.findViewById(R.id.btn_more));
+        Steps.tap(host, Steps.text(host, host.waitForScreen(ListAct.class, 20000), "Багаж +50"));
         host.waitFor("baggage added", 20000, () -> AppHost.describe(host.top()).contains("[150.00]"));
-        Touch.longPress(host, meter.findViewById(R.id.stoppingBtn));
+        Steps.longPress(host, meter.findViewById(R.id.stoppingBtn));
         host.waitFor("stoppage", 20000, () -> AppHost.describe(host.top()).contains("[Остановка] [150.00]"));
-        InfoSteps.click(host, meter, R.id.startAndPauseBtn);
+        Steps.tap(host, meter.findViewById(R.id.startAndPauseBtn));
         host.waitFor("paused", 20000, () -> AppHost.describe(host.top()).contains("[Старт]"));
         assertNotNull(host.dispatch.await("taximeter stopped", 20000));
-        Touch.longPress(host, meter.findViewById(R.id.calcBtn));
+        Steps.longPress(host, meter.findViewById(R.id.calcBtn));
         Activity bill = host.waitForScreen(BillAct.class, 20000);
         assertTrue(AppHost.describe(bill), AppHost.describe(bill).contains("[Багаж] [1 шт] [50.00] [Итого] [150.00]"));
-        InfoSteps.click(host, bill, R.id.goodTermBtn);
+        Steps.tap(host, bill.findViewById(R.id.goodTermBtn));
         host.waitForScreen(ParkListAct.class, 20000);
         assertNotNull(host.dispatch.await("border close type 0 sum 150.0", 20000));
     }
 
     /** Logged in, the driver starts a shift and a border trip in the city from the menu; returns the taximeter. */
     static Activity startCityTrip(AppHost host) {
-        InfoSteps.click(host, host.top(), R.id.btn_start_shift);
+        Steps.tap(host, host.top().findViewById(R.id.btn_start_shift));
         host.waitFor("on shift", 20000, () -> host.dispatch.driver(1001).online);
-        InfoSteps.menu(host, "Бордюр");
-        InfoSteps.tap(host, Touch.text(host.waitForScreen(MenuAct.class, 20000), "Город"));
+        Steps.menu(host, "Бордюр");
+        Steps.tap(host, Steps.text(host, host.waitForScreen(MenuAct.class, 20000), "Город"));
         return host.waitForScreen(TaximeterAct.class, 20000);
     }
 }

@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static ru.zenrenix.www.jobs.OrderSteps.WAIT;
-import static ru.zenrenix.www.jobs.OrderSteps.screen;
-import static ru.zenrenix.www.jobs.OrderSteps.tap;
+import static ru.zenrenix.www.jobs.Steps.WAIT;
+import static ru.zenrenix.www.jobs.Steps.screen;
+import static ru.zenrenix.www.jobs.Steps.tap;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -30,11 +30,11 @@ import ru.zenrenix.www.ui.ParkListAct;
 public class CardPaymentTest {
     @Test
     public void partPaidByCard() throws Exception {
-        AppHost host = OrderSteps.loggedIn("set taximeter 0");
+        AppHost host = Steps.start("set taximeter 0");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("use2CanReader", true).putString("touCanSecureCode", "4321").commit(); // the driver's card reader
-        OrderSteps.acceptOffer(host, 5001);
-        OrderSteps.clientInside(host);
+        Steps.acceptOffer(host, 5001);
+        Steps.clientInside(host);
         host.waitForScreen(HandSumAct.class, WAIT);
         ((EditText) host.top().findViewById(R.id.editText)).setText("280");
         tap(host, R.id.cash_less);

@@ -3,7 +3,7 @@ package ru.zenrenix.www.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
-import static ru.zenrenix.www.jobs.MiscSteps.*;
+import static ru.zenrenix.www.jobs.Steps.*;
 
 import android.app.Activity;
 import android.content.Intent;

@@ -14,11 +14,11 @@ import ru.zenrenix.www.ui.SetCrewStateAct;
 public class CrewStateTest {
     @Test
     public void setsTheCrewState() throws Exception {
-        AppHost host = ParkSteps.onShift();
-        ParkSteps.menu(host, "Состояние");
-        host.waitForScreen(SetCrewStateAct.class, ParkSteps.WAIT);
-        ParkSteps.click(host, "Обед");
-        host.waitFor("state Обед", ParkSteps.WAIT, () -> ParkSteps.shows(host, "[Обед]"));
+        AppHost host = Steps.onShift();
+        Steps.menu(host, "Состояние");
+        host.waitForScreen(SetCrewStateAct.class, Steps.WAIT);
+        Steps.click(host, "Обед");
+        host.waitFor("state Обед", Steps.WAIT, () -> Steps.shows(host, "[Обед]"));
         assertNotNull(host.dispatch.await("set crew state 2", 1000));
     }
 }

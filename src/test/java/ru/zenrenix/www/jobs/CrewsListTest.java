@@ -15,16 +15,16 @@ import ru.zenrenix.www.ui.MenuAct;
 public class CrewsListTest {
     @Test
     public void showsTheCrewsOfAPark() throws Exception {
-        AppHost host = ParkSteps.onShift();
-        ParkSteps.click(host, "Центр");
-        host.waitForScreen(MenuAct.class, ParkSteps.WAIT);
-        ParkSteps.longPress(host, "Встать на стоянку");
-        host.waitFor("queue position 1", ParkSteps.WAIT, () -> ParkSteps.shows(host, "[Центр\n1/1:1]"));
-        ParkSteps.click(host, "Центр");
-        host.waitForScreen(MenuAct.class, ParkSteps.WAIT);
-        ParkSteps.click(host, "Машины");
-        host.waitForScreen(CrewsListAct.class, ParkSteps.WAIT);
-        host.waitFor("the crew", ParkSteps.WAIT, () -> ParkSteps.shows(host, "[101 Иванов Иван"));
+        AppHost host = Steps.onShift();
+        Steps.click(host, "Центр");
+        host.waitForScreen(MenuAct.class, Steps.WAIT);
+        Steps.longPress(host, Steps.text(host, host.top(), "Встать на стоянку"));
+        host.waitFor("queue position 1", Steps.WAIT, () -> Steps.shows(host, "[Центр\n1/1:1]"));
+        Steps.click(host, "Центр");
+        host.waitForScreen(MenuAct.class, Steps.WAIT);
+        Steps.click(host, "Машины");
+        host.waitForScreen(CrewsListAct.class, Steps.WAIT);
+        host.waitFor("the crew", Steps.WAIT, () -> Steps.shows(host, "[101 Иванов Иван"));
         assertNotNull(host.dispatch.await("crews of park 1", 1000));
     }
 }

@@ -2,9 +2,9 @@ package ru.zenrenix.www.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static ru.zenrenix.www.jobs.OrderSteps.WAIT;
-import static ru.zenrenix.www.jobs.OrderSteps.screen;
-import static ru.zenrenix.www.jobs.OrderSteps.tap;
+import static ru.zenrenix.www.jobs.Steps.WAIT;
+import static ru.zenrenix.www.jobs.Steps.screen;
+import static ru.zenrenix.www.jobs.Steps.tap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,18 +20,18 @@ import ru.zenrenix.www.ui.TaximeterAct;
 public class CurrentOrderTest {
     @Test
     public void callAtPlaceClientAbsentInside() throws Exception {
-        AppHost host = OrderSteps.loggedIn();
-        OrderSteps.acceptOffer(host, 5001);
+        AppHost host = Steps.start();
+        Steps.acceptOffer(host, 5001);
         tap(host, R.id.makeCallButton);
         assertNotNull(host.dispatch.await("uni 116 order 5001", WAIT));
-        host.waitFor("the request's toast", WAIT, () -> InfoSteps.toast().contains("Запрос на связь с клиентом отправлен"));
+        host.waitFor("the request's toast", WAIT, () -> Steps.toast().contains("Запрос на связь с клиентом отправлен"));
 
         tap(host, R.id.atPlaceButton);
         assertNotNull(host.dispatch.await("old 28 at place", WAIT));
         host.waitFor("the at-place card", WAIT, () -> screen(host).contains("бесплатное ожидание") && screen(host).contains("Клиент не вышел"));
 
         tap(host, R.id.clientAbsentBtn);
-        OrderSteps.confirm(host);
+        Steps.ok(host);
         assertNotNull(host.dispatch.await("old 32 client absent", WAIT));
         host.waitFor("client absent reported", WAIT, () -> !host.top().findViewById(R.id.clientAbsentBtn).isEnabled());
 

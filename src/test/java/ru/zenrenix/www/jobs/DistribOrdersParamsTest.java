@@ -25,31 +25,29 @@ import ru.zenrenix.www.ui.ParkListAct;
 public class DistribOrdersParamsTest {
     @Test
     public void distributionCollectionIsMadePickedAndTurnedOffAndOn() throws Exception {
-        AppHost host = AppHost.start("1001", "1234");
-        host.waitForScreen(ParkListAct.class, 20000);
-        host.waitFor("logged in", 20000, () -> AppHost.describe(host.top()).contains("Нет смены"));
+        AppHost host = Steps.start();
         host.top().findViewById(R.id.btn_start_shift).performClick();
         host.waitFor("the distribution button", 20000, () -> AppHost.describe(host.top()).contains("[Распределение:\nСистемный]"));
 
         host.top().findViewById(R.id.btn_distribs).performClick();
-        Touch.row(host.waitForScreen(DistribOrdersParamsListAct.class, 20000), R.id.tv_text, "Добавить").performClick();
+        Steps.row(host, host.waitForScreen(DistribOrdersParamsListAct.class, 20000), "Добавить").performClick();
         DistribOrdersParamsAct params = host.waitForScreen(DistribOrdersParamsAct.class, 20000);
         ((EditText) params.findViewById(R.id.edit_name)).setText("Ближние");
-        Touch.text(params, "Настроить").performClick();
-        Touch.text(host.waitForScreen(ListWithCheckBoxAct.class, 20000), "Центр").performClick();
-        Touch.back(host, DistribOrdersParamsAct.class);
-        Touch.back(host, DistribOrdersParamsListAct.class);
-        Touch.row(host.top(), R.id.tv_text, "Ближние").performClick();
+        Steps.text(host, params, "Настроить").performClick();
+        Steps.text(host, host.waitForScreen(ListWithCheckBoxAct.class, 20000), "Центр").performClick();
+        Steps.back(host, DistribOrdersParamsAct.class);
+        Steps.back(host, DistribOrdersParamsListAct.class);
+        Steps.row(host, host.top(), "Ближние").performClick();
         Button button = host.waitForScreen(ParkListAct.class, 20000).findViewById(R.id.btn_distribs);
         sent(host, "distribution params 5:1:1 7:0:", "use distribution 1 1");
         assertEquals("Распределение:\nБлижние", button.getText().toString());
         assertEquals(R.drawable.sel_btn_yellow_day, shadowOf(button.getBackground()).getCreatedFromResId());
 
-        Touch.longPress(host, button);
+        Steps.longPress(host, button);
         sent(host, "distribution params 5:1:1 7:0:", "use distribution 0 0");
         assertEquals("Распределение:\nВыкл.", button.getText().toString());
         assertEquals(R.drawable.sel_btn_red, shadowOf(button.getBackground()).getCreatedFromResId());
-        Touch.longPress(host, button);
+        Steps.longPress(host, button);
         sent(host, "distribution params 5:1:1 7:0:", "use distribution 1 1");
         assertEquals("Распределение:\nБлижние", button.getText().toString());
         assertEquals(ParkListAct.class, host.top().getClass());

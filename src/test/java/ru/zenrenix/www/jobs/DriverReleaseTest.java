@@ -15,7 +15,6 @@ import java.util.TimeZone;
 import ru.zenrenix.www.AppHost;
 import ru.zenrenix.www.R;
 import ru.zenrenix.www.ui.DriverReleaseTimeAct;
-import ru.zenrenix.www.ui.ParkListAct;
 import ru.zenrenix.www.ui.TaximeterAct;
 
 /** Job 16: on an order the driver tells where (a park) and in how many minutes he will be free. */
@@ -23,9 +22,7 @@ import ru.zenrenix.www.ui.TaximeterAct;
 public class DriverReleaseTest {
     @Test
     public void releaseParkAndTimeReachTheServer() throws Exception {
-        AppHost host = AppHost.start("1001", "1234");
-        host.waitForScreen(ParkListAct.class, 20000);
-        host.waitFor("logged in", 20000, () -> AppHost.describe(host.top()).contains("Нет смены"));
+        AppHost host = Steps.start();
         host.dispatch.command("offer 1001 5001");
         host.waitFor("the offer", 20000, () -> AppHost.describe(host.top()).contains("5001"));
         host.dispatch.command("accept 1001");
@@ -33,14 +30,14 @@ public class DriverReleaseTest {
         host.waitForScreen(TaximeterAct.class, 20000).findViewById(R.id.btn_release).performClick();
 
         host.waitForScreen(DriverReleaseTimeAct.class, 20000);
-        Touch.pause(host);
+        Steps.pause(host);
         host.top().findViewById(R.id.changeBtn).performClick();
         host.waitFor("the parks", 20000, () -> AppHost.describe(host.top()).contains("[Вокзал\n"));
-        Touch.text(host.top(), "Вокзал").performClick();
+        Steps.text(host, host.top(), "Вокзал").performClick();
         host.top().findViewById(R.id.popupPanel).findViewWithTag("min1").performClick();
         host.pump();
         assertEquals("10", ((TextView) host.top().findViewById(R.id.btn_time)).getText().toString());
-        Touch.back(host, TaximeterAct.class);
+        Steps.back(host, TaximeterAct.class);
 
         String sent = host.dispatch.await("release park 2 time ", 20000);
         assertNotNull(sent);

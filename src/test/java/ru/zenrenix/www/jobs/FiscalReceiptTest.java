@@ -40,7 +40,7 @@ import ru.zenrenix.www.ui.TaximeterAct;
 public class FiscalReceiptTest {
     @Test
     public void billPrintsAsFiscalReceipt() throws Exception {
-        AppHost host = InfoSteps.start();
+        AppHost host = Steps.start();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("printerNameForType", "4").commit();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
@@ -51,12 +51,12 @@ public class FiscalReceiptTest {
             host.run(500);
         }
         host.waitForScreen(TaximeterAct.class, 20000);
-        Touch.longPress(host, host.top().findViewById(R.id.calcBtn));
+        Steps.longPress(host, host.top().findViewById(R.id.calcBtn));
         Activity bill = host.waitForScreen(BillAct.class, 20000);
         assertFalse(bill.findViewById(R.id.print_current_order).isEnabled());
         assertEquals(View.VISIBLE, bill.findViewById(R.id.search_printer).getVisibility());
-        InfoSteps.click(host, bill, R.id.search_printer);
-        assertEquals("Принтер не сопряжён с устройством", InfoSteps.toast().trim());
+        Steps.tap(host, bill.findViewById(R.id.search_printer));
+        assertEquals("Принтер не сопряжён с устройством", Steps.toast().trim());
         assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, host.outside.get(host.outside.size() - 1).getAction());
 
         BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
@@ -68,13 +68,13 @@ public class FiscalReceiptTest {
         new Instrumentation().callActivityOnPause(bill); // back from the Bluetooth settings
         new Instrumentation().callActivityOnResume(bill);
         assertEquals(View.GONE, bill.findViewById(R.id.search_printer).getVisibility());
-        InfoSteps.click(host, bill, R.id.print_current_order);
+        Steps.tap(host, bill.findViewById(R.id.print_current_order));
         host.waitFor("receipt closed", 20000, () -> !printer.sums.isEmpty());
         assertEquals(Collections.singletonList(100.0), printer.sums);
         assertTrue(printer.lines.toString(), printer.lines.contains("Такси Звезда, А001АА") && printer.lines.contains("\tБ100.00"));
 
         shadowOf(socket).setConnectException(new IOException("printer switched off"));
-        InfoSteps.click(host, bill, R.id.print_current_order);
-        host.waitFor("failure shown", 20000, () -> InfoSteps.toast().trim().equals("Не удалось напечатать чек"));
+        Steps.tap(host, bill.findViewById(R.id.print_current_order));
+        host.waitFor("failure shown", 20000, () -> Steps.toast().trim().equals("Не удалось напечатать чек"));
     }
 }

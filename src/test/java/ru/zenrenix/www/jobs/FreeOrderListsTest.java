@@ -12,13 +12,13 @@ import ru.zenrenix.www.ui.OrdersListAct;
 public class FreeOrderListsTest {
     @Test
     public void showsOrdersWithoutAParkAndFreePriorOrders() throws Exception {
-        AppHost host = ParkSteps.onShift();
-        ParkSteps.click(host, "Без стоянки\n(1)");
-        host.waitForScreen(OrdersListAct.class, ParkSteps.WAIT);
-        host.waitFor("order 5003", ParkSteps.WAIT, () -> ParkSteps.shows(host, "[Без стоянки] [ул. Садовая, 5\n"));
+        AppHost host = Steps.onShift();
+        Steps.click(host, "Без стоянки\n(1)");
+        host.waitForScreen(OrdersListAct.class, Steps.WAIT);
+        host.waitFor("order 5003", Steps.WAIT, () -> Steps.shows(host, "[Без стоянки] [ул. Садовая, 5\n"));
         host.top().onBackPressed();
-        ParkSteps.click(host, "Свободные предварительные\n(1)");
-        host.waitForScreen(OrdersListAct.class, ParkSteps.WAIT);
-        host.waitFor("order 5004", ParkSteps.WAIT, () -> ParkSteps.shows(host, "[Свободные предварительные] [Аэропорт\n"));
+        Steps.click(host, "Свободные предварительные\n(1)");
+        host.waitForScreen(OrdersListAct.class, Steps.WAIT);
+        host.waitFor("order 5004", Steps.WAIT, () -> Steps.shows(host, "[Свободные предварительные] [Аэропорт\n"));
     }
 }

@@ -1,9 +1,9 @@
 package ru.zenrenix.www.jobs;
 
 import static org.junit.Assert.assertNotNull;
-import static ru.zenrenix.www.jobs.OrderSteps.WAIT;
-import static ru.zenrenix.www.jobs.OrderSteps.screen;
-import static ru.zenrenix.www.jobs.OrderSteps.tap;
+import static ru.zenrenix.www.jobs.Steps.WAIT;
+import static ru.zenrenix.www.jobs.Steps.screen;
+import static ru.zenrenix.www.jobs.Steps.tap;
 
 import android.widget.EditText;
 
@@ -21,9 +21,9 @@ import ru.zenrenix.www.ui.ParkListAct;
 public class HandSumTest {
     @Test
     public void handSumAndTerminate() throws Exception {
-        AppHost host = OrderSteps.loggedIn("set taximeter 0");
-        OrderSteps.acceptOffer(host, 5002);
-        OrderSteps.clientInside(host);
+        AppHost host = Steps.start("set taximeter 0");
+        Steps.acceptOffer(host, 5002);
+        Steps.clientInside(host);
         host.waitForScreen(HandSumAct.class, WAIT);
         ((EditText) host.top().findViewById(R.id.editText)).setText("350");
         host.waitFor("the sum's parts", WAIT, () -> screen(host).contains("[Наличными] [0.00] [Безналично] [350.00]"));

@@ -31,32 +31,32 @@ import ru.zenrenix.www.ui.OrdersListAct;
 public class MarketOrderTest {
     @Test
     public void marketOrderCardShowsTheMarketTariff() throws Exception {
-        AppHost host = ParkSteps.onShift();
-        assertNotNull(host.dispatch.await("markets?", ParkSteps.WAIT));
-        assertNotNull(host.dispatch.await("market tariffs?", ParkSteps.WAIT));
-        host.waitFor("the market and its tariff stored", ParkSteps.WAIT,
+        AppHost host = Steps.onShift();
+        assertNotNull(host.dispatch.await("markets?", Steps.WAIT));
+        assertNotNull(host.dispatch.await("market tariffs?", Steps.WAIT));
+        host.waitFor("the market and its tariff stored", Steps.WAIT,
                 () -> MarketsStorage.getMarketById(1) != null && MarketsStorage.getMarketTariff(1, 7) != null
                         && MarketsStorage.getMarketTariff(1, 7).cities.size() == 1);
 
         String order = host.dispatch.command("order 1|Тверская, 7|Шереметьево|1500|30|Дарья|+79007778899||O").split(" ")[1];
         assertEquals("market order " + order, host.dispatch.command("market " + order + " 1 7 Такси Ромашка|KM=30;NIGHT=true"));
 
-        ParkSteps.click(host, "Центр");
-        host.waitForScreen(MenuAct.class, ParkSteps.WAIT);
-        ParkSteps.click(host, "Заказы");
-        OrdersListAct list = host.waitForScreen(OrdersListAct.class, ParkSteps.WAIT);
-        View row = InfoSteps.row(host, list, "Тверская, 7");
+        Steps.click(host, "Центр");
+        host.waitForScreen(MenuAct.class, Steps.WAIT);
+        Steps.click(host, "Заказы");
+        OrdersListAct list = host.waitForScreen(OrdersListAct.class, Steps.WAIT);
+        View row = Steps.row(host, list, "Тверская, 7");
         assertEquals(R.drawable.oec, shadowOf(((ImageView) row.findViewById(R.id.img_1)).getDrawable()).getCreatedFromResId());
-        ParkSteps.click(host, "Тверская, 7");
-        OrderViewAct card = host.waitForScreen(OrderViewAct.class, ParkSteps.WAIT);
+        Steps.click(host, "Тверская, 7");
+        OrderViewAct card = host.waitForScreen(OrderViewAct.class, Steps.WAIT);
         String text = ((TextView) card.findViewById(R.id.orderText)).getText().toString();
         assertTrue(text, text.contains("Служба:\nТакси Ромашка"));
         assertTrue(text, !text.contains("Тариф:"));
         View button = card.findViewById(R.id.btnMarketTariff);
         assertEquals(View.VISIBLE, button.getVisibility());
 
-        ParkSteps.tap(host, button);
-        MarketTariffAct tariff = host.waitForScreen(MarketTariffAct.class, ParkSteps.WAIT);
+        Steps.tap(host, button);
+        MarketTariffAct tariff = host.waitForScreen(MarketTariffAct.class, Steps.WAIT);
         assertEquals("Тариф:Межгород ЕДС\r\n\r\nЦена за км: 30\r\nОжидание, мин: 5\r\nНочной тариф: Да",
                 ((TextView) tariff.findViewById(R.id.orderText)).getText().toString());
     }

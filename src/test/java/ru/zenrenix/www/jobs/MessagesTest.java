@@ -26,30 +26,30 @@ import ru.zenrenix.www.ui.TemplatesListAct;
 public class MessagesTest {
     @Test
     public void receivesAndAnswersMessages() throws Exception {
-        AppHost host = InfoSteps.start();
+        AppHost host = Steps.start();
         assertTrue(host.dispatch.command("msg 1001 Подъезжай к вокзалу").startsWith("sent"));
         host.waitForScreen(IncomingMessageAct.class, 20000);
         assertTrue(AppHost.describe(host.top()).contains("Disp: Подъезжай к вокзалу"));
         host.top().onBackPressed();
-        InfoSteps.click(host, host.waitForScreen(ParkListAct.class, 20000), R.id.messagesBtn);
-        InfoSteps.clickRow(host, host.waitForScreen(MessageChainsAct.class, 20000), "Подъезжай к вокзалу");
+        Steps.tap(host, host.waitForScreen(ParkListAct.class, 20000).findViewById(R.id.messagesBtn));
+        Steps.clickRow(host, host.waitForScreen(MessageChainsAct.class, 20000), "Подъезжай к вокзалу");
 
         Activity chat = host.waitForScreen(PersonalMessagesAct.class, 20000);
         ((EditText) chat.findViewById(R.id.editText)).setText("Еду");
-        InfoSteps.click(host, chat, R.id.sendBtn);
+        Steps.tap(host, chat.findViewById(R.id.sendBtn));
         assertNotNull(host.dispatch.await("message Disp:Еду", 20000));
         host.waitFor("delivered", 20000, () -> DrvMessages.getPersonalMessages("Disp").get(1).delivered);
 
         host.top().onBackPressed();
-        InfoSteps.click(host, host.waitForScreen(MessageChainsAct.class, 20000), R.id.btn_new_message);
+        Steps.tap(host, host.waitForScreen(MessageChainsAct.class, 20000).findViewById(R.id.btn_new_message));
         Activity compose = host.waitForScreen(NewMessageAct.class, 20000);
         ((EditText) compose.findViewById(R.id.edit_opponent)).setText("Disp");
-        InfoSteps.click(host, compose, R.id.sendBtn);
-        InfoSteps.click(host, compose, R.id.templatesBtn);
-        InfoSteps.clickRow(host, host.waitForScreen(TemplatesListAct.class, 20000), "Клиент не выходит");
+        Steps.tap(host, compose.findViewById(R.id.sendBtn));
+        Steps.tap(host, compose.findViewById(R.id.templatesBtn));
+        Steps.clickRow(host, host.waitForScreen(TemplatesListAct.class, 20000), "Клиент не выходит");
         host.waitForScreen(NewMessageAct.class, 20000);
         assertEquals("Клиент не выходит", ((EditText) compose.findViewById(R.id.edit_text)).getText().toString());
-        InfoSteps.click(host, compose, R.id.sendBtn);
+        Steps.tap(host, compose.findViewById(R.id.sendBtn));
         assertNotNull(host.dispatch.await("message Disp:Клиент не выходит", 20000));
         host.waitForScreen(MessageChainsAct.class, 20000);
         assertEquals(2, host.dispatch.driver(1001).messages.size());

@@ -16,18 +16,18 @@ import ru.zenrenix.www.ui.OrdersListAct;
 public class MyPriorOrdersTest {
     @Test
     public void takesAPriorOrderIntoMyPriorOrders() throws Exception {
-        AppHost host = ParkSteps.onShift();
-        ParkSteps.click(host, "Свободные предварительные\n(1)");
-        host.waitForScreen(OrdersListAct.class, ParkSteps.WAIT);
-        ParkSteps.click(host, "Аэропорт\n");
-        ParkSteps.tap(host, host.waitForScreen(OrderViewAct.class, ParkSteps.WAIT).findViewById(R.id.getButton));
-        host.waitFor("the notice", ParkSteps.WAIT, () -> ParkSteps.shows(host, "Вам назначен предварительный заказ"));
+        AppHost host = Steps.onShift();
+        Steps.click(host, "Свободные предварительные\n(1)");
+        host.waitForScreen(OrdersListAct.class, Steps.WAIT);
+        Steps.click(host, "Аэропорт\n");
+        Steps.tap(host, host.waitForScreen(OrderViewAct.class, Steps.WAIT).findViewById(R.id.getButton));
+        host.waitFor("the notice", Steps.WAIT, () -> Steps.shows(host, "Вам назначен предварительный заказ"));
         assertNotNull(host.dispatch.await("take prior 5004", 1000));
         host.top().onBackPressed();
-        host.waitForScreen(OrdersListAct.class, ParkSteps.WAIT).onBackPressed();
-        host.waitFor("no free prior orders", ParkSteps.WAIT, () -> ParkSteps.shows(host, "[Свободные предварительные\n(0)]"));
-        ParkSteps.menu(host, "Мои предварительные");
-        host.waitForScreen(OrdersListAct.class, ParkSteps.WAIT);
-        host.waitFor("order 5004", ParkSteps.WAIT, () -> ParkSteps.shows(host, "[Мои предварительные] [Аэропорт\n"));
+        host.waitForScreen(OrdersListAct.class, Steps.WAIT).onBackPressed();
+        host.waitFor("no free prior orders", Steps.WAIT, () -> Steps.shows(host, "[Свободные предварительные\n(0)]"));
+        Steps.menu(host, "Мои предварительные");
+        host.waitForScreen(OrdersListAct.class, Steps.WAIT);
+        host.waitFor("order 5004", Steps.WAIT, () -> Steps.shows(host, "[Мои предварительные] [Аэропорт\n"));
     }
 }

@@ -17,11 +17,11 @@ public class NewOrdersNoticeTest {
     public void tellsOfANewOrderInAPark() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("freeOrderShowMessagePeriod", "10").commit();
-        AppHost host = ParkSteps.onShift("set notify 1");
+        AppHost host = Steps.onShift("set notify 1");
         host.dispatch.command("order 3|ул. Новая, 7|Вокзал|200");
-        host.waitForScreen(MessageAct.class, ParkSteps.WAIT);
-        host.waitFor("the notice", ParkSteps.WAIT, () -> ParkSteps.shows(host, "[Новый заказ: \nАэропорт: 1]"));
+        host.waitForScreen(MessageAct.class, Steps.WAIT);
+        host.waitFor("the notice", Steps.WAIT, () -> Steps.shows(host, "[Новый заказ: \nАэропорт: 1]"));
         host.top().onBackPressed();
-        host.waitFor("the park's count", ParkSteps.WAIT, () -> ParkSteps.shows(host, "[Аэропорт\n0:1]"));
+        host.waitFor("the park's count", Steps.WAIT, () -> Steps.shows(host, "[Аэропорт\n0:1]"));
     }
 }

@@ -33,7 +33,7 @@ public class NewsPushTest {
 
         Activity news = host.waitForScreen(NewsAct.class, 20000);
         assertEquals("NewsAct: [Ремонт дороги] [Объезд по ул. Мира] [Старт]", AppHost.describe(news));
-        InfoSteps.click(host, news, R.id.btn_start_app);
+        Steps.tap(host, news.findViewById(R.id.btn_start_app));
         host.waitForScreen(ParkListAct.class, 20000);
         host.waitFor("logged in", 20000, () -> AppHost.describe(host.top()).contains("Нет смены"));
     }

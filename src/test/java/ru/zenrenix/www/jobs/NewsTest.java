@@ -18,13 +18,13 @@ import ru.zenrenix.www.ui.NewsListAct;
 public class NewsTest {
     @Test
     public void readsTheNews() throws Exception {
-        AppHost host = InfoSteps.start();
-        InfoSteps.menu(host, "Новости");
+        AppHost host = Steps.start();
+        Steps.menu(host, "Новости");
         Activity list = host.waitForScreen(NewsListAct.class, 20000);
         host.dispatch.command("news Тарифы|Новые тарифы с понедельника");
         host.waitFor("published news", 20000, () -> AppHost.describe(list).contains("Тарифы"));
         assertFalse(AppHost.describe(list).contains("Новые тарифы с понедельника"));
-        InfoSteps.clickRow(host, list, "Тарифы");
+        Steps.clickRow(host, list, "Тарифы");
         assertNotNull(host.dispatch.await("news item 2", 20000));
         host.waitFor("the item", 20000, () -> AppHost.describe(host.top()).equals("NewsAct: [Тарифы] [Новые тарифы с понедельника]"));
         host.waitForScreen(NewsAct.class, 1000).onBackPressed();

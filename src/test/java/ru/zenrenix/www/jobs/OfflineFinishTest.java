@@ -2,8 +2,8 @@ package ru.zenrenix.www.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static ru.zenrenix.www.jobs.OrderSteps.WAIT;
-import static ru.zenrenix.www.jobs.OrderSteps.tap;
+import static ru.zenrenix.www.jobs.Steps.WAIT;
+import static ru.zenrenix.www.jobs.Steps.tap;
 
 import android.widget.EditText;
 
@@ -22,9 +22,9 @@ import ru.zenrenix.www.utils.OrderStorage;
 public class OfflineFinishTest {
     @Test
     public void finishMadeOfflineIsSentAfterLogin() throws Exception {
-        AppHost host = OrderSteps.loggedIn("set taximeter 0");
-        OrderSteps.acceptOffer(host, 5001);
-        OrderSteps.clientInside(host);
+        AppHost host = Steps.start("set taximeter 0");
+        Steps.acceptOffer(host, 5001);
+        Steps.clientInside(host);
         host.waitForScreen(HandSumAct.class, WAIT);
         host.dispatch.stop();
         assertNotNull(host.dispatch.await("1001 disconnected", WAIT));

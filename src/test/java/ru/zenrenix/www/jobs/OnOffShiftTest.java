@@ -13,10 +13,10 @@ import ru.zenrenix.www.AppHost;
 public class OnOffShiftTest {
     @Test
     public void goesOnAndOffShift() throws Exception {
-        AppHost host = ParkSteps.onShift();
+        AppHost host = Steps.onShift();
         assertNotNull(host.dispatch.await("old 16 online", 1000));
-        ParkSteps.menu(host, "Закончить смену");
-        host.waitFor("off shift", ParkSteps.WAIT, () -> ParkSteps.shows(host, "[Нет смены]"));
+        Steps.menu(host, "Закончить смену");
+        host.waitFor("off shift", Steps.WAIT, () -> Steps.shows(host, "[Нет смены]"));
         assertNotNull(host.dispatch.await("old 17 offline", 1000));
     }
 }

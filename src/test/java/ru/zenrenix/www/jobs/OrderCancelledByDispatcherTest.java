@@ -1,8 +1,8 @@
 package ru.zenrenix.www.jobs;
 
 import static org.junit.Assert.assertNotNull;
-import static ru.zenrenix.www.jobs.OrderSteps.WAIT;
-import static ru.zenrenix.www.jobs.OrderSteps.screen;
+import static ru.zenrenix.www.jobs.Steps.WAIT;
+import static ru.zenrenix.www.jobs.Steps.screen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,12 +17,12 @@ import ru.zenrenix.www.ui.ParkListAct;
 public class OrderCancelledByDispatcherTest {
     @Test
     public void appDropsTheCancelledOrder() throws Exception {
-        AppHost host = OrderSteps.loggedIn();
-        OrderSteps.acceptOffer(host, 5001);
+        AppHost host = Steps.start();
+        Steps.acceptOffer(host, 5001);
         host.dispatch.command("cancel 1001");
         host.waitForScreen(MessageAct.class, WAIT);
         host.waitFor("the cancel notice", WAIT, () -> screen(host).contains("Заказ отменён"));
         assertNotNull(host.dispatch.await("old 19 ack", WAIT));
-        Touch.back(host, ParkListAct.class);
+        Steps.back(host, ParkListAct.class);
     }
 }

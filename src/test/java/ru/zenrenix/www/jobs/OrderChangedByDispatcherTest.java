@@ -1,8 +1,8 @@
 package ru.zenrenix.www.jobs;
 
 import static org.junit.Assert.assertNotNull;
-import static ru.zenrenix.www.jobs.OrderSteps.WAIT;
-import static ru.zenrenix.www.jobs.OrderSteps.screen;
+import static ru.zenrenix.www.jobs.Steps.WAIT;
+import static ru.zenrenix.www.jobs.Steps.screen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,8 +18,8 @@ import ru.zenrenix.www.ui.TaximeterAct;
 public class OrderChangedByDispatcherTest {
     @Test
     public void cardFollowsTheDispatchersChanges() throws Exception {
-        AppHost host = OrderSteps.loggedIn();
-        OrderSteps.acceptOffer(host, 5001);
+        AppHost host = Steps.start();
+        Steps.acceptOffer(host, 5001);
         host.dispatch.command("change 1001 |Аэропорт|400|");
         host.waitForScreen(MessageAct.class, WAIT);
         host.waitFor("the changed order's notice", WAIT, () -> screen(host).contains("Данные текущего заказа изменены"));

@@ -25,33 +25,31 @@ import ru.zenrenix.www.ui.ParkListAct;
 public class OrderFiltersTest {
     @Test
     public void filterCollectionIsMadePickedAndTurnedOffAndOn() throws Exception {
-        AppHost host = AppHost.start("1001", "1234");
-        host.waitForScreen(ParkListAct.class, 20000);
-        host.waitFor("logged in", 20000, () -> AppHost.describe(host.top()).contains("Нет смены"));
+        AppHost host = Steps.start();
         host.top().findViewById(R.id.btn_start_shift).performClick();
         host.waitFor("the filters button", 20000, () -> AppHost.describe(host.top()).contains("[Фильтры заказов]"));
 
         host.top().findViewById(R.id.btn_order_filters).performClick();
-        Touch.row(host.waitForScreen(FilterListAct.class, 20000), R.id.tv_text, "Добавить").performClick();
+        Steps.row(host, host.waitForScreen(FilterListAct.class, 20000), "Добавить").performClick();
         FilterAct filter = host.waitForScreen(FilterAct.class, 20000);
         ((EditText) filter.findViewById(R.id.edit_name)).setText("Мой");
-        Touch.text(filter, "Настроить").performClick();
+        Steps.text(host, filter, "Настроить").performClick();
         ListWithCheckBoxAct parks = host.waitForScreen(ListWithCheckBoxAct.class, 20000);
-        Touch.text(parks, "Центр").performClick();
-        Touch.text(parks, "Вокзал").performClick();
-        Touch.back(host, FilterAct.class);
-        Touch.back(host, FilterListAct.class);
-        Touch.row(host.top(), R.id.tv_text, "Мой").performClick();
+        Steps.text(host, parks, "Центр").performClick();
+        Steps.text(host, parks, "Вокзал").performClick();
+        Steps.back(host, FilterAct.class);
+        Steps.back(host, FilterListAct.class);
+        Steps.row(host, host.top(), "Мой").performClick();
         Button button = host.waitForScreen(ParkListAct.class, 20000).findViewById(R.id.btn_order_filters);
         sent(host, "order filters 7:1:1;2");
         assertEquals("Фильтр:\nМой", button.getText().toString());
         assertEquals(R.drawable.sel_btn_yellow_day, shadowOf(button.getBackground()).getCreatedFromResId());
 
-        Touch.longPress(host, button);
+        Steps.longPress(host, button);
         sent(host, "order filters ");
         assertEquals("Фильтры заказов", button.getText().toString());
         assertEquals(R.drawable.sel_btn_simple_day, shadowOf(button.getBackground()).getCreatedFromResId());
-        Touch.longPress(host, button);
+        Steps.longPress(host, button);
         sent(host, "order filters 7:1:1;2");
         assertEquals("Фильтр:\nМой", button.getText().toString());
         assertEquals(ParkListAct.class, host.top().getClass());

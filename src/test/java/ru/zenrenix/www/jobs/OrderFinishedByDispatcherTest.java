@@ -1,8 +1,8 @@
 package ru.zenrenix.www.jobs;
 
 import static org.junit.Assert.assertNotNull;
-import static ru.zenrenix.www.jobs.OrderSteps.WAIT;
-import static ru.zenrenix.www.jobs.OrderSteps.screen;
+import static ru.zenrenix.www.jobs.Steps.WAIT;
+import static ru.zenrenix.www.jobs.Steps.screen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,12 +17,12 @@ import ru.zenrenix.www.ui.ParkListAct;
 public class OrderFinishedByDispatcherTest {
     @Test
     public void appDropsTheFinishedOrder() throws Exception {
-        AppHost host = OrderSteps.loggedIn();
-        OrderSteps.acceptOffer(host, 5001);
+        AppHost host = Steps.start();
+        Steps.acceptOffer(host, 5001);
         host.dispatch.command("finish 1001");
         host.waitForScreen(MessageAct.class, WAIT);
         host.waitFor("the finish notice", WAIT, () -> screen(host).contains("Заказ успешно завершён"));
         assertNotNull(host.dispatch.await("uni 57 ack", WAIT));
-        Touch.back(host, ParkListAct.class);
+        Steps.back(host, ParkListAct.class);
     }
 }

@@ -21,32 +21,32 @@ import ru.zenrenix.www.ui.OrderViewAct;
 public class OrderHistTest {
     @Test
     public void browsesTheHistory() throws Exception {
-        AppHost host = InfoSteps.start();
+        AppHost host = Steps.start();
         // the sample's past orders finished 1 and 3 hours ago: put them at 00:10 and 00:20 of this day at any hour
         long now = System.currentTimeMillis();
         int today = (int) Math.floorDiv((now + TimeZone.getDefault().getOffset(now)) / 1000, 86400) * 86400;
         host.dispatch.order(4002).finish = today + 600;
         host.dispatch.order(4001).finish = today + 1200;
 
-        InfoSteps.menu(host, "История заказов");
+        Steps.menu(host, "История заказов");
         Activity hist = host.waitForScreen(OrderHistAct.class, 20000);
         assertTrue(AppHost.describe(hist), AppHost.describe(hist).matches(
                 ".*\\[Количество: 2 Сумма: 270] \\[№4002: Вокзал] \\[320.00] .*\\[№4001: пр. Победы, 3] \\[270.00].*"));
-        InfoSteps.click(host, hist, R.id.ib_sort);
+        Steps.tap(host, hist.findViewById(R.id.ib_sort));
         assertTrue(AppHost.describe(hist), AppHost.describe(hist).matches(".*\\[№4001: .*\\[№4002: .*"));
-        InfoSteps.click(host, hist, R.id.btn_prev_day);
+        Steps.tap(host, hist.findViewById(R.id.btn_prev_day));
         assertNotNull(host.dispatch.await("orders history " + (today - 86400), 20000));
         host.waitFor("the day before", 20000, () -> AppHost.describe(hist).contains("[Количество: 0 Сумма: 0] [Нет заказов]"));
-        InfoSteps.click(host, hist, R.id.btn_next_day);
+        Steps.tap(host, hist.findViewById(R.id.btn_next_day));
         host.waitFor("this day", 20000, () -> AppHost.describe(hist).matches(".*\\[№4001: .*\\[№4002: .*"));
 
-        InfoSteps.clickRow(host, hist, "№4001");
+        Steps.clickRow(host, hist, "№4001");
         Activity card = host.waitForScreen(OrderViewAct.class, 20000);
         assertTrue(AppHost.describe(card), AppHost.describe(card).contains("[Заказ№4001] [Подача:\nпр. Победы, 3\n"));
         assertTrue(AppHost.describe(card), AppHost.describe(card).contains("Сумма:\n270.00"));
-        InfoSteps.click(host, card, R.id.btn_next_order);
+        Steps.tap(host, card.findViewById(R.id.btn_next_order));
         assertTrue(AppHost.describe(card), AppHost.describe(card).contains("[Заказ№4002] [Выполнен:\nПрерван\n"));
-        InfoSteps.click(host, card, R.id.btn_prev_order);
+        Steps.tap(host, card.findViewById(R.id.btn_prev_order));
         assertTrue(AppHost.describe(card), AppHost.describe(card).contains("[Заказ№4001]"));
     }
 }

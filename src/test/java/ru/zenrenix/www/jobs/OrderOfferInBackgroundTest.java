@@ -3,7 +3,7 @@ package ru.zenrenix.www.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
-import static ru.zenrenix.www.jobs.OrderSteps.WAIT;
+import static ru.zenrenix.www.jobs.Steps.WAIT;
 
 import android.app.ActivityManager;
 import android.content.Context;
@@ -28,14 +28,14 @@ import java.util.List;
 public class OrderOfferInBackgroundTest {
     @Test
     public void refusesTheOfferInTheFloatingWindow() throws Exception {
-        AppHost host = OrderSteps.loggedIn();
+        AppHost host = Steps.start();
         ActivityManager.RunningAppProcessInfo launcher = new ActivityManager.RunningAppProcessInfo();
         launcher.processName = "launcher"; // the driver turned to another app
         shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(launcher));
         host.dispatch.command("offer 1001 5001");
         host.waitFor("the new-order window", WAIT, () -> window() != null
-                && InfoSteps.texts(window()).matches("(?s)Новый заказ ул. Ленина, 1\\n.* \\(\\d+\\) Отказ .*"));
-        InfoSteps.tap(host, window().findViewById(R.id.btn_refuse));
+                && Steps.texts(window()).matches("(?s)Новый заказ ул. Ленина, 1\\n.* \\(\\d+\\) Отказ .*"));
+        Steps.tap(host, window().findViewById(R.id.btn_refuse));
         assertNotNull(host.dispatch.await("old 12 refuse 5001", WAIT));
         host.waitFor("the window closed", WAIT, () -> window() == null);
         assertEquals(DispatchServer.FREE, host.dispatch.order(5001).state);

@@ -2,8 +2,8 @@ package ru.zenrenix.www.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static ru.zenrenix.www.jobs.OrderSteps.WAIT;
-import static ru.zenrenix.www.jobs.OrderSteps.tap;
+import static ru.zenrenix.www.jobs.Steps.WAIT;
+import static ru.zenrenix.www.jobs.Steps.tap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,10 +19,10 @@ import ru.zenrenix.www.ui.ParkListAct;
 public class OrderRefusedByDriverTest {
     @Test
     public void driverCancelsTheCurrentOrder() throws Exception {
-        AppHost host = OrderSteps.loggedIn();
-        OrderSteps.acceptOffer(host, 5001);
+        AppHost host = Steps.start();
+        Steps.acceptOffer(host, 5001);
         tap(host, R.id.refuseButton);
-        OrderSteps.confirm(host);
+        Steps.ok(host);
         assertNotNull(host.dispatch.await("old 12 refuse 5001", WAIT));
         host.waitForScreen(ParkListAct.class, WAIT);
         assertEquals(DispatchServer.FREE, host.dispatch.order(5001).state);

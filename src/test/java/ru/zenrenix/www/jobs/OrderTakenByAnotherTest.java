@@ -17,17 +17,17 @@ import ru.zenrenix.www.ui.OrdersListAct;
 public class OrderTakenByAnotherTest {
     @Test
     public void saysTheOrderIsGone() throws Exception {
-        AppHost host = ParkSteps.onShift();
-        OrderViewAct card = ParkSteps.openOrder(host, "Центр", "ул. Ленина, 1\n");
-        ParkSteps.tap(host, card.findViewById(R.id.minutesButton));
+        AppHost host = Steps.onShift();
+        OrderViewAct card = Steps.openOrder(host, "Центр", "ул. Ленина, 1\n");
+        Steps.tap(host, card.findViewById(R.id.minutesButton));
         synchronized (host.dispatch) { // driver 1002 got it meanwhile
             DispatchServer.Order order = host.dispatch.order(5001);
             order.driver = host.dispatch.driver(1002);
             order.state = DispatchServer.ACCEPTED;
         }
-        ParkSteps.click(host, "10");
-        host.waitFor("the toast", ParkSteps.WAIT, () -> ParkSteps.toast().equals("Время истекло"));
-        host.waitForScreen(OrdersListAct.class, ParkSteps.WAIT);
+        Steps.click(host, "10");
+        host.waitFor("the toast", Steps.WAIT, () -> Steps.toast().equals("Время истекло"));
+        host.waitForScreen(OrdersListAct.class, Steps.WAIT);
         assertNotNull(host.dispatch.await("take 5001 min 10", 1000));
     }
 }

@@ -15,12 +15,12 @@ import ru.zenrenix.www.ui.OrdersListAct;
 public class ParkOrdersTest {
     @Test
     public void showsTheOrdersOfAPark() throws Exception {
-        AppHost host = ParkSteps.onShift();
-        ParkSteps.click(host, "Вокзал");
-        host.waitForScreen(MenuAct.class, ParkSteps.WAIT);
-        ParkSteps.click(host, "Заказы");
-        host.waitForScreen(OrdersListAct.class, ParkSteps.WAIT);
-        host.waitFor("order 5002", ParkSteps.WAIT, () -> ParkSteps.shows(host, "[Заказы стоянки] [Вокзал\n"));
+        AppHost host = Steps.onShift();
+        Steps.click(host, "Вокзал");
+        host.waitForScreen(MenuAct.class, Steps.WAIT);
+        Steps.click(host, "Заказы");
+        host.waitForScreen(OrdersListAct.class, Steps.WAIT);
+        host.waitFor("order 5002", Steps.WAIT, () -> Steps.shows(host, "[Заказы стоянки] [Вокзал\n"));
         assertNotNull(host.dispatch.await("orders of park 2", 1000));
     }
 }

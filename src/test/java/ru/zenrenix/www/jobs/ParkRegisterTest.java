@@ -14,18 +14,18 @@ import ru.zenrenix.www.ui.MenuAct;
 public class ParkRegisterTest {
     @Test
     public void registersOnAParkAndLeavesIt() throws Exception {
-        AppHost host = ParkSteps.onShift();
+        AppHost host = Steps.onShift();
         parkMenu(host, "Встать на стоянку");
-        host.waitFor("queue position 1", ParkSteps.WAIT, () -> ParkSteps.shows(host, "[Центр\n1/1:1]"));
+        host.waitFor("queue position 1", Steps.WAIT, () -> Steps.shows(host, "[Центр\n1/1:1]"));
         assertNotNull(host.dispatch.await("register park 1", 1000));
         parkMenu(host, "Покинуть стоянку");
-        host.waitFor("off the park", ParkSteps.WAIT, () -> ParkSteps.shows(host, "[Центр\n0:1]"));
+        host.waitFor("off the park", Steps.WAIT, () -> Steps.shows(host, "[Центр\n0:1]"));
         assertNotNull(host.dispatch.await("register park -1", 1000));
     }
 
     private static void parkMenu(AppHost host, String item) {
-        ParkSteps.click(host, "Центр");
-        host.waitForScreen(MenuAct.class, ParkSteps.WAIT);
-        ParkSteps.longPress(host, item);
+        Steps.click(host, "Центр");
+        host.waitForScreen(MenuAct.class, Steps.WAIT);
+        Steps.longPress(host, Steps.text(host, host.top(), item));
     }
 }

@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import ru.zenrenix.www.AppHost;
 import ru.zenrenix.www.R;
-import ru.zenrenix.www.ui.ParkListAct;
 import ru.zenrenix.www.ui.PhotoDialogAct;
 import ru.zenrenix.www.ui.PhotoListAct;
 
@@ -25,9 +24,7 @@ import ru.zenrenix.www.ui.PhotoListAct;
 public class PhotoCaptureCancelTest {
     @Test
     public void cancelledCaptureLeavesTheTaskWaiting() throws Exception {
-        AppHost host = AppHost.start("1001", "1234");
-        host.waitForScreen(ParkListAct.class, 20000);
-        host.waitFor("logged in", 20000, () -> AppHost.describe(host.top()).contains("Нет смены"));
+        AppHost host = Steps.start();
         host.dispatch.command("inspect 1001 1");
         host.waitFor("the photo button", 20000, () -> AppHost.describe(host.top()).contains("[Фотоосмотр]"));
         host.top().findViewById(R.id.btn_photo).performClick();

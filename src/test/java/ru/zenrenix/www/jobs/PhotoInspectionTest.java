@@ -33,16 +33,14 @@ import ru.zenrenix.www.ui.PhotoListAct;
 public class PhotoInspectionTest {
     @Test
     public void bothPhotosReachTheServerAndTheListCloses() throws Exception {
-        AppHost host = AppHost.start("1001", "1234");
-        host.waitForScreen(ParkListAct.class, 20000);
-        host.waitFor("logged in", 20000, () -> AppHost.describe(host.top()).contains("Нет смены"));
+        AppHost host = Steps.start();
         host.dispatch.command("angles 1:Спереди,2:Сзади");
         host.dispatch.command("inspect 1001 1,2");
         host.waitFor("the photo button", 20000, () -> AppHost.describe(host.top()).contains("[Начать фотоосмотр (плановый)]"));
 
         host.top().findViewById(R.id.btn_photo).performClick();
         for (String angle : new String[]{"Спереди (плановый)", "Сзади (плановый)"}) {
-            Touch.row(host.waitForScreen(PhotoListAct.class, 20000), R.id.tv_title, angle).performClick();
+            Steps.row(host, host.waitForScreen(PhotoListAct.class, 20000), angle).performClick();
             PhotoDialogAct dialog = host.waitForScreen(PhotoDialogAct.class, 20000);
             shoot(host, dialog);
             dialog.findViewById(R.id.btn_send).performClick();

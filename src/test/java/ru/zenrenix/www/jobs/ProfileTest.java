@@ -14,8 +14,8 @@ import ru.zenrenix.www.ui.ProfileAct;
 public class ProfileTest {
     @Test
     public void showsProfileAndBalance() throws Exception {
-        AppHost host = InfoSteps.start();
-        InfoSteps.menu(host, "Профиль");
+        AppHost host = Steps.start();
+        Steps.menu(host, "Профиль");
         ProfileAct profile = host.waitForScreen(ProfileAct.class, 20000);
         host.waitFor("the balance", 20000, () -> AppHost.describe(profile).contains("[1500.00]"));
         String shown = AppHost.describe(profile);

@@ -16,18 +16,18 @@ import ru.zenrenix.www.ui.OrdersListAct;
 public class QueueOrdersTest {
     @Test
     public void queuesAnOrderAndListsIt() throws Exception {
-        AppHost host = ParkSteps.onShift("set queue 1");
-        ParkSteps.tap(host, ParkSteps.openOrder(host, "Центр", "ул. Ленина, 1\n").findViewById(R.id.minutesButton));
-        ParkSteps.click(host, "10");
-        host.waitFor("the current order", ParkSteps.WAIT, () -> ParkSteps.shows(host, "[Я на месте]"));
+        AppHost host = Steps.onShift("set queue 1");
+        Steps.tap(host, Steps.openOrder(host, "Центр", "ул. Ленина, 1\n").findViewById(R.id.minutesButton));
+        Steps.click(host, "10");
+        host.waitFor("the current order", Steps.WAIT, () -> Steps.shows(host, "[Я на месте]"));
         host.top().onBackPressed();
-        OrderViewAct card = ParkSteps.openOrder(host, "Вокзал", "Вокзал\n");
-        ParkSteps.tap(host, card.findViewById(R.id.btnQueue));
-        host.waitFor("the toast", ParkSteps.WAIT, () -> ParkSteps.toast().equals("Заказ в очереди"));
+        OrderViewAct card = Steps.openOrder(host, "Вокзал", "Вокзал\n");
+        Steps.tap(host, card.findViewById(R.id.btnQueue));
+        host.waitFor("the toast", Steps.WAIT, () -> Steps.toast().equals("Заказ в очереди"));
         assertNotNull(host.dispatch.await("queue 5002 code 0", 1000));
-        host.waitForScreen(OrdersListAct.class, ParkSteps.WAIT).onBackPressed();
-        ParkSteps.menu(host, "Очередь");
-        host.waitForScreen(OrdersListAct.class, ParkSteps.WAIT);
-        host.waitFor("order 5002", ParkSteps.WAIT, () -> ParkSteps.shows(host, "[Очередь] [Вокзал\n"));
+        host.waitForScreen(OrdersListAct.class, Steps.WAIT).onBackPressed();
+        Steps.menu(host, "Очередь");
+        host.waitForScreen(OrdersListAct.class, Steps.WAIT);
+        host.waitFor("order 5002", Steps.WAIT, () -> Steps.shows(host, "[Очередь] [Вокзал\n"));
     }
 }

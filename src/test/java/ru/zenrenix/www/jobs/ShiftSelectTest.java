@@ -20,17 +20,17 @@ import ru.zenrenix.www.R;
 public class ShiftSelectTest {
     @Test
     public void selectsAShiftAndGoesOnShift() throws Exception {
-        AppHost host = ParkSteps.start("set proto 146");
-        host.waitFor("off shift", ParkSteps.WAIT, () -> ParkSteps.shows(host, "Нет смены"));
-        ParkSteps.tap(host, host.top().findViewById(R.id.btn_start_shift));
-        host.waitFor("the shifts", ParkSteps.WAIT, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AppHost host = Steps.start("set proto 146");
+        host.waitFor("off shift", Steps.WAIT, () -> Steps.shows(host, "Нет смены"));
+        Steps.tap(host, host.top().findViewById(R.id.btn_start_shift));
+        host.waitFor("the shifts", Steps.WAIT, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog shifts = ShadowAlertDialog.getLatestAlertDialog();
         ListView list = shifts.getListView();
         assertTrue(list.getAdapter().getCount() >= 2);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        host.waitFor("the confirmation", ParkSteps.WAIT, () -> ShadowAlertDialog.getLatestAlertDialog() != shifts);
+        host.waitFor("the confirmation", Steps.WAIT, () -> ShadowAlertDialog.getLatestAlertDialog() != shifts);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.waitFor("the parks", ParkSteps.WAIT, () -> ParkSteps.shows(host, "[Центр"));
+        host.waitFor("the parks", Steps.WAIT, () -> Steps.shows(host, "[Центр"));
         assertTrue(host.dispatch.await("buy shift 1", 1000).endsWith("result 0"));
         assertNotNull(host.dispatch.await("start shift", 1000));
     }

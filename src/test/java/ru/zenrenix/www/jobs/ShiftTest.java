@@ -22,27 +22,27 @@ import ru.zenrenix.www.view.ImgButton;
 public class ShiftTest {
     @Test
     public void buysAndSellsAShift() throws Exception {
-        AppHost host = InfoSteps.start();
-        InfoSteps.menu(host, "Смены");
+        AppHost host = Steps.start();
+        Steps.menu(host, "Смены");
         Activity current = host.waitForScreen(CurrentShiftAct.class, 20000);
         assertTrue(AppHost.describe(current).contains("Нет смены"));
-        InfoSteps.click(host, current, R.id.btn_shift_buy);
+        Steps.tap(host, current.findViewById(R.id.btn_shift_buy));
         Activity plan = host.waitForScreen(ShiftPlanAct.class, 20000);
-        InfoSteps.row(host, plan, "Дневная");
+        Steps.row(host, plan, "Дневная");
         String today = AppHost.describe(plan);
-        InfoSteps.click(host, plan, R.id.nextBtn);
+        Steps.tap(host, plan.findViewById(R.id.nextBtn));
         int next = Integer.parseInt(host.dispatch.await("shift plan ", 20000).replaceAll(".* ", "")) + 86400;
         assertNotNull(host.dispatch.await("shift plan " + next, 20000));
         host.waitFor("the next day", 20000, () -> !AppHost.describe(plan).equals(today));
-        InfoSteps.tap(host, InfoSteps.row(host, plan, "Ночная").findViewById(R.id.button));
+        Steps.tap(host, Steps.row(host, plan, "Ночная").findViewById(R.id.button));
         assertNotNull(host.dispatch.await("buy shift " + (200000 + next / 86400) + " result 0", 20000));
-        host.waitFor("bought", 20000, () -> InfoSteps.toast().contains("Смена куплена"));
+        host.waitFor("bought", 20000, () -> Steps.toast().contains("Смена куплена"));
         assertEquals(1100f, host.dispatch.driver(1001).balance, 0.01);
 
-        InfoSteps.click(host, host.waitForScreen(CurrentShiftAct.class, 20000), R.id.btn_shift_hist);
+        Steps.tap(host, host.waitForScreen(CurrentShiftAct.class, 20000).findViewById(R.id.btn_shift_hist));
         Activity hist = host.waitForScreen(ShiftHistAct.class, 20000);
         // a long press: the button's AnimLongClickView calls doLongClick once its 1 s circle is drawn
-        ((ImgButton) InfoSteps.row(host, hist, "Ночная").findViewById(R.id.button)).doLongClick();
+        ((ImgButton) Steps.row(host, hist, "Ночная").findViewById(R.id.button)).doLongClick();
         host.pump();
         assertNotNull(host.dispatch.await("sell shift ", 20000));
         host.waitFor("sold", 20000, () -> AppHost.describe(host.top()).equals("ShiftHistAct: [История смен] [Нет смен]"));

@@ -15,13 +15,13 @@ import ru.zenrenix.www.ui.OrderViewAct;
 public class TakeOrderTest {
     @Test
     public void takesAnOrderWithMinutes() throws Exception {
-        AppHost host = ParkSteps.onShift();
-        OrderViewAct card = ParkSteps.openOrder(host, "Центр", "ул. Ленина, 1\n");
+        AppHost host = Steps.onShift();
+        OrderViewAct card = Steps.openOrder(host, "Центр", "ул. Ленина, 1\n");
         org.junit.Assert.assertFalse(AppHost.describe(card), card.findViewById(R.id.byTimeButton).isShown()); // no quick-take without uni 111
-        ParkSteps.tap(host, card.findViewById(R.id.minutesButton));
-        ParkSteps.click(host, "10");
-        host.waitFor("the current order", ParkSteps.WAIT, () -> ParkSteps.shows(host, "[Заказ№5001  до подачи ")
-                && ParkSteps.shows(host, "[Я на месте]"));
+        Steps.tap(host, card.findViewById(R.id.minutesButton));
+        Steps.click(host, "10");
+        host.waitFor("the current order", Steps.WAIT, () -> Steps.shows(host, "[Заказ№5001  до подачи ")
+                && Steps.shows(host, "[Я на месте]"));
         assertNotNull(host.dispatch.await("take 5001 min 10", 1000));
     }
 }

@@ -37,9 +37,9 @@ public class TariffScriptErrorTest {
         host.dispatch = new DispatchServer(0, data.getPath());
         host.launch("127.0.0.1", host.dispatch.start(), "1001", "1234");
         host.waitFor("logged in", 20000, () -> AppHost.describe(host.top()).contains("Нет смены"));
-        InfoSteps.click(host, BorderTripTest.startCityTrip(host), R.id.startAndPauseBtn);
+        Steps.tap(host, BorderTripTest.startCityTrip(host).findViewById(R.id.startAndPauseBtn));
         host.waitFor("steps counted", 20000, () -> AppHost.describe(host.top()).contains("[Шаг 3] [100.00] [00:03]"));
-        Touch.longPress(host, host.top().findViewById(R.id.calcBtn));
+        Steps.longPress(host, host.top().findViewById(R.id.calcBtn));
         String bill = AppHost.describe(host.waitForScreen(BillAct.class, 20000));
         assertTrue(bill, bill.contains("[Сумма: ] [100.00]"));
     }

@@ -28,7 +28,7 @@ import ru.zenrenix.www.ui.TaximeterAct;
 public class TaximeterTest {
     @Test
     public void meterCountsWaitingAndDistanceAndBills() throws Exception {
-        AppHost host = InfoSteps.start();
+        AppHost host = Steps.start();
         host.dispatch.command("offer 1001 5001");
         host.waitForScreen(OrderViewAct.class, 20000);
         host.dispatch.command("accept 1001");
@@ -42,14 +42,14 @@ public class TaximeterTest {
             host.waitFor("a ping", 20000, () -> driver.pings > pings);
         }
         host.dispatch.command("inside 1001");
-        InfoSteps.click(host, host.waitForScreen(TaximeterAct.class, 20000), R.id.startAndPauseBtn);
+        Steps.tap(host, host.waitForScreen(TaximeterAct.class, 20000).findViewById(R.id.startAndPauseBtn));
         host.waitFor("meter started", 20000, () -> AppHost.describe(host.top()).contains("Пауза"));
         host.gps(55.750, 37.61, 10);
         host.run(10000); // at 36 km/h
         host.gps(55.755, 37.61, 10);
         host.waitFor("the sum", 20000, () -> AppHost.describe(host.top()).contains("[121.12]"));
         assertTrue(AppHost.describe(host.top()), AppHost.describe(host.top()).contains("[0.6 км] [36 км/ч]"));
-        Touch.longPress(host, host.top().findViewById(R.id.calcBtn));
+        Steps.longPress(host, host.top().findViewById(R.id.calcBtn));
         String text = AppHost.describe(host.waitForScreen(BillAct.class, 20000));
         assertTrue(text, text.contains("[Путь] [0.56 км] [11.12]") && text.contains("[Ожидание] [2 мин] [10.00]")
                 && text.contains("[Итого] [121.12]"));

@@ -1,6 +1,6 @@
 package ru.zenrenix.www.jobs;
 
-import static ru.zenrenix.www.jobs.MiscSteps.*;
+import static ru.zenrenix.www.jobs.Steps.*;
 
 import android.widget.TextView;
 

@@ -2,7 +2,7 @@ package ru.zenrenix.www.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static ru.zenrenix.www.jobs.MiscSteps.*;
+import static ru.zenrenix.www.jobs.Steps.*;
 
 import android.app.AlertDialog;
 import android.content.Intent;

@@ -2,7 +2,7 @@ package ru.zenrenix.www.jobs;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static ru.zenrenix.www.jobs.MiscSteps.*;
+import static ru.zenrenix.www.jobs.Steps.*;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
