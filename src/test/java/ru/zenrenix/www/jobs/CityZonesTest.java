@@ -74,25 +74,25 @@ public class CityZonesTest {
         host.launch("127.0.0.1", host.dispatch.start(), "1001", "1234");
         host.waitFor("logged in", 20000, () -> AppHost.describe(host.top()).contains("Нет смены"));
         host.gps(55.750, 37.61, 10); // waiting in Старый город
-        InfoSteps.click(host, host.top(), R.id.btn_start_shift);
+        Steps.tap(host, R.id.btn_start_shift);
         host.waitFor("on shift", 20000, () -> AppHost.describe(host.top()).contains("[Центр")); // after the cities came
-        InfoSteps.menu(host, "Бордюр");
-        InfoSteps.tap(host, Touch.text(host.waitForScreen(MenuAct.class, 20000), "Город и межгород"));
+        Steps.menu(host, "Бордюр");
+        Steps.tap(host, Steps.text(host, host.waitForScreen(MenuAct.class, 20000), "Город и межгород"));
         Activity meter = host.waitForScreen(TaximeterAct.class, 20000);
         assertNotNull(host.dispatch.await("border start type 0", 20000));
-        InfoSteps.click(host, meter, R.id.startAndPauseBtn);
+        Steps.tap(host, meter.findViewById(R.id.startAndPauseBtn));
         host.waitFor("meter started", 20000, () -> AppHost.describe(host.top()).contains("[100.00]"));
         drive(host, 55.755); // into Заречье
         host.waitFor("the zone cost", 20000, () -> AppHost.describe(host.top()).contains("[Звёздный, Заречье] [161.12]"));
         drive(host, 55.760); // out of the city
         host.waitFor("out of the city", 20000, () -> AppHost.describe(host.top()).contains("[За городом] [183.37]"));
-        InfoSteps.click(host, meter, R.id.startAndPauseBtn);
+        Steps.tap(host, meter.findViewById(R.id.startAndPauseBtn));
         host.waitFor("paused", 20000, () -> AppHost.describe(host.top()).contains("[Старт]"));
-        Touch.longPress(host, meter.findViewById(R.id.calcBtn));
+        Steps.longPress(host, meter.findViewById(R.id.calcBtn));
         Activity bill = host.waitForScreen(BillAct.class, 20000);
         String text = AppHost.describe(bill);
         assertTrue(text, text.contains("[Зоны] [Старый город - Заречье] [50.00] [Итого] [183.37]"));
-        InfoSteps.click(host, bill, R.id.goodTermBtn);
+        Steps.tap(host, bill.findViewById(R.id.goodTermBtn));
         host.waitForScreen(ParkListAct.class, 20000);
         assertNotNull(host.dispatch.await("border close type 0 sum 183.37", 20000));
     }

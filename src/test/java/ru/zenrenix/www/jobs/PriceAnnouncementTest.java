@@ -1,7 +1,7 @@
 package ru.zenrenix.www.jobs;
 
 import static org.junit.Assert.assertNotNull;
-import static ru.zenrenix.www.jobs.OrderSteps.*;
+import static ru.zenrenix.www.jobs.Steps.*;
 
 import android.media.MediaPlayer;
 
@@ -45,7 +45,7 @@ public class PriceAnnouncementTest {
         });
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
 
-        AppHost host = loggedIn("sound 1 Поехали!", "set startrule 1");
+        AppHost host = start("sound 1 Поехали!", "set startrule 1");
         host.waitFor("sound 1 saved and the rules in", WAIT, () -> SoundStorage.getSoundById(1) != null
                 && SoundStorage.getSoundById(1).isSaved && SoundStorage.getSoundPlayRuleById(1) != null);
         acceptOffer(host, 5001);
@@ -54,7 +54,7 @@ public class PriceAnnouncementTest {
         host.waitFor("the start rule's sound", WAIT, () -> played(players).contains("file:Поехали!"));
         tap(host, R.id.startAndPauseBtn);
         host.waitFor("meter started", WAIT, () -> screen(host).contains("[100.00]"));
-        Touch.longPress(host, host.top().findViewById(R.id.calcBtn));
+        longPress(host, host.top().findViewById(R.id.calcBtn));
         host.waitForScreen(BillAct.class, WAIT);
         assertNotNull(host.dispatch.await("calc completed 5001 total 100", WAIT));
         List<String> spoken = List.of("file:Поехали!", "topay", "n100", "cur_rub_multi_gen", "thank");

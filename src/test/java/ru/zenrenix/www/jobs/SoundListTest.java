@@ -1,7 +1,7 @@
 package ru.zenrenix.www.jobs;
 
 import static org.junit.Assert.assertEquals;
-import static ru.zenrenix.www.jobs.MiscSteps.*;
+import static ru.zenrenix.www.jobs.Steps.*;
 
 import android.media.MediaPlayer;
 

@@ -2,7 +2,7 @@ package ru.zenrenix.www.jobs;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static ru.zenrenix.www.jobs.OrderSteps.*;
+import static ru.zenrenix.www.jobs.Steps.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,14 +22,14 @@ import ru.zenrenix.www.ui.TaximeterAct;
 public class TariffShiftTest {
     @Test
     public void shiftScriptSelectsTheOrdersTariff() throws Exception {
-        AppHost host = loggedIn("set tshift 1");
+        AppHost host = start("set tshift 1");
         assertNotNull(host.dispatch.await("tariff shifts?", WAIT));
         acceptOffer(host, 5003);
         clientInside(host);
         host.waitForScreen(TaximeterAct.class, WAIT);
         tap(host, R.id.startAndPauseBtn);
         host.waitFor("the shift's tariff", WAIT, () -> screen(host).contains("[Загород] [300.00]"));
-        Touch.longPress(host, host.top().findViewById(R.id.calcBtn));
+        longPress(host, host.top().findViewById(R.id.calcBtn));
         String bill = AppHost.describe(host.waitForScreen(BillAct.class, WAIT));
         assertTrue(bill, bill.contains("[Итого] [300.00]"));
         assertNotNull(host.dispatch.await("uni 136 tariff 2", WAIT));
