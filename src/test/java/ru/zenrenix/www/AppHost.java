@@ -123,6 +123,8 @@ public class AppHost {
 
     /** The dispatch server stand-in the app is connected to (tests drive it through command()). */
     public DispatchServer dispatch;
+    /** The dispatch stand-in's data file that login() starts it with. */
+    public String data = "stubs/ru/zenrenix/dispatch/sample-data.txt";
     /** The web services' stand-in (pay gateway, push registration, geocoder, routing, update download). */
     public final WebServices web = new WebServices(0);
     /** Extras MainAct is launched with (a push's data, as a notification hands them on); none when null. */
@@ -148,7 +150,7 @@ public class AppHost {
 
     /** As start(), on this host, after the given dispatcher commands (e.g. "set proto 146"). */
     public AppHost login(String login, String password, String... commands) throws IOException {
-        dispatch = new DispatchServer(0, "stubs/ru/zenrenix/dispatch/sample-data.txt");
+        dispatch = new DispatchServer(0, data);
         for (String command : commands) {
             dispatch.command(command);
         }

@@ -10,12 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
-import ru.zenrenix.dispatch.DispatchServer;
 import ru.zenrenix.www.AppHost;
 import ru.zenrenix.www.R;
 import ru.zenrenix.www.ui.BillAct;
@@ -65,14 +59,7 @@ public class CityZonesTest {
 
     @Test
     public void cityAndZonesFeedTheTariff() throws Exception {
-        String sample = new String(Files.readAllBytes(Paths.get("stubs/ru/zenrenix/dispatch/sample-data.txt")), StandardCharsets.UTF_8);
-        File data = File.createTempFile("dispatch", ".txt");
-        data.deleteOnExit();
-        Files.write(data.toPath(), sample.replaceFirst("(?s)tariff\\|1\\|.*?\n\\.\n", DATA).getBytes(StandardCharsets.UTF_8));
-        AppHost host = new AppHost(null);
-        host.dispatch = new DispatchServer(0, data.getPath());
-        host.launch("127.0.0.1", host.dispatch.start(), "1001", "1234");
-        host.waitFor("logged in", 20000, () -> AppHost.describe(host.top()).contains("Нет смены"));
+        AppHost host = Steps.startWithTariff(DATA);
         host.gps(55.750, 37.61, 10); // waiting in Старый город
         Steps.tap(host, R.id.btn_start_shift);
         host.waitFor("on shift", 20000, () -> AppHost.describe(host.top()).contains("[Центр")); // after the cities came

@@ -20,6 +20,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.zenrenix.www.AppHost;
@@ -47,6 +52,17 @@ final class Steps {
         host.waitForScreen(ParkListAct.class, WAIT);
         host.waitFor("logged in", WAIT, () -> shows(host, "Нет смены"));
         return host;
+    }
+
+    /** As start(), with the sample data's tariff 1 (its record up to the "." line) replaced by the given records. */
+    static AppHost startWithTariff(String records) throws Exception {
+        AppHost host = new AppHost(null);
+        String sample = new String(Files.readAllBytes(Paths.get(host.data)), StandardCharsets.UTF_8);
+        File data = File.createTempFile("dispatch", ".txt");
+        data.deleteOnExit();
+        Files.write(data.toPath(), sample.replaceFirst("(?s)tariff\\|1\\|.*?\n\\.\n", records).getBytes(StandardCharsets.UTF_8));
+        host.data = data.getPath();
+        return start(host);
     }
 
     /** Starts as start() does and goes on shift with the park list's button; waits for the parks. */

@@ -6,12 +6,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
-import ru.zenrenix.dispatch.DispatchServer;
 import ru.zenrenix.www.AppHost;
 import ru.zenrenix.www.R;
 import ru.zenrenix.www.ui.BillAct;
@@ -29,14 +23,7 @@ public class TariffScriptErrorTest {
 
     @Test
     public void meterRunsOnWhenTheScriptFails() throws Exception {
-        String sample = new String(Files.readAllBytes(Paths.get("stubs/ru/zenrenix/dispatch/sample-data.txt")), StandardCharsets.UTF_8);
-        File data = File.createTempFile("dispatch", ".txt");
-        data.deleteOnExit();
-        Files.write(data.toPath(), sample.replaceFirst("(?s)tariff\\|1\\|.*?\n\\.\n", SCRIPT).getBytes(StandardCharsets.UTF_8));
-        AppHost host = new AppHost(null);
-        host.dispatch = new DispatchServer(0, data.getPath());
-        host.launch("127.0.0.1", host.dispatch.start(), "1001", "1234");
-        host.waitFor("logged in", 20000, () -> AppHost.describe(host.top()).contains("Нет смены"));
+        AppHost host = Steps.startWithTariff(SCRIPT);
         Steps.tap(host, BorderTripTest.startCityTrip(host).findViewById(R.id.startAndPauseBtn));
         host.waitFor("steps counted", 20000, () -> AppHost.describe(host.top()).contains("[Шаг 3] [100.00] [00:03]"));
         Steps.longPress(host, host.top().findViewById(R.id.calcBtn));
