@@ -2,7 +2,6 @@ package ru.zenrenix.www.fcm;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 
 import ru.zenrenix.www.Core;
@@ -80,10 +79,7 @@ public class FCMManager {
 			Object object = message.getObject();
 			if (object != null) {
 				Core.saveFCMObject(object);
-				// CLEAR_TASK of the notification intent would destroy MainAct, which kills the process
-				Intent intent = message.getIntent(context);
-				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				context.startActivity(intent);
+				context.startActivity(message.getIntent(context));
 			}
 		} catch (Exception e) {
 			Logger.error(e);

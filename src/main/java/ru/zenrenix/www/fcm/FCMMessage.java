@@ -110,10 +110,9 @@ class FCMMessage {
 			case driver_news:
 				intent = new Intent(context, NewsAct.class);
 				intent.setAction(Intent.ACTION_MAIN);
-				// CLEAR_TASK with NEW_TASK opens the news screen in a fresh task. "special" tells
-				// it whether the app was not open.
-				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK
-						| Intent.FLAG_ACTIVITY_NEW_TASK);
+				// NEW_TASK puts the news screen over the app's task; CLEAR_TASK would destroy MainAct,
+				// which kills the process. "special" tells it whether the app was not open.
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				intent.putExtra("header", getValue("header"));
 				intent.putExtra("body", getValue("body"));
 				intent.putExtra("special", isNotOpenApp);
