@@ -222,6 +222,13 @@ public class AppHost {
         gps.simulateLocation(fix);
     }
 
+    /** A push arrives as the push service delivers it: its data to the service the app registers for MESSAGING_EVENT. */
+    public void push(Bundle data) {
+        Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        startService(intent.setClassName(app, app.getPackageManager().resolveService(intent, 0).serviceInfo.name).putExtras(data));
+        pump();
+    }
+
     public Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
     }

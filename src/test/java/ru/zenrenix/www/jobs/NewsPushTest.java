@@ -1,13 +1,18 @@
 package ru.zenrenix.www.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.os.Bundle;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import ru.zenrenix.dispatch.DispatchServer;
 import ru.zenrenix.www.AppHost;
@@ -15,7 +20,10 @@ import ru.zenrenix.www.R;
 import ru.zenrenix.www.ui.NewsAct;
 import ru.zenrenix.www.ui.ParkListAct;
 
-/** Job 11: a news push that starts the app opens the item; its button then starts the app and logs in. */
+/**
+ * Job 11: a news push that starts the app opens the item; its button then starts the app and logs in.
+ * One that comes while the app runs is a notification; tapping it opens the item over the app.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class NewsPushTest {
     @Test
@@ -36,5 +44,14 @@ public class NewsPushTest {
         Steps.tap(host, news.findViewById(R.id.btn_start_app));
         host.waitForScreen(ParkListAct.class, 20000);
         host.waitFor("logged in", 20000, () -> AppHost.describe(host.top()).contains("Нет смены"));
+
+        host.push(host.extras);
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification note = shadowOf(manager).getAllNotifications().stream()
+                .filter(n -> "Новости".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))).findFirst().get();
+        assertEquals("Объезд по ул. Мира", String.valueOf(note.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        note.contentIntent.send();
+        assertEquals("NewsAct: [Ремонт дороги] [Объезд по ул. Мира]", AppHost.describe(host.waitForScreen(NewsAct.class, 20000)));
+        Steps.back(host, ParkListAct.class);
     }
 }
