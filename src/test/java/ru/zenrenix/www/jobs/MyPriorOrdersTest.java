@@ -24,7 +24,9 @@ public class MyPriorOrdersTest {
         host.waitFor("the notice", Steps.WAIT, () -> Steps.shows(host, "Вам назначен предварительный заказ"));
         assertNotNull(host.dispatch.await("take prior 5004", 1000));
         host.top().onBackPressed();
-        host.waitForScreen(OrdersListAct.class, Steps.WAIT).onBackPressed();
+        host.waitForScreen(OrdersListAct.class, Steps.WAIT);
+        host.waitFor("the empty list", Steps.WAIT, () -> Steps.shows(host, "[Свободные предварительные] [Нет заказов]"));
+        host.top().onBackPressed();
         host.waitFor("no free prior orders", Steps.WAIT, () -> Steps.shows(host, "[Свободные предварительные\n(0)]"));
         Steps.menu(host, "Мои предварительные");
         host.waitForScreen(OrdersListAct.class, Steps.WAIT);
