@@ -157,7 +157,7 @@ public class AppHost {
         return launch("127.0.0.1", dispatch.start(), login, password);
     }
 
-    /** Points the app's connection settings at the dispatch server and launches MainAct as the launcher would. */
+    /** Points the app's connection settings at the dispatch server, sets its language to Russian and launches MainAct as the launcher would. */
     public AppHost launch(String address, int port, String login, String password) {
         try {
             Redirect.install(web.start());
@@ -166,7 +166,10 @@ public class AppHost {
         }
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("address", address).putString("port", String.valueOf(port))
-                .putString("login", login).putInt("passwordHash", Utils.hashString(password)).commit();
+                .putString("login", login).putInt("passwordHash", Utils.hashString(password))
+                .putString("lang", "ru").commit();
+        // Robolectric's phone is en-US; the driver has set the app to Russian, as the app applies it on its start.
+        ((TMDriverApplication) app).setLocalLanguage();
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         Intent service = new Intent(app, TMService.class);

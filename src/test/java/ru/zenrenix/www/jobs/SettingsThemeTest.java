@@ -17,11 +17,11 @@ import ru.zenrenix.www.ui.NewsListAct;
 import ru.zenrenix.www.ui.preferences.PreferencesAct;
 import ru.zenrenix.www.ui.preferences.PreferencesInterfaceAct;
 
-/** Job 18: the driver picks the night theme in the settings; the next screen opened shows it. */
+/** Job 18: the driver picks the night theme and English in the settings; the recreated park list and the next screen show them. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsThemeTest {
     @Test
-    public void nightThemeAppliesToTheNextScreen() throws Exception {
+    public void nightThemeAndEnglishApplyToTheScreens() throws Exception {
         AppHost host = start();
         menu(host, "Настройки");
         clickPreference(host.waitForScreen(PreferencesAct.class, WAIT), "preferences_interface");
@@ -31,11 +31,16 @@ public class SettingsThemeTest {
         host.run(200);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
         host.waitFor("night theme chosen", WAIT, () -> AppHost.describe(host.top()).contains("Ночная"));
+        clickPreference(screen, "lang");
+        host.run(200);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
+        host.waitFor("English chosen", WAIT, () -> AppHost.describe(host.top()).contains("[English]"));
         screen.finish();
         host.pump();
         host.top().finish();
         host.pump();
-        menu(host, "Новости");
+        host.waitFor("the park list in English", WAIT, () -> shows(host, "[Messages]"));
+        menu(host, "News");
         NewsListAct news = host.waitForScreen(NewsListAct.class, WAIT);
         assertEquals(R.style.Theme_Night_NormFont, (int) shadowOf(news).callGetThemeResId());
     }
