@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContentProvider;
@@ -15,10 +17,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.GpsStatus;
 import android.location.Location;
-import android.os.Bundle;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -33,26 +35,40 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowZoomButtonsController;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InterruptedIOException;
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BooleanSupplier;
 
 import ru.zenrenix.dispatch.DispatchServer;
 import ru.zenrenix.httpstub.Redirect;
 import ru.zenrenix.httpstub.WebServices;
+import ru.zenrenix.www.fcm.FCMIdService;
 import ru.zenrenix.www.service.TMService;
 import ru.zenrenix.www.ui.MainAct;
+import ru.zenrenix.www.ui.preferences.PreferencesAct;
 import ru.zenrenix.www.utils.Utils;
 
 /**
@@ -87,6 +103,71 @@ public class AppHost {
         @Implementation
         protected void setZoomOutEnabled(boolean enabled) {
         }
+    }
+
+    /**
+     * Robolectric hands out one Bluetooth socket for every connection, and once closed it stays closed;
+     * a phone makes a new socket per connection, to the device's end when the device is in reach
+     * (bluetooth), else it fails to connect.
+     */
+    @Implements(BluetoothDevice.class)
+    public static class BluetoothSockets extends ShadowBluetoothDevice {
+        @RealObject private BluetoothDevice device;
+
+        @Implementation
+        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+            BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
+            DeviceEnd end = bluetooth.get(device.getAddress());
+            if (end != null) {
+                end.sockets.add(shadowOf(socket));
+            } else {
+                socket.close();
+                shadowOf(socket).setConnectException(new IOException("device not in reach"));
+            }
+            return socket;
+        }
+    }
+
+    /** The Bluetooth devices in reach, by address (none at launch). */
+    public static final Map<String, DeviceEnd> bluetooth = new ConcurrentHashMap<>();
+
+    /** A Bluetooth device's end of the app's connections to it, one after another, for a device stand-in. */
+    public static class DeviceEnd {
+        private final BlockingQueue<ShadowBluetoothSocket> sockets = new LinkedBlockingQueue<>();
+        private volatile ShadowBluetoothSocket socket;
+        /** What the app sends, over each connection in turn. */
+        public final InputStream fromApp = new InputStream() {
+            @Override
+            public int read() throws IOException {
+                while (true) {
+                    try {
+                        int b = socket == null ? -1 : socket.getOutputStreamSink().read();
+                        if (b >= 0) {
+                            return b;
+                        }
+                    } catch (IOException e) {
+                        // the app's end of this connection is gone
+                    }
+                    try {
+                        socket = sockets.take();
+                    } catch (InterruptedException e) {
+                        throw new InterruptedIOException();
+                    }
+                }
+            }
+        };
+        /** The device's answers, over the latest connection. */
+        public final OutputStream toApp = new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                socket.getInputStreamFeeder().write(b);
+            }
+
+            @Override
+            public void flush() throws IOException {
+                socket.getInputStreamFeeder().flush();
+            }
+        };
     }
 
     /**
@@ -167,7 +248,10 @@ public class AppHost {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("address", address).putString("port", String.valueOf(port))
                 .putString("login", login).putInt("passwordHash", Utils.hashString(password)).commit();
+        bluetooth.clear();
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the phone's storage, with the app's download folder
+        new File(PreferencesAct.GLOBAL_DOWNLOAD_PATH).mkdirs();
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         Intent service = new Intent(app, TMService.class);
         ServiceController<TMService> tm = Robolectric.buildService(TMService.class, service).create();
@@ -180,7 +264,15 @@ public class AppHost {
         }
         stack.add(new Entry(Robolectric.buildActivity(MainAct.class, main).setup(), null, main, -1));
         pump();
+        pushToken();
         return this;
+    }
+
+    /** The push service hands the app its token once the app is up: it calls the app's token service (INSTANCE_ID_EVENT). */
+    private void pushToken() {
+        ServiceController<FCMIdService> ids = Robolectric.buildService(FCMIdService.class, new Intent("com.google.firebase.INSTANCE_ID_EVENT")).create();
+        ids.get().onTokenRefresh();
+        ids.destroy();
     }
 
     /** Runs the main looper (its clock moves with real time) and the host's work for the given time. */

@@ -1,6 +1,7 @@
 package ru.zenrenix.www.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static ru.zenrenix.www.jobs.Steps.*;
 
@@ -34,7 +35,9 @@ public class UpdateTest {
         clickPreference(settings, "appUpdater");
         host.waitFor("the new version offered", WAIT, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Новая версия 9.9.9") != null);
+        assertNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Нет SD-карты"));
         ok(host);
+        assertTrue(toast(), toast().startsWith("Резервная копия сохранена: " + PreferencesAct.GLOBAL_DOWNLOAD_PATH));
         File apk = new File(PreferencesAct.GLOBAL_DOWNLOAD_PATH, "TMDriver_9.9.9.apk");
         host.waitFor("the download", WAIT, () -> apk.length() == served.length);
         assertTrue(host.web.requests().toString(), host.web.requests().contains("GET /TMDriver.apk"));
