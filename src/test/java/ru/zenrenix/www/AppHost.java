@@ -212,6 +212,7 @@ public class AppHost {
     public Bundle extras;
     /** Intents for other apps (no component: the dialler, a navigator, settings ...), in order. */
     public final List<Intent> outside = new ArrayList<>();
+    private String[] lifePayPaid; // the LifePay app's next payment: unpaid unless lifePayPays
     private final List<Entry> stack = new ArrayList<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private final Application app = RuntimeEnvironment.getApplication();
@@ -371,6 +372,9 @@ public class AppHost {
         if (intent.getComponent() == null) {
             System.out.println("OUTSIDE " + intent);
             outside.add(intent);
+            if ("lifepay".equals(intent.getScheme())) {
+                lifePay(intent.getData());
+            }
             return;
         }
         Class<? extends Activity> cls = classOf(intent).asSubclass(Activity.class);
@@ -409,6 +413,23 @@ public class AppHost {
         } else {
             stack.add(new Entry(Robolectric.buildActivity(cls, intent).setup(), parent, intent, requestCode));
         }
+    }
+
+    /** The LifePay app pays the next payment it is asked for with the card (pan), approval code and payment number. */
+    public void lifePayPays(String pan, String approval, String number) {
+        lifePayPaid = new String[]{pan, approval, number};
+    }
+
+    /** The LifePay app's answer to lifepay://?...: it starts MainAct with the request's fields, and the card's when paid. */
+    private void lifePay(Uri request) {
+        Uri.Builder answer = request.buildUpon();
+        if (lifePayPaid != null) {
+            answer.appendQueryParameter("pan", lifePayPaid[0]).appendQueryParameter("approval", lifePayPaid[1])
+                    .appendQueryParameter("number", lifePayPaid[2]).appendQueryParameter("created", String.valueOf(System.currentTimeMillis() / 1000));
+            lifePayPaid = null;
+        }
+        startActivity(new Intent(app, MainAct.class).setData(answer.build())
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT), -1);
     }
 
     private void finish(int index) {

@@ -20,7 +20,7 @@ import ru.zenrenix.www.R;
 import ru.zenrenix.www.ui.ApiAct;
 import ru.zenrenix.www.ui.ProfileAct;
 
-/** Jobs 19/24: the driver tops up the balance with the 2Can card reader; its payment reaches the server. */
+/** Jobs 19/24: the driver tops up the balance with the 2Can card reader, then with LifePay's; each payment reaches the server. */
 @RunWith(RobolectricTestRunner.class)
 public class CardReaderTopUpTest {
     @Test
@@ -46,5 +46,13 @@ public class CardReaderTopUpTest {
         shadowOf(api).receiveResult(pay, Activity.RESULT_OK, new Intent().putExtra("result", paid));
         host.pump();
         assertNotNull(host.dispatch.await("kind 1 amount 500.0 pan 411111******1111 payment 7001", WAIT));
+        // Once through the LifePay app, which pays 300 with the driver's card.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("use2CanReader", false).putBoolean("useLifePayReader", true).commit();
+        host.lifePayPays("522222******2222", "L1", "8001");
+        menu(host, "Профиль");
+        host.waitForScreen(ProfileAct.class, WAIT).findViewById(R.id.btn_put_balance).performClick();
+        enter(host, "300");
+        assertNotNull(host.dispatch.await("kind 1 amount 300.0 pan 522222******2222 payment 8001", WAIT));
     }
 }
