@@ -77,6 +77,8 @@ import ru.zenrenix.www.utils.Utils;
  * flag 0), runs the services started with startService (TMService, the StandOut windows), keeps the
  * activity stack (launches started activities, honours REORDER_TO_FRONT / CLEAR_TOP / CLEAR_TASK,
  * hands results back, destroys finished ones), and lets the GpsStatus listener be added at SDK 35.
+ * As a phone it hands the app its push token, has its storage mounted, gives a new Bluetooth socket per
+ * connection and plays the LifePay app; its locale (ru-RU) is set in robolectric.properties.
  */
 public class AppHost {
 

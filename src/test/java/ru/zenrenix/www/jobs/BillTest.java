@@ -27,7 +27,7 @@ public class BillTest {
         host.waitForScreen(TaximeterAct.class, WAIT);
         Steps.longPress(host, host.top().findViewById(R.id.calcBtn));
         host.waitForScreen(BillAct.class, WAIT);
-        host.waitFor("the bill", WAIT, () -> screen(host).contains("[Счёт №5001]") && screen(host).contains("[Наличными] [100.00] [Безналично] [0.00]"));
+        host.waitFor("the bill", WAIT, () -> screen(host).contains("[Счёт №5001]") && screen(host).contains("[Наличными] [100,00] [Безналично] [0,00]"));
         int before = host.dispatch.received().size();
         tap(host, R.id.goodTermBtn);
         assertNotNull(host.dispatch.await("old 14 terminate 5001 done total 100.0", WAIT));

@@ -50,7 +50,7 @@ public class CardPaymentTest {
         paid.PaymentInfo.CardNumber = "4111****1111";
         shadowOf(host.top()).receiveResult(reader, Activity.RESULT_OK, new Intent().putExtra("result", paid));
         host.waitForScreen(HandSumAct.class, WAIT);
-        host.waitFor("the card part", WAIT, () -> screen(host).contains("[Наличными] [80.00] [Безналично] [0.00] [Картой] [200.00]"));
+        host.waitFor("the card part", WAIT, () -> screen(host).contains("[Наличными] [80,00] [Безналично] [0,00] [Картой] [200,00]"));
         int before = host.dispatch.received().size();
         tap(host, R.id.goodTermBtn);
         assertNotNull(host.dispatch.await("old 14 terminate 5001 done total 280.0", WAIT));

@@ -26,7 +26,7 @@ public class HandSumTest {
         Steps.clientInside(host);
         host.waitForScreen(HandSumAct.class, WAIT);
         ((EditText) host.top().findViewById(R.id.editText)).setText("350");
-        host.waitFor("the sum's parts", WAIT, () -> screen(host).contains("[Наличными] [0.00] [Безналично] [350.00]"));
+        host.waitFor("the sum's parts", WAIT, () -> screen(host).contains("[Наличными] [0,00] [Безналично] [350,00]"));
         tap(host, R.id.goodTermBtn);
         assertNotNull(host.dispatch.await("uni 109 sums 5002 cash 0.0 cashless 350.0 bonus 0.0 card 0.0 sum 350.0", WAIT));
         assertNotNull(host.dispatch.await("old 14 terminate 5002 done total 350.0", WAIT));

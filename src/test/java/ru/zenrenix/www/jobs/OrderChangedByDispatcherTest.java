@@ -25,7 +25,7 @@ public class OrderChangedByDispatcherTest {
         host.waitFor("the changed order's notice", WAIT, () -> screen(host).contains("Данные текущего заказа изменены"));
         assertNotNull(host.dispatch.await("uni 12 ack", WAIT));
         host.waitForScreen(OrderViewAct.class, WAIT);
-        host.waitFor("the changed card", WAIT, () -> screen(host).contains("Куда:\nАэропорт") && screen(host).contains("Сумма:\n400.00"));
+        host.waitFor("the changed card", WAIT, () -> screen(host).contains("Куда:\nАэропорт") && screen(host).contains("Сумма:\n400,00"));
 
         host.dispatch.command("inside 1001");
         host.waitForScreen(TaximeterAct.class, WAIT);

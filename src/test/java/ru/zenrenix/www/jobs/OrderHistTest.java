@@ -43,7 +43,7 @@ public class OrderHistTest {
         Steps.clickRow(host, hist, "№4001");
         Activity card = host.waitForScreen(OrderViewAct.class, 20000);
         assertTrue(AppHost.describe(card), AppHost.describe(card).contains("[Заказ№4001] [Подача:\nпр. Победы, 3\n"));
-        assertTrue(AppHost.describe(card), AppHost.describe(card).contains("Сумма:\n270.00"));
+        assertTrue(AppHost.describe(card), AppHost.describe(card).contains("Сумма:\n270,00"));
         Steps.tap(host, card.findViewById(R.id.btn_next_order));
         assertTrue(AppHost.describe(card), AppHost.describe(card).contains("[Заказ№4002] [Выполнен:\nПрерван\n"));
         Steps.tap(host, card.findViewById(R.id.btn_prev_order));

@@ -17,12 +17,12 @@ public class ProfileTest {
         AppHost host = Steps.start();
         Steps.menu(host, "Профиль");
         ProfileAct profile = host.waitForScreen(ProfileAct.class, 20000);
-        host.waitFor("the balance", 20000, () -> AppHost.describe(profile).contains("[1500.00]"));
+        host.waitFor("the balance", 20000, () -> AppHost.describe(profile).contains("[1500,00]"));
         String shown = AppHost.describe(profile);
         assertTrue(shown, shown.contains("Иванов Иван, позывной 101\nМарка: Lada\nЦвет: белый\nГосномер: А001АА\n"));
         assertTrue(shown, shown.contains("Сбербанк: счёт 40817810000000001001\n"));
         assertTrue(shown, shown.contains("Приоритет: 3/2/5"));
         host.dispatch.command("balance 1001 2000");
-        host.waitFor("the new balance", 20000, () -> AppHost.describe(profile).contains("[2000.00]"));
+        host.waitFor("the new balance", 20000, () -> AppHost.describe(profile).contains("[2000,00]"));
     }
 }

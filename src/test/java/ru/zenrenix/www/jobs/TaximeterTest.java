@@ -48,7 +48,7 @@ public class TaximeterTest {
         host.run(10000); // at 36 km/h
         host.gps(55.755, 37.61, 10);
         host.waitFor("the sum", 20000, () -> AppHost.describe(host.top()).contains("[121.12]"));
-        assertTrue(AppHost.describe(host.top()), AppHost.describe(host.top()).contains("[0.6 км] [36 км/ч]"));
+        assertTrue(AppHost.describe(host.top()), AppHost.describe(host.top()).contains("[0,6 км] [36 км/ч]"));
         Steps.longPress(host, host.top().findViewById(R.id.calcBtn));
         String text = AppHost.describe(host.waitForScreen(BillAct.class, 20000));
         assertTrue(text, text.contains("[Путь] [0.56 км] [11.12]") && text.contains("[Ожидание] [2 мин] [10.00]")

@@ -32,7 +32,7 @@ public class UtilsTest {
         assertEquals("1:02:05", Utils.sec2String(3725));
         assertEquals("01:05", Utils.sec2String(65));
         assertEquals("-01:05", Utils.sec2String(-65));
-        assertEquals("12.50", Utils.amnt2Str(12.5f));
+        assertEquals("12,50", Utils.amnt2Str(12.5f));
     }
 
     /** A text with < > & " written into an attribute reads back the same, as the storages' files need. */
