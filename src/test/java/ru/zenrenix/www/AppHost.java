@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContentProvider;
@@ -15,10 +17,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.GpsStatus;
 import android.location.Location;
-import android.os.Bundle;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -33,26 +35,40 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowZoomButtonsController;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InterruptedIOException;
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BooleanSupplier;
 
 import ru.zenrenix.dispatch.DispatchServer;
 import ru.zenrenix.httpstub.Redirect;
 import ru.zenrenix.httpstub.WebServices;
+import ru.zenrenix.www.fcm.FCMIdService;
 import ru.zenrenix.www.service.TMService;
 import ru.zenrenix.www.ui.MainAct;
+import ru.zenrenix.www.ui.preferences.PreferencesAct;
 import ru.zenrenix.www.utils.Utils;
 
 /**
@@ -61,6 +77,8 @@ import ru.zenrenix.www.utils.Utils;
  * flag 0), runs the services started with startService (TMService, the StandOut windows), keeps the
  * activity stack (launches started activities, honours REORDER_TO_FRONT / CLEAR_TOP / CLEAR_TASK,
  * hands results back, destroys finished ones), and lets the GpsStatus listener be added at SDK 35.
+ * As a phone it hands the app its push token, has its storage mounted, gives a new Bluetooth socket per
+ * connection and plays the LifePay app; its locale (ru-RU) is set in robolectric.properties.
  */
 public class AppHost {
 
@@ -87,6 +105,71 @@ public class AppHost {
         @Implementation
         protected void setZoomOutEnabled(boolean enabled) {
         }
+    }
+
+    /**
+     * Robolectric hands out one Bluetooth socket for every connection, and once closed it stays closed;
+     * a phone makes a new socket per connection, to the device's end when the device is in reach
+     * (bluetooth), else it fails to connect.
+     */
+    @Implements(BluetoothDevice.class)
+    public static class BluetoothSockets extends ShadowBluetoothDevice {
+        @RealObject private BluetoothDevice device;
+
+        @Implementation
+        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+            BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
+            DeviceEnd end = bluetooth.get(device.getAddress());
+            if (end != null) {
+                end.sockets.add(shadowOf(socket));
+            } else {
+                socket.close();
+                shadowOf(socket).setConnectException(new IOException("device not in reach"));
+            }
+            return socket;
+        }
+    }
+
+    /** The Bluetooth devices in reach, by address (none at launch). */
+    public static final Map<String, DeviceEnd> bluetooth = new ConcurrentHashMap<>();
+
+    /** A Bluetooth device's end of the app's connections to it, one after another, for a device stand-in. */
+    public static class DeviceEnd {
+        private final BlockingQueue<ShadowBluetoothSocket> sockets = new LinkedBlockingQueue<>();
+        private volatile ShadowBluetoothSocket socket;
+        /** What the app sends, over each connection in turn. */
+        public final InputStream fromApp = new InputStream() {
+            @Override
+            public int read() throws IOException {
+                while (true) {
+                    try {
+                        int b = socket == null ? -1 : socket.getOutputStreamSink().read();
+                        if (b >= 0) {
+                            return b;
+                        }
+                    } catch (IOException e) {
+                        // the app's end of this connection is gone
+                    }
+                    try {
+                        socket = sockets.take();
+                    } catch (InterruptedException e) {
+                        throw new InterruptedIOException();
+                    }
+                }
+            }
+        };
+        /** The device's answers, over the latest connection. */
+        public final OutputStream toApp = new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                socket.getInputStreamFeeder().write(b);
+            }
+
+            @Override
+            public void flush() throws IOException {
+                socket.getInputStreamFeeder().flush();
+            }
+        };
     }
 
     /**
@@ -131,6 +214,7 @@ public class AppHost {
     public Bundle extras;
     /** Intents for other apps (no component: the dialler, a navigator, settings ...), in order. */
     public final List<Intent> outside = new ArrayList<>();
+    private String[] lifePayPaid; // the LifePay app's next payment: unpaid unless lifePayPays
     private final List<Entry> stack = new ArrayList<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private final Application app = RuntimeEnvironment.getApplication();
@@ -157,7 +241,7 @@ public class AppHost {
         return launch("127.0.0.1", dispatch.start(), login, password);
     }
 
-    /** Points the app's connection settings at the dispatch server, sets its language to Russian and launches MainAct as the launcher would. */
+    /** Points the app's connection settings at the dispatch server and launches MainAct as the launcher would. */
     public AppHost launch(String address, int port, String login, String password) {
         try {
             Redirect.install(web.start());
@@ -166,11 +250,11 @@ public class AppHost {
         }
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("address", address).putString("port", String.valueOf(port))
-                .putString("login", login).putInt("passwordHash", Utils.hashString(password))
-                .putString("lang", "ru").commit();
-        // Robolectric's phone is en-US; the driver has set the app to Russian, as the app applies it on its start.
-        ((TMDriverApplication) app).setLocalLanguage();
+                .putString("login", login).putInt("passwordHash", Utils.hashString(password)).commit();
+        bluetooth.clear();
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the phone's storage, with the app's download folder
+        new File(PreferencesAct.GLOBAL_DOWNLOAD_PATH).mkdirs();
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         Intent service = new Intent(app, TMService.class);
         ServiceController<TMService> tm = Robolectric.buildService(TMService.class, service).create();
@@ -183,7 +267,15 @@ public class AppHost {
         }
         stack.add(new Entry(Robolectric.buildActivity(MainAct.class, main).setup(), null, main, -1));
         pump();
+        pushToken();
         return this;
+    }
+
+    /** The push service hands the app its token once the app is up: it calls the app's token service (INSTANCE_ID_EVENT). */
+    private void pushToken() {
+        ServiceController<FCMIdService> ids = Robolectric.buildService(FCMIdService.class, new Intent("com.google.firebase.INSTANCE_ID_EVENT")).create();
+        ids.get().onTokenRefresh();
+        ids.destroy();
     }
 
     /** Runs the main looper (its clock moves with real time) and the host's work for the given time. */
@@ -289,6 +381,9 @@ public class AppHost {
         if (intent.getComponent() == null) {
             System.out.println("OUTSIDE " + intent);
             outside.add(intent);
+            if ("lifepay".equals(intent.getScheme())) {
+                lifePay(intent.getData());
+            }
             return;
         }
         Class<? extends Activity> cls = classOf(intent).asSubclass(Activity.class);
@@ -327,6 +422,23 @@ public class AppHost {
         } else {
             stack.add(new Entry(Robolectric.buildActivity(cls, intent).setup(), parent, intent, requestCode));
         }
+    }
+
+    /** The LifePay app pays the next payment it is asked for with the card (pan), approval code and payment number. */
+    public void lifePayPays(String pan, String approval, String number) {
+        lifePayPaid = new String[]{pan, approval, number};
+    }
+
+    /** The LifePay app's answer to lifepay://?...: it starts MainAct with the request's fields, and the card's when paid. */
+    private void lifePay(Uri request) {
+        Uri.Builder answer = request.buildUpon();
+        if (lifePayPaid != null) {
+            answer.appendQueryParameter("pan", lifePayPaid[0]).appendQueryParameter("approval", lifePayPaid[1])
+                    .appendQueryParameter("number", lifePayPaid[2]).appendQueryParameter("created", String.valueOf(System.currentTimeMillis() / 1000));
+            lifePayPaid = null;
+        }
+        startActivity(new Intent(app, MainAct.class).setData(answer.build())
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT), -1);
     }
 
     private void finish(int index) {
