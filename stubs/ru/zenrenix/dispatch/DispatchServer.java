@@ -719,6 +719,10 @@ public class DispatchServer {
         if (opt("queue", 0) > 0) c.send(uni(85).i(opt("queue", 0)));
         if (opt("notify", 0) == 1) c.send(uni(99).b(1).b(1).b(1).i(0).i(0).b(0).b(0)); // notices of new free orders
         c.send(templates());
+        c.send(uni(52).i(1).b(0)); // the news version only: the app asks for the list (uni 52)
+        String fast = opt("fasttake", ""); // the fast-take button: its minutes (0 "I'm here"), or accept: the accept button (uni 185)
+        if (!fast.isEmpty()) c.send(uni(111).b(1).b(num(fast, 0)));
+        if (fast.equals("accept")) c.send(uni(185).b(1));
         marketVersions(c);
         c.send(old(25).f(d.balance));
         List<String[]> acc = new ArrayList<>();
@@ -930,14 +934,17 @@ public class DispatchServer {
                 + (t.isEmpty() ? "" : "\7" + t) + "\10" + o.comment + "\11" + o.amount + "\12" + o.type + "\13" + o.phone;
     }
 
-    /** The extras after an order message: uni 69 (payment kind, 0 = cashless), then uni 32 (prior, discounts). */
+    /** The extras after an order message: uni 69 (payment kind, 0 = cashless), uni 4 (the tariff of those that have one),
+     *  then uni 32 (prior, discounts). */
     void extras(Conn c, List<Order> l) {
-        Msg p = uni(69).s(l.size()), m = uni(32).s(l.size());
+        Msg p = uni(69).s(l.size()), m = uni(32).s(l.size()), t = uni(4).s((int) l.stream().filter(o -> o.tariff > 0).count());
         for (Order o : l) {
             p.i(o.id).b(0).b(o.cashlessPay ? 0 : 1);
             m.i(o.id).b(o.prior ? 1 : 0).f(0).f(0);
+            if (o.tariff > 0) t.i(o.id).b(0).i(o.tariff).b(0); // not personal
         }
         c.send(p);
+        if (t.o.size() > 2) c.send(t);
         marketExtras(c, l);
         c.send(m);
     }
