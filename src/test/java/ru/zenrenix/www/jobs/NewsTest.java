@@ -13,7 +13,7 @@ import ru.zenrenix.www.AppHost;
 import ru.zenrenix.www.ui.NewsAct;
 import ru.zenrenix.www.ui.NewsListAct;
 
-/** Job 11: the news list from the menu, news the dispatcher publishes arriving unread, an item read. */
+/** Job 11: the news list from the menu with the data file's news, news the dispatcher publishes arriving unread, an item read. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
     @Test
@@ -21,6 +21,7 @@ public class NewsTest {
         AppHost host = Steps.start();
         Steps.menu(host, "Новости");
         Activity list = host.waitForScreen(NewsListAct.class, 20000);
+        host.waitFor("the data file's news", 20000, () -> AppHost.describe(list).contains("Добро пожаловать"));
         host.dispatch.command("news Тарифы|Новые тарифы с понедельника");
         host.waitFor("published news", 20000, () -> AppHost.describe(list).contains("Тарифы"));
         assertFalse(AppHost.describe(list).contains("Новые тарифы с понедельника"));

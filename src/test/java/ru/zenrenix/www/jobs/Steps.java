@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import ru.zenrenix.www.AppHost;
 import ru.zenrenix.www.R;
+import ru.zenrenix.www.Storage.News.News;
 import ru.zenrenix.www.ui.MenuAct;
 import ru.zenrenix.www.ui.OrderViewAct;
 import ru.zenrenix.www.ui.OrdersListAct;
@@ -46,11 +47,17 @@ final class Steps {
         return start(new AppHost(null), commands);
     }
 
-    /** As start(commands), with a host whose stand-ins the test has set up. */
+    /** As start(commands), with a host whose stand-ins the test has set up. The data file's news come unread at login: the driver closes their notice. */
     static AppHost start(AppHost host, String... commands) throws Exception {
         host.login("1001", "1234", commands);
         host.waitForScreen(ParkListAct.class, WAIT);
         host.waitFor("logged in", WAIT, () -> shows(host, "Нет смены"));
+        host.waitFor("the news", WAIT, () -> News.getNewsListSize() > 0);
+        host.run(1500); // the app tells of unread news a second after they come (a toast if a screen covers the notice)
+        if (shows(host, "[Непрочитанных новостей: ")) {
+            host.top().onBackPressed();
+            host.pump();
+        }
         return host;
     }
 
