@@ -11,7 +11,10 @@ import android.widget.RelativeLayout;
 
 import java.util.ArrayList;
 
+import org.osmdroid.ResourceProxy;
 import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
+import org.osmdroid.tileprovider.tilesource.XYTileSource;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.OverlayItem;
@@ -25,14 +28,16 @@ import ru.zenrenix.tmnavigator.ui.PointInfoActivity;
 import ru.zenrenix.tmnavigator.ui.PreferencesActivity;
 import ru.zenrenix.tmnavigator.ui.RouteInfoActivity;
 import ru.zenrenix.www.Core;
+import ru.zenrenix.www.Preferences;
 import ru.zenrenix.www.R;
 import ru.zenrenix.www.interfaces.IOsmMapListener;
 import ru.zenrenix.www.misc.RoutePoint;
 import ru.zenrenix.www.utils.ApiWrapper;
+import ru.zenrenix.www.utils.Utils;
 
 /**
- * Built-in map: an offline osmdroid map in the host layout with the route's points, the route
- * path, the driver's position and a column of buttons.
+ * Built-in map: an osmdroid map (tiles from the tile server the settings name) in the host layout
+ * with the route's points, the route path, the driver's position and a column of buttons.
  */
 public class TMNavigator {
 	private static final int REQUEST_ROUTE_INFO = 101;
@@ -53,8 +58,6 @@ public class TMNavigator {
 		ResourceProxyImpl resourceProxy = new ResourceProxyImpl(act);
 
 		mapView = new MapView(act, 256, resourceProxy);
-		// Tiles come only from the local cache.
-		mapView.setUseDataConnection(false);
 		mapView.setMultiTouchControls(true);
 		mapView.getController().setZoom(navDB.getDefZoom());
 		mapView.getController().setCenter(navDB.getGeoPoint());
@@ -214,7 +217,15 @@ public class TMNavigator {
 		});
 	}
 
+	/**
+	 * Takes the tile source from the settings (again after the navigator's settings screen): the
+	 * custom tile server when the build names one in custom_tile_host, else the chosen map type.
+	 */
 	public void onResume() {
+		String customHost = activity.getString(R.string.custom_tile_host);
+		mapView.setTileSource(!Utils.isEmpty(customHost)
+				? new XYTileSource(customHost, ResourceProxy.string.unknown, 0, 18, 256, ".png", new String[]{"http://" + customHost + "/"})
+				: TileSourceFactory.getTileSource(Preferences.getString("mapType", activity.getString(R.string.tm_navigator_map_type))));
 		if (myLocationOverlay != null) myLocationOverlay.enableMyLocation();
 	}
 
