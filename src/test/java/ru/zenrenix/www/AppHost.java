@@ -253,7 +253,7 @@ public class AppHost {
                 .putString("login", login).putInt("passwordHash", Utils.hashString(password)).commit();
         bluetooth.clear();
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the phone's storage, with the app's download folder
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the phone's storage (the map keeps its tiles there), with the app's download folder
         new File(PreferencesAct.GLOBAL_DOWNLOAD_PATH).mkdirs();
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         Intent service = new Intent(app, TMService.class);

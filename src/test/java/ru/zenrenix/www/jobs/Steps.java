@@ -53,7 +53,8 @@ final class Steps {
         host.waitForScreen(ParkListAct.class, WAIT);
         host.waitFor("logged in", WAIT, () -> shows(host, "Нет смены"));
         host.waitFor("the news", WAIT, () -> News.getNewsListSize() > 0);
-        host.run(1500); // the app tells of unread news a second after they come (a toast if a screen covers the notice)
+        long t = SystemClock.uptimeMillis(); // the app tells of unread news a second after they come (a toast if a screen covers the notice)
+        host.waitFor("the news notice", WAIT, () -> SystemClock.uptimeMillis() - t > 1000);
         if (shows(host, "[Непрочитанных новостей: ")) {
             host.top().onBackPressed();
             host.pump();
