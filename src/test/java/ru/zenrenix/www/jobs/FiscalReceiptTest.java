@@ -28,6 +28,7 @@ import ru.zenrenix.www.AppHost;
 import ru.zenrenix.www.R;
 import ru.zenrenix.www.ui.BillAct;
 import ru.zenrenix.www.ui.OrderViewAct;
+import ru.zenrenix.www.ui.ParkListAct;
 import ru.zenrenix.www.ui.TaximeterAct;
 
 /**
@@ -68,6 +69,7 @@ public class FiscalReceiptTest {
 
         Steps.tap(host, bill.findViewById(R.id.goodTermBtn)); // the next order's receipt, on a new connection
         assertNotNull(host.dispatch.await("terminate 5001 done", 20000));
+        host.waitForScreen(ParkListAct.class, 20000);
         bill = bill(host, 5002);
         Steps.tap(host, bill.findViewById(R.id.print_current_order));
         host.waitFor("second receipt closed", 20000, () -> printer.sums.size() == 2);
