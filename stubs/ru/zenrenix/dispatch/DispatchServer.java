@@ -455,7 +455,6 @@ public class DispatchServer {
                 float total = p.f();
                 boolean ok = p.b() != 0;
                 id = p.i();
-                rec(c, kind, "terminate " + id + (ok ? " done" : " failed") + " total " + total);
                 o = orders.get(id);
                 if (o != null && o.driver == d && o.state <= INSIDE) {
                     o.state = ok ? DONE : FAILED;
@@ -464,6 +463,7 @@ public class DispatchServer {
                     o.finish = c.finish != 0 ? c.finish : now();
                     if (d.order == o) d.order = null;
                 }
+                rec(c, kind, "terminate " + id + (ok ? " done" : " failed") + " total " + total); // recorded once the driver is free, so an offer after it finds him free
                 if (d.order == null || d.order.id == id) c.send(old(14));
                 return;
             }
