@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static ru.zenrenix.www.jobs.Steps.*;
 
 import android.app.AlertDialog;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,7 @@ public class SettingsThemeTest {
         host.top().finish();
         host.pump();
         host.waitFor("the park list in English", WAIT, () -> shows(host, "[Messages]"));
+        assertEquals("More", ((TextView) host.top().findViewById(R.id.moreBtn)).getText().toString());
         menu(host, "News");
         NewsListAct news = host.waitForScreen(NewsListAct.class, WAIT);
         assertEquals(R.style.Theme_Night_NormFont, (int) shadowOf(news).callGetThemeResId());
