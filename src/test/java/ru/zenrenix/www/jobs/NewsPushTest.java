@@ -42,8 +42,7 @@ public class NewsPushTest {
         Activity news = host.waitForScreen(NewsAct.class, 20000);
         assertEquals("NewsAct: [Ремонт дороги] [Объезд по ул. Мира] [Старт]", AppHost.describe(news));
         Steps.tap(host, news.findViewById(R.id.btn_start_app));
-        host.waitForScreen(ParkListAct.class, 20000);
-        host.waitFor("logged in", 20000, () -> AppHost.describe(host.top()).contains("Нет смены"));
+        Steps.loggedIn(host);
 
         host.push(host.extras);
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);

@@ -47,9 +47,17 @@ final class Steps {
         return start(new AppHost(null), commands);
     }
 
-    /** As start(commands), with a host whose stand-ins the test has set up. The data file's news come unread at login: the driver closes their notice. */
+    /** As start(commands), with a host whose stand-ins the test has set up. */
     static AppHost start(AppHost host, String... commands) throws Exception {
         host.login("1001", "1234", commands);
+        return loggedIn(host);
+    }
+
+    /**
+     * Waits for the park list and the login. The data file's news come unread at login: the driver closes their notice,
+     * which comes after the start-up's second, when the app shows the park list again.
+     */
+    static AppHost loggedIn(AppHost host) {
         host.waitForScreen(ParkListAct.class, WAIT);
         host.waitFor("logged in", WAIT, () -> shows(host, "Нет смены"));
         host.waitFor("the news", WAIT, () -> News.getNewsListSize() > 0);
