@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import ru.zenrenix.dispatch.DispatchServer;
 import ru.zenrenix.www.AppHost;
 import ru.zenrenix.www.R;
 import ru.zenrenix.www.ui.NewsAct;
@@ -29,7 +28,6 @@ public class NewsPushTest {
     @Test
     public void pushOpensTheNews() throws Exception {
         AppHost host = new AppHost(null);
-        host.dispatch = new DispatchServer(0, "stubs/ru/zenrenix/dispatch/sample-data.txt");
         host.extras = new Bundle();
         host.extras.putString("type", "driver_news");
         host.extras.putString("news_id", "7");
@@ -37,7 +35,7 @@ public class NewsPushTest {
         host.extras.putString("change_time", "2026-01-10T09:30:00");
         host.extras.putString("header", "Ремонт дороги");
         host.extras.putString("body", "Объезд по ул. Мира");
-        host.launch("127.0.0.1", host.dispatch.start(), "1001", "1234");
+        host.login("1001", "1234");
 
         Activity news = host.waitForScreen(NewsAct.class, 20000);
         assertEquals("NewsAct: [Ремонт дороги] [Объезд по ул. Мира] [Старт]", AppHost.describe(news));
