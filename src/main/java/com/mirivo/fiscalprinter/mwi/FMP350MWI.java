@@ -7,6 +7,7 @@ import com.mirivo.fiscalprinter.FiscalResponse;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Locale;
 
 /**
  * Driver for the FMP-350 family built on FPBase. The constructor detects the model and sets
@@ -206,17 +207,18 @@ public class FMP350MWI extends FPBase{
 		// stored below. The keys written into R are the only result returned to the caller.
 		String[] myOutputList = split(OutpS, new String[]{",", " "});
 		
-		R.put("DeviceName", myOutputList[0]);
-		R.put("FwRev", myOutputList[1]);
-		R.put("FwDate", myOutputList[2]);
-		R.put("FwTime", myOutputList[3]);
-		R.put("Chk", myOutputList[4]);
-		R.put("Sw", myOutputList[5]);
-		R.put("Serial", myOutputList[6]);
+		R.put("DeviceName", myOutputList.length > 0 ? myOutputList[0] : "");
+		R.put("FwRev", myOutputList.length > 1 ? myOutputList[1] : "");
+		R.put("FwDate", myOutputList.length > 2 ? myOutputList[2] : "");
+		R.put("FwTime", myOutputList.length > 3 ? myOutputList[3] : "");
+		R.put("Chk", myOutputList.length > 4 ? myOutputList[4] : "");
+		R.put("Sw", myOutputList.length > 5 ? myOutputList[5] : "");
+		R.put("Serial", myOutputList.length > 6 ? myOutputList[6] : "");
 		
 		/// set defaults
 		modelType = -1;
-		deviceType = -1;
+		// Type 0 while the extended query runs, so a rejection with bit 0 or 1 is raised.
+		deviceType = 0;
 		countryCode = -1;
 		deviceName = R.get("DeviceName");
 		deviceDealerCode = -1;
@@ -249,6 +251,10 @@ public class FMP350MWI extends FPBase{
 		catch(IOException E){
 			  this.close();
 			  throw E;
+		}
+		
+		if(isOldDevice && deviceType == 0){
+			deviceType = -1;
 		}
 		
 		// For a device that answered the extended query, the extended fields replace the device
@@ -501,15 +507,15 @@ public class FMP350MWI extends FPBase{
 		}
 		
 		double tmpSPrice = toDouble(SinglePrice);
-		// Two decimals, so "12.5" becomes "12.50". String.format uses the default locale, so the
-		// decimal separator follows it.
-		String Price = String.format("%.2f", tmpSPrice);
+		// Two decimals, so "12.5" becomes "12.50". The root locale keeps the decimal separator a
+		// dot.
+		String Price = String.format(Locale.ROOT, "%.2f", tmpSPrice);
 		InputString += Price;
 		
 		double tmpQWan = toDouble(Qwantity);
 		InputString += "*";
 		// Three decimals, so "2" becomes "2.000".
-		String Qwan = String.format("%.3f", tmpQWan);
+		String Qwan = String.format(Locale.ROOT, "%.3f", tmpQWan);
 		InputString += Qwan;
 		
 		customCommand(0x31, InputString);
