@@ -98,6 +98,9 @@ public class NavDB {
 		sharedPreferencesEditor.remove("lon_def").commit(); 
 		sharedPreferencesEditor.remove("zoom_def").commit();
 
-		return TileSystem.PixelXYToLatLong(x, y, zoom, null);
+		IGeoPoint geoPoint=TileSystem.PixelXYToLatLong(x, y, zoom, null);
+		saveDefaultLat((float) geoPoint.getLatitude());
+		saveDefaultLon((float) geoPoint.getLongitude());
+		return geoPoint;
 	}	
 }
