@@ -90,7 +90,7 @@ public class MapActivity extends CommonAct{
 		if (data!=null){
 			String s;
 			try {
-				s = URLDecoder.decode(data.getQuery(), "UTF-8");
+				s = data.getQuery() == null ? null : URLDecoder.decode(data.getQuery(), "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				return null;
 			}
