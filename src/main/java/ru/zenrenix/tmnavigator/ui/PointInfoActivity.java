@@ -38,6 +38,7 @@ public class PointInfoActivity extends Activity {
 		ArrayList<String> mOrderAddressList;
 		try {
 			mOrderAddressList = getIntent().getStringArrayListExtra("extraorderinfo");
+			if (mOrderAddressList == null) { finish(); return; }
 		} catch (Exception e) {
 			Logger.error(e);
 			// Without an address list there is nothing to show, so the window closes with no
