@@ -292,7 +292,8 @@ public class DistribOrdersParamsStorage {
 		int current = getCurrentIndex();
 		collections.remove(index);
 		if (index == current) {
-			setCurrentIndex(1);
+			storeCurrentIndex(1);
+			sendCurrentDistribCollection();
 		} else if (index < current) {
 			storeCurrentIndex(current - 1);
 		}

@@ -38,4 +38,15 @@ public class DistribOrdersParamsStorageTest {
         assertTrue(loaded.getDistribOrdersParams(parks.type).use);
         assertEquals(List.of("1"), loaded.getDistribOrdersParams(parks.type).values);
     }
+
+    /** Removing the current collection, the last one, makes the system distribution current; one added later is not. */
+    @Test
+    public void removingTheCurrentLastCollectionLeavesTheSystemOne() {
+        DistribOrdersParamsStorage.setAllowedArray(new DistribOrdersParam[0]);
+        int index = DistribOrdersParamsStorage.addDistribOrdersParamsCollection();
+        DistribOrdersParamsStorage.setCurrentIndex(index);
+        DistribOrdersParamsStorage.removeDistribOrdersCollection(index);
+        DistribOrdersParamsStorage.addDistribOrdersParamsCollection();
+        assertEquals(1, DistribOrdersParamsStorage.getCurrentIndex());
+    }
 }
