@@ -963,7 +963,7 @@ public class Network {
                break;
 
             // The id (0 when absent) may match either the current order or the order the taximeter
-            // holds. The flag is then written to the current order.
+            // holds. The flag is then written to the current order, when there is one.
             case 87: // HANDLER_START_WAITING
                if (msg.getData() != null)
                {
@@ -973,7 +973,8 @@ public class Network {
                   if ((order != null && orderId == order.id)
                           || (taximeterData != null && taximeterData.getOrderData() != null && orderId == taximeterData.getOrderData().getId()))
                   {
-                     Orders.getCurrentOrder().needStartWaiting = ServerSettings.isUseStartWaitingOrderState();
+                     if (order != null)
+                        order.needStartWaiting = ServerSettings.isUseStartWaitingOrderState();
                   }
                }
                break;
@@ -8344,7 +8345,9 @@ public class Network {
     }
 
     private void write(OutMessage outMessage) {
-        outMessages.add(outMessage);
+        synchronized (outMessages) {
+            outMessages.add(outMessage);
+        }
     }
 
     private class OutThread extends Thread implements Runnable {
@@ -8363,20 +8366,29 @@ public class Network {
             while (true) {
                 try {
                     while (outputStream == null || !isConnectionServer()) {
-                        outMessages.clear();
+                        synchronized (outMessages) {
+                            outMessages.clear();
+                        }
                         sleep(500);
                     }
 
-                    if (outMessages.isEmpty()) {
+                    OutMessage out;
+                    synchronized (outMessages) {
+                        out = outMessages.peekFirst();
+                    }
+                    if (out == null) {
                         sleep(100);
                     } else {
-                        OutMessage out = outMessages.getFirst();
                         writeOutMessage(out);
-                        outMessages.removeFirst();
+                        synchronized (outMessages) {
+                            outMessages.remove(out);
+                        }
                     }
                 } catch (Exception e) {
                     Logger.error(e);
-                    outMessages.clear();
+                    synchronized (outMessages) {
+                        outMessages.clear();
+                    }
                 }
             }
         }
