@@ -262,7 +262,7 @@ public class Orders {
 		if (currentOrder != null && o!= null) {// сохраняем флаг отсутствия клиента
 			o.clientAbsent = currentOrder.clientAbsent;
 			changeOrder = !currentOrder.equals(o);
-			changeRoute = !currentOrder.route.equals(o.route);
+			changeRoute = currentOrder.route == null ? o.route != null : !currentOrder.route.equals(o.route);
 		}
 
 		// The route is exported only when it changed and is present.
