@@ -264,7 +264,7 @@ public class PaymentInfoStorage {
                     Intent i = new Intent();
                     i.setAction("ru.toucan.PAYMENT");
                     i.putExtra("PackageName", Core.getMainActivity().getPackageName());
-                    i.putExtra("Amount", (int) (amount * 100F)); // сумма передается умноженной на 100
+                    i.putExtra("Amount", Math.round(amount * 100F)); // сумма передается умноженной на 100
                     i.putExtra("Description", description);
                     i.putExtra("SecureCode", Preferences.getTouCanSecureCode());
                     // Признак агента фискализации за платеж
