@@ -359,6 +359,7 @@ public class Preferences {
             if (preferences.contains("useExportShturmann")) preferences.edit().remove("useExportShturmann").commit();
             if (preferences.contains("useTMNavigator")) preferences.edit().remove("useTMNavigator").commit();
             if (preferences.contains("cardReader")) preferences.edit().remove("cardReader").commit();
+            if (preferences.contains("usePrinter")) preferences.edit().remove("usePrinter").commit();
         } catch (Exception e) {
             Logger.error(e);
         }
