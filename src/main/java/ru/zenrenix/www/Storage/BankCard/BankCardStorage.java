@@ -242,7 +242,10 @@ public class BankCardStorage {
                     } else {
                         Core.showMessage(String.format(Core.getString(R.string.warn_failed_delete_bank_card),
                                 bankCard.cardNumber));
-                        bankCard.isDelete = false;
+                        int index = bankCardList.indexOf(bankCard);
+                        if (index >= 0) {
+                            bankCardList.get(index).isDelete = false;
+                        }
                     }
                 }
             });
