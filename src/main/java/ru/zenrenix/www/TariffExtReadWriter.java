@@ -304,12 +304,12 @@ public class TariffExtReadWriter implements IExtReadWriterVM {
                 // Needs more than two route points, and p must lie in 0..size-3. E.g. with 5
                 // points, p = 0, 1 or 2 is read; any other p leaves 0.
                 if (taximeterData.getCoords() != null && taximeterData.getCoords().size() > 2 && p >= 0 && p < taximeterData.getCoords().size() - 2) {
-                    f = (float) ((RoutePoint) taximeterData.getCoords().get(p)).lat;
+                    f = (float) ((RoutePoint) taximeterData.getCoords().get(p + 1)).lat;
                 }
             } else if (propName.equalsIgnoreCase("StopLon")) {
                 int p = Integer.parseInt(param);
                 if (taximeterData.getCoords() != null && taximeterData.getCoords().size() > 2 && p >= 0 && p < taximeterData.getCoords().size() - 2) {
-                    f = (float) ((RoutePoint) taximeterData.getCoords().get(p)).lon;
+                    f = (float) ((RoutePoint) taximeterData.getCoords().get(p + 1)).lon;
                 }
             } else if (propName.equalsIgnoreCase("Temp")) {
                 f = taximeterData.getTempFloat(param);
