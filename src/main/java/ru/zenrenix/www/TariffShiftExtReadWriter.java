@@ -32,7 +32,7 @@ class TariffShiftExtReadWriter implements IExtReadWriterVM {
 				if (Core.getTMService().getCityRanges().hasCities()) {
 					value = (TariffShifts.orderForSelectTariff == null) ? Utils.bool2Int(Core.getTaximeterData().getInCity()) : Utils.bool2Int(true);
 				} else {
-					value = Utils.bool2Int(!Core.getTaximeterData().getOrderData().isCountry);
+					value = (TariffShifts.orderForSelectTariff == null) ? Utils.bool2Int(!Core.getTaximeterData().getOrderData().isCountry) : Utils.bool2Int(!TariffShifts.orderForSelectTariff.isCountry);
 				}
 			} else
 			if (group.equalsIgnoreCase("BackFree")) {
