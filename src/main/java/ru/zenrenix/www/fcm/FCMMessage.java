@@ -95,10 +95,11 @@ class FCMMessage {
 
 		int requestCode = 0;
 
-		// Fixed request code 0. FLAG_ONE_SHOT lets the intent be sent only once.
+		// Fixed request code 0. FLAG_ONE_SHOT lets the intent be sent only once;
+		// FLAG_UPDATE_CURRENT replaces the extras with those of the newest message.
 		PendingIntent notifyPIntent = PendingIntent.getActivity(context,
 				requestCode, getIntent(context),
-				PendingIntent.FLAG_ONE_SHOT);
+				PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 		return notifyPIntent;
 	}
 

@@ -44,11 +44,27 @@ public class NewsPushTest {
 
         host.push(host.extras);
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification note = shadowOf(manager).getAllNotifications().stream()
-                .filter(n -> "Новости".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))).findFirst().get();
+        Notification note = newsNotification(manager);
         assertEquals("Объезд по ул. Мира", String.valueOf(note.extras.getCharSequence(Notification.EXTRA_TEXT)));
         note.contentIntent.send();
         assertEquals("NewsAct: [Ремонт дороги] [Объезд по ул. Мира]", AppHost.describe(host.waitForScreen(NewsAct.class, 20000)));
         Steps.back(host, ParkListAct.class);
+
+        // Two pushes before a tap: the notification shows the second, and its tap opens the second.
+        host.push(host.extras);
+        Bundle second = new Bundle(host.extras);
+        second.putString("news_id", "8");
+        second.putString("header", "Новый маршрут");
+        second.putString("body", "Автобус 5 отменён");
+        host.push(second);
+        note = newsNotification(manager);
+        assertEquals("Автобус 5 отменён", String.valueOf(note.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        note.contentIntent.send();
+        assertEquals("NewsAct: [Новый маршрут] [Автобус 5 отменён]", AppHost.describe(host.waitForScreen(NewsAct.class, 20000)));
+    }
+
+    private static Notification newsNotification(NotificationManager manager) {
+        return shadowOf(manager).getAllNotifications().stream()
+                .filter(n -> "Новости".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))).findFirst().get();
     }
 }
