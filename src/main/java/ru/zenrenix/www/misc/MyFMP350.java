@@ -176,23 +176,27 @@ public class MyFMP350 extends FPBase
             close();
             throw e;
         }
-        // The info reply must split into at least seven fields.
+        // The info fields are stored only when the reply splits into at least seven fields.
         String arr[] = split(s, new String[] {
             ",", " "
         });
-        fiscalresponse.put("DeviceName", arr[0]);
-        fiscalresponse.put("FwRev", arr[1]);
-        fiscalresponse.put("FwDate", arr[2]);
-        fiscalresponse.put("FwTime", arr[3]);
-        fiscalresponse.put("Chk", arr[4]);
-        fiscalresponse.put("Sw", arr[5]);
-        fiscalresponse.put("Serial", arr[6]);
+        if(arr.length > 6)
+        {
+            fiscalresponse.put("DeviceName", arr[0]);
+            fiscalresponse.put("FwRev", arr[1]);
+            fiscalresponse.put("FwDate", arr[2]);
+            fiscalresponse.put("FwTime", arr[3]);
+            fiscalresponse.put("Chk", arr[4]);
+            fiscalresponse.put("Sw", arr[5]);
+            fiscalresponse.put("Serial", arr[6]);
+        }
 
-        // Reset before matching, so an unrecognised name leaves both values at -1.
+        // Reset before matching, so an unrecognised name leaves both values at -1. The device type
+        // is 0 while the "#" query runs, so its rejection with bit 0 or 1 is raised.
         modelType = -1;
-        deviceType = -1;
+        deviceType = 0;
         
-        if(((String)fiscalresponse.get("DeviceName")).contains("FP-350CRX"))
+        if(arr.length > 6 && ((String)fiscalresponse.get("DeviceName")).contains("FP-350CRX"))
         {
         	modelType = 200001;
         	deviceType = 2;
@@ -219,6 +223,9 @@ public class MyFMP350 extends FPBase
             throw e;
         }
         
+        if(flag && deviceType == 0)
+            deviceType = -1;
+
         // flag is true if either command was rejected. In that case the name match from the first
         // reply decides the model.
         if(flag == false)
