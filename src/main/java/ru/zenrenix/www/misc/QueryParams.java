@@ -61,7 +61,7 @@ public class QueryParams {
 	
 	public QueryParams add(Object name, Object value) throws UnsupportedEncodingException {
 		if ((name == null) || (value == null)) {
-			new UnsupportedEncodingException("QueryParams: add: not actual param");
+			throw new UnsupportedEncodingException("QueryParams: add: not actual param");
 		}
 		names.add(name);
 		values.add(value);
