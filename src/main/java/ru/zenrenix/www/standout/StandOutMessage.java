@@ -96,6 +96,7 @@ public class StandOutMessage extends StandOutWindow {
 			title = data.containsKey("title") ? data.getString("title") : "";
 			// A missing delay counts as 0, and no countdown is started.
 			delay = data.getInt("delay", 0);
+			timer.stop();
 			
 			if (delay > 0) {
 				timer.start();
