@@ -49,12 +49,14 @@ public class AddNewBankCardAct extends CommonAct {
         phone = (EditText)findViewById(R.id.et_phone);
         email = (EditText)findViewById(R.id.et_e_mail);
 
-        // Any editor action in the e-mail field submits the form at once, and returning true
-        // consumes the event.
+        // Any editor action in the e-mail field submits the form when the add button is enabled,
+        // and returning true consumes the event.
         email.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                setResult();
+                if (findViewById(R.id.btn_add_new_card).isEnabled()) {
+                    setResult();
+                }
                 return true;
             }
         });
