@@ -57,7 +57,9 @@ public class AgreementTextAct extends CommonAct {
         // The text is kept in a field, so a resume after it has arrived re-renders it without a
         // new request.
         if (Utils.isEmpty(agreement)) {
-            showLoadingDialog();
+            if (indicator == null) {
+                showLoadingDialog();
+            }
         } else {
             update();
         }
@@ -77,7 +79,7 @@ public class AgreementTextAct extends CommonAct {
             WebView webView = (WebView) findViewById(R.id.webView);
             // With a null base URL and the text/html type, the agreement is rendered as inline
             // HTML.
-            webView.loadDataWithBaseURL(null, agreement, "text/html", "en_US", null);
+            webView.loadDataWithBaseURL(null, agreement, "text/html", "UTF-8", null);
         }
     }
     // endregion
