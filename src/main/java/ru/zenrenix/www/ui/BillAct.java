@@ -156,6 +156,14 @@ public class BillAct extends CommonAct
 		super.onPause();
 	}
 
+	@Override
+	public void onDestroy() {
+		timerAutoClose.stop();
+		timerBlockTermBtn.stop();
+		
+		super.onDestroy();
+	}
+
 	private void init() {
 		findViewById(R.id.print_current_order).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
