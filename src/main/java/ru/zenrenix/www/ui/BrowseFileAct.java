@@ -163,6 +163,7 @@ public class BrowseFileAct extends CommonAct
 			curPath = "/";
 			dir = new File(curPath);
 			files = dir.listFiles();
+			if(files == null) files = new File[0];
 		}
 
 		// Every folder but the root gets a ".." entry leading to its parent.
