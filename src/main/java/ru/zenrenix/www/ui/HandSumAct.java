@@ -278,8 +278,9 @@ public class HandSumAct extends CommonAct {
     private void showSum() {
         // Drops a trailing zero fraction, so 150.0 shows as 150.
         String sum = "" + Core.getTaximeterData().getCurHandSum();
-        sum = sum.replace(".0", "");
-        sum = sum.replace(",0", "");
+        if (sum.endsWith(".0") || sum.endsWith(",0")) {
+            sum = sum.substring(0, sum.length() - 2);
+        }
         edit.setText(sum);
     }
 
