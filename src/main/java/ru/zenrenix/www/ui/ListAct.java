@@ -87,8 +87,10 @@ public class ListAct extends CommonAct {
     public void onPause() {
         // Leaving the screen drops all shared state. A later show() then starts a fresh activity
         // instead of updating this one, and a listener is never kept past one use.
-        isShow = false;
-        clearData();
+        if (isShow) {
+            isShow = false;
+            clearData();
+        }
         super.onPause();
     }
 
@@ -179,14 +181,15 @@ public class ListAct extends CommonAct {
         // false while the caller handles it. Exactly one of the listener or the activity result
         // carries the code.
         isShow = false;
-        if (resultListener == null) {
+        IStringResultListener listener = resultListener;
+        clearData();
+        if (listener == null) {
             Intent result = new Intent();
             result.putExtra("codeReturn", codeReturn);
             setResult(RESULT_OK, result);
         } else {
-            resultListener.onResult(codeReturn);
+            listener.onResult(codeReturn);
         }
-        clearData();
         finish();
     }
 
@@ -194,9 +197,13 @@ public class ListAct extends CommonAct {
         boolean result = false;
         try {
             // The listener is stored before the overload runs, and this path always uses request
-            // code -1. If the list is refused, the listener stays stored until clearData runs.
+            // code -1. If the list is refused, the previously stored listener is put back.
+            IStringResultListener previous = ListAct.resultListener;
             ListAct.resultListener = resultListener;
             result = show(headerText, 0, act, list, -1);
+            if (!result) {
+                ListAct.resultListener = previous;
+            }
         } catch (Exception e) {
             Logger.error(e);
         }
