@@ -69,16 +69,18 @@ public abstract class SettingsListAct extends CommonAct {
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		try {
-			if (openListValuesReturn!=null) {
+			IOpenListValuesReturn pending = openListValuesReturn;
+			openListValuesReturn = null;
+			if (pending!=null && resultCode==RESULT_OK) {
 				ArrayList<String> values = new ArrayList<String>();
 				// The checked items are read from the list held statically by ListWithCheckBoxAct.
 				// Each codeReturn there is an id converted to text in openList.
 				for (TMDriverClasses.ListItem el: ListWithCheckBoxAct.listActivity)
 					if (el.checked)
 						values.add(el.codeReturn);
-				// requestCode is passed as the callback's codeReturn. This runs for any result
-				// once a list has been opened, whatever resultCode is.
-				openListValuesReturn.onResult(requestCode, values);
+				// requestCode is passed as the callback's codeReturn. This runs once per opened
+				// list, and only when the list was confirmed.
+				pending.onResult(requestCode, values);
 			}
 			// Rows are rebuilt so they reflect whatever the callback changed.
 			update();
