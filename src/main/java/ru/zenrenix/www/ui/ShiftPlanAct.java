@@ -63,8 +63,8 @@ public class ShiftPlanAct extends CommonListAct {
 
     @Override
     protected Object getListItem(int position) {
-        // shiftList is the snapshot taken in the last update(), while the row count comes straight
-        // from ShiftManager. The two agree only once update() has run.
+        // shiftList is the snapshot taken in the last update(), and the row count is read from the
+        // same snapshot.
         return shiftList.get(position);
     }
 
@@ -92,7 +92,7 @@ public class ShiftPlanAct extends CommonListAct {
 
     @Override
     protected int getListCount() {
-        return ShiftManager.getPlanShifts().size();
+        return shiftList == null ? 0 : shiftList.size();
     }
 
     @Override
