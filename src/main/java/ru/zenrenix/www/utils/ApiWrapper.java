@@ -441,6 +441,7 @@ public class ApiWrapper {
                     addressListener.onResult(targetAddressString);
                 } catch (JSONException e) {
                     Logger.error(e);
+                    addressListener.onResult("");
                 }
             }
         });
