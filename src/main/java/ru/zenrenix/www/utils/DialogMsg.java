@@ -228,15 +228,14 @@ public class DialogMsg extends AlertDialog{
 	public void showMessageWithOk(int title, String msg, final IDialogQuestionListener listener){
 		setTitleAndMessage(activity.getString(title), msg);
 
-		if(listener != null){
-			builder.setPositiveButton(activity.getString(R.string.btn_ok), new DialogInterface.OnClickListener(){
-				@Override
-				public void onClick(DialogInterface dialog, int which){
+		builder.setPositiveButton(activity.getString(R.string.btn_ok), new DialogInterface.OnClickListener(){
+			@Override
+			public void onClick(DialogInterface dialog, int which){
+				if(listener != null)
 					listener.onResult(true);
-					close(dialog);
-				}
-			});
-		}
+				close(dialog);
+			}
+		});
 		builder.setCancelable(false);
 		showBuilder();
 	}
