@@ -126,7 +126,7 @@ class HTTPSender{
             // A middle point is dropped if either coordinate is exactly 0.
             if(route.get(i).lat != 0 && route.get(i).lon != 0)
             {
-            	result.append(",&to=")
+            	result.append("&to=")
 						.append(route.get(i).lat)
 						.append(",")
 						.append(route.get(i).lon);
