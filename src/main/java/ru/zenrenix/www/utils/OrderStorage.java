@@ -172,8 +172,11 @@ public class OrderStorage {
 				ArrayList<OrderBox> obArray = loadOrderBoxes();
 				if(obArray != null)
 					for(OrderBox orderBox : obArray){
-						if((nextId) <= orderBox.getOrderId()){
-							nextId = nextId + 1;
+						if(orderBox.isBorder()){
+							mBorderIds.add(orderBox.getOrderId());
+							if((nextId) <= orderBox.getOrderId()){
+								nextId = orderBox.getOrderId() + 1;
+							}
 						}
 					}
 			}
@@ -181,7 +184,7 @@ public class OrderStorage {
 		else{
 			for (Integer curId : mBorderIds) {
 				if((nextId) <= curId){
-					nextId = nextId + 1;
+					nextId = curId + 1;
 				}
 			}
 		}
