@@ -53,7 +53,7 @@ public class UpdateUtil extends AsyncTask<Void, String, Boolean> {
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("GET");
 
-			connection.setDoOutput(true);
+			connection.setDoOutput(false);
 			connection.connect();
 			// this will be useful so that you can show a typical 0-100%
 			// progress bar
@@ -104,7 +104,7 @@ public class UpdateUtil extends AsyncTask<Void, String, Boolean> {
 			HttpURLConnection c = (HttpURLConnection) url.openConnection();
 			c.setRequestMethod("GET");
 
-			c.setDoOutput(true);
+			c.setDoOutput(false);
 			c.connect();
 
 			int lenghtOfFile = c.getContentLength();
