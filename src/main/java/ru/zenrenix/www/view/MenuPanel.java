@@ -346,7 +346,7 @@ public class MenuPanel extends LinearLayout {
 
 		@Override
 		public boolean isVisible() {
-			return !Core.isEmptyDispPhone()||Core.getTaximeterData().isCanCallCreatorTaxiPhone();			
+			return !Core.isEmptyDispPhone()||(Core.isTaximeterNotNull()&&Core.getTaximeterData().isCanCallCreatorTaxiPhone());			
 		}
 
 		DispCallItem(MenuPanel menuPanel) {
