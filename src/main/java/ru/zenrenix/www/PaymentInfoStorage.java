@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.widget.Toast;
 
 import java.io.FileNotFoundException;
 import java.io.ObjectInputStream;
@@ -243,7 +242,7 @@ public class PaymentInfoStorage {
             try {
                 Core.getMainActivity().startActivity(new Intent().setData(Uri.parse("lifepay://?" + q.toString())));
             } catch (ActivityNotFoundException ex) {
-                Core.showToastLong(String.format(Core.getString(R.string.err_app_not_found),"LifePay"), Toast.LENGTH_SHORT);
+                Core.showToastLong(String.format(Core.getString(R.string.err_app_not_found),"LifePay"), 0);
                 result = false;
             }
             return result;
