@@ -6,7 +6,6 @@ import ru.zenrenix.www.Storage.Attributes.Attribute;
 import ru.zenrenix.www.interfaces.IExtReadWriterVM;
 import ru.zenrenix.www.media.SoundWrapper;
 import ru.zenrenix.www.misc.OrderData;
-import ru.zenrenix.www.misc.RoutePoint;
 import ru.zenrenix.www.misc.TMDriverClasses;
 import ru.zenrenix.www.service.TaximeterData;
 import ru.zenrenix.www.utils.Logger;
@@ -218,21 +217,21 @@ public class TariffExtReadWriter implements IExtReadWriterVM {
             } else if (propName.equalsIgnoreCase("SourceLat")) {
                 // The first recorded route point is the source. An absent or empty list leaves 0.
                 if (taximeterData.getCoords() != null && taximeterData.getCoords().size() > 0) {
-                    f = (float) ((RoutePoint) taximeterData.getCoords().get(0)).lat;
+                    f = (float) taximeterData.getCoords().get(0).lat;
                 }
             } else if (propName.equalsIgnoreCase("SourceLon")) {
                 if (taximeterData.getCoords() != null && taximeterData.getCoords().size() > 0) {
-                    f = (float) ((RoutePoint) taximeterData.getCoords().get(0)).lon;
+                    f = (float) taximeterData.getCoords().get(0).lon;
                 }
             } else if (propName.equalsIgnoreCase("DestLat")) {
                 // Requires at least two points, so with only one recorded point the destination
                 // reads 0 rather than repeating the source.
                 if (taximeterData.getCoords() != null && taximeterData.getCoords().size() >= 2) {
-                    f = (float) ((RoutePoint) taximeterData.getCoords().get(taximeterData.getCoords().size() - 1)).lat;
+                    f = (float) taximeterData.getCoords().get(taximeterData.getCoords().size() - 1).lat;
                 }
             } else if (propName.equalsIgnoreCase("DestLon")) {
                 if (taximeterData.getCoords() != null && taximeterData.getCoords().size() >= 2) {
-                    f = (float) ((RoutePoint) taximeterData.getCoords().get(taximeterData.getCoords().size() - 1)).lon;
+                    f = (float) taximeterData.getCoords().get(taximeterData.getCoords().size() - 1).lon;
                 }
             } else if (propName.equalsIgnoreCase("MarketDiscountSum")) {
                 f = orderData.marketDiscountSum;
@@ -304,12 +303,12 @@ public class TariffExtReadWriter implements IExtReadWriterVM {
                 // Needs more than two route points, and p must lie in 0..size-3. E.g. with 5
                 // points, p = 0, 1 or 2 is read; any other p leaves 0.
                 if (taximeterData.getCoords() != null && taximeterData.getCoords().size() > 2 && p >= 0 && p < taximeterData.getCoords().size() - 2) {
-                    f = (float) ((RoutePoint) taximeterData.getCoords().get(p + 1)).lat;
+                    f = (float) taximeterData.getCoords().get(p + 1).lat;
                 }
             } else if (propName.equalsIgnoreCase("StopLon")) {
                 int p = Integer.parseInt(param);
                 if (taximeterData.getCoords() != null && taximeterData.getCoords().size() > 2 && p >= 0 && p < taximeterData.getCoords().size() - 2) {
-                    f = (float) ((RoutePoint) taximeterData.getCoords().get(p + 1)).lon;
+                    f = (float) taximeterData.getCoords().get(p + 1).lon;
                 }
             } else if (propName.equalsIgnoreCase("Temp")) {
                 f = taximeterData.getTempFloat(param);
