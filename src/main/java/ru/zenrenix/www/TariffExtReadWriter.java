@@ -300,8 +300,8 @@ public class TariffExtReadWriter implements IExtReadWriterVM {
                     f = os.percent;
             } else if (propName.equalsIgnoreCase("StopLat")) {
                 int p = Integer.parseInt(param);
-                // Needs more than two route points, and p must lie in 0..size-3. E.g. with 5
-                // points, p = 0, 1 or 2 is read; any other p leaves 0.
+                // Needs more than two route points, and p must lie in 0..size-3. Stop p is point
+                // p + 1: e.g. with 5 points, stops 0, 1 and 2 are points 1 to 3; any other p leaves 0.
                 if (taximeterData.getCoords() != null && taximeterData.getCoords().size() > 2 && p >= 0 && p < taximeterData.getCoords().size() - 2) {
                     f = (float) taximeterData.getCoords().get(p + 1).lat;
                 }
