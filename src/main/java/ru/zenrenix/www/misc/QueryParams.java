@@ -10,20 +10,20 @@ public class QueryParams {
 	private ArrayList<Object> names;
 	private ArrayList<Object> values;
 	
-	private boolean needDecode;
+	private boolean needEncode;
 	
-	public QueryParams(boolean needDecode) {
+	public QueryParams(boolean needEncode) {
 		names = new ArrayList<Object>();
 		values = new ArrayList<Object>();
 		
-		this.needDecode = needDecode;		
+		this.needEncode = needEncode;		
 	}
 	
 	public QueryParams() {
 		names = new ArrayList<Object>();
 		values = new ArrayList<Object>();
 		
-		needDecode = true;		
+		needEncode = true;		
 	}	
 	
 	@Override
@@ -33,7 +33,7 @@ public class QueryParams {
 		try {
 			QueryString qs = new QueryString();
 			for (int i=0; i<names.size();  i++) {
-				qs.add(names.get(i), values.get(i), needDecode);
+				qs.add(names.get(i), values.get(i), needEncode);
 			}
 			result = qs.toString();
 		} catch (UnsupportedEncodingException e) {
@@ -75,12 +75,12 @@ public class QueryParams {
 		public QueryString() {
 		}
 
-		public QueryString add(Object name, Object value, boolean needDecode) throws UnsupportedEncodingException {
+		public QueryString add(Object name, Object value, boolean needEncode) throws UnsupportedEncodingException {
 			if (!query.toString().trim().equals("")) query.append("&");
 
-			query.append((needDecode) ? URLEncoder.encode(name.toString(), "UTF-8") : name.toString());
+			query.append((needEncode) ? URLEncoder.encode(name.toString(), "UTF-8") : name.toString());
 			query.append("=");
-			query.append((needDecode) ? URLEncoder.encode(value.toString(), "UTF-8") : value.toString());
+			query.append((needEncode) ? URLEncoder.encode(value.toString(), "UTF-8") : value.toString());
 
 			return this;
 		}
