@@ -4,30 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static ru.zenrenix.www.jobs.Steps.WAIT;
 import static ru.zenrenix.www.jobs.Steps.tap;
 
-import android.preference.PreferenceManager;
-import android.widget.EditText;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import ru.zenrenix.www.AppHost;
 import ru.zenrenix.www.R;
-import ru.zenrenix.www.ui.HandSumAct;
 
 /** Job 9: a sum with kopecks reaches the card reader whole: 280,30 is 28030, not a kopeck less. */
 @RunWith(RobolectricTestRunner.class)
 public class CardAmountTest {
     @Test
     public void cardAmountKeepsItsKopecks() throws Exception {
-        AppHost host = Steps.start("set taximeter 0");
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("use2CanReader", true).putString("touCanSecureCode", "4321").commit();
-        Steps.acceptOffer(host, 5001);
-        Steps.clientInside(host);
-        host.waitForScreen(HandSumAct.class, WAIT);
-        ((EditText) host.top().findViewById(R.id.editText)).setText("280.30");
+        AppHost host = Steps.handSumWithCardReader("280.30");
         tap(host, R.id.cash_less);
         host.waitFor("the card reader", WAIT, () -> !host.outside.isEmpty());
         assertEquals(28030, host.outside.get(host.outside.size() - 1).getIntExtra("Amount", 0));

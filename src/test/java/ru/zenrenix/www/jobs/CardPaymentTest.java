@@ -10,13 +10,10 @@ import static ru.zenrenix.www.jobs.Steps.tap;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.preference.PreferenceManager;
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import ru.toucan.api.APIPaymentResult;
 import ru.zenrenix.www.AppHost;
@@ -30,13 +27,7 @@ import ru.zenrenix.www.ui.ParkListAct;
 public class CardPaymentTest {
     @Test
     public void partPaidByCard() throws Exception {
-        AppHost host = Steps.start("set taximeter 0");
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("use2CanReader", true).putString("touCanSecureCode", "4321").commit(); // the driver's card reader
-        Steps.acceptOffer(host, 5001);
-        Steps.clientInside(host);
-        host.waitForScreen(HandSumAct.class, WAIT);
-        ((EditText) host.top().findViewById(R.id.editText)).setText("280");
+        AppHost host = Steps.handSumWithCardReader("280");
         tap(host, R.id.cash_less);
         host.waitForScreen(ApiAct.class, WAIT);
         host.waitFor("the card reader", WAIT, () -> !host.outside.isEmpty());

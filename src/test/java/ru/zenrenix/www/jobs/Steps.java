@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +20,7 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import ru.zenrenix.www.AppHost;
 import ru.zenrenix.www.R;
 import ru.zenrenix.www.Storage.News.News;
+import ru.zenrenix.www.ui.HandSumAct;
 import ru.zenrenix.www.ui.MenuAct;
 import ru.zenrenix.www.ui.OrderViewAct;
 import ru.zenrenix.www.ui.OrdersListAct;
@@ -308,5 +311,17 @@ final class Steps {
         tap(host, R.id.atPlaceButton);
         host.waitFor("at place", WAIT, () -> shows(host, "Клиент в машине"));
         tap(host, R.id.insideButton);
+    }
+
+    /** Without the taximeter, with the driver's card reader: order 5001's client is inside and the sum is typed by hand. */
+    static AppHost handSumWithCardReader(String sum) throws Exception {
+        AppHost host = start("set taximeter 0");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("use2CanReader", true).putString("touCanSecureCode", "4321").commit();
+        acceptOffer(host, 5001);
+        clientInside(host);
+        host.waitForScreen(HandSumAct.class, WAIT);
+        ((EditText) host.top().findViewById(R.id.editText)).setText(sum);
+        return host;
     }
 }
