@@ -9,7 +9,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Build;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 
 import com.crittercism.app.Crittercism;
@@ -134,7 +133,7 @@ public class TMDriverApplication extends Application {
     /**Установка параметров подключения*/
     private void setDefautPreferences(){
     	try {
-	        File connection_config = new File(Environment.getExternalStorageDirectory(), "tm_config.txt");
+	        File connection_config = new File(getExternalFilesDir(null), "tm_config.txt");
 	        if (!connection_config.exists()) return;
 	        StringBuilder text = new StringBuilder();
             BufferedReader br = new BufferedReader(new FileReader(connection_config));
