@@ -166,7 +166,8 @@ public class TMDriverApplication extends Application {
 	            List<ActivityManager.RunningAppProcessInfo> tasks = activityManager.getRunningAppProcesses();
 	            if (tasks.size() > 0) {
 	            	ActivityManager.RunningAppProcessInfo topActivity = tasks.get(0);
-	                if (!topActivity.processName.equals(this.getApplicationInfo().processName)) ret = true;
+	                if (!topActivity.processName.equals(this.getApplicationInfo().processName)
+	                		|| topActivity.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) ret = true;
 	            }
 	        } else {
 	            List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);
