@@ -106,7 +106,7 @@ public class MarketsStorage {
 
 	public static void setFullMarketTariffsList(ArrayList<TaxiMarketTariffs> newFullMarketTariffsList) {
 
-		fullMarketTariffsList.clear();
+		getMarketTariffs().clear();
 		for (TaxiMarketTariffs tmt : newFullMarketTariffsList) {
 			fullMarketTariffsList.add(tmt);
 		}
@@ -161,7 +161,7 @@ public class MarketsStorage {
 	}
 
 	public static void setMarketZonesList(ArrayList<MarketZones> list) {
-		marketZonesList.clear();
+		getMarketZonesList().clear();
 		for (MarketZones item : list) {
 			marketZonesList.add(item);
 		}
@@ -176,7 +176,7 @@ public class MarketsStorage {
 	}
 
 	public static void setMarketZonesPathsGroupsList(ArrayList<MarketZonesPathsGroups> list) {
-		marketZonesPathsGroupsList.clear();
+		getMarketZonesPathsGroupsList().clear();
 		for (MarketZonesPathsGroups item : list) {
 			marketZonesPathsGroupsList.add(item);
 		}
@@ -217,7 +217,7 @@ public class MarketsStorage {
 
 		TaxiMarketTariffs taxiMarketTariffs = null;
 
-		if (fullMarketTariffsList != null) {
+		if (getMarketTariffs() != null) {
 			for (int i = 0; i < fullMarketTariffsList.size(); i++) {
 				if (fullMarketTariffsList.get(i).taxiMarketId == taxiMarketId) {
 					taxiMarketTariffs = fullMarketTariffsList.get(i);

@@ -14,6 +14,7 @@ import java.util.Collections;
 
 import ru.zenrenix.www.misc.City;
 import ru.zenrenix.www.misc.MarketTariff;
+import ru.zenrenix.www.misc.MarketTariffParam;
 import ru.zenrenix.www.misc.TMDriverClasses;
 import ru.zenrenix.www.misc.TaxiMarketTariffs;
 
@@ -62,7 +63,6 @@ public class MarketsStorageTest {
         TaxiMarketTariffs tmt = new TaxiMarketTariffs();
         tmt.taxiMarketId = 12;
         tmt.marketTariffs.add(mt);
-        MarketsStorage.getMarketTariffs(); // loaded at start
         MarketsStorage.setFullMarketTariffsList(new ArrayList<>(Collections.singletonList(tmt)));
 
         restart("fullMarketTariffsList", null);
@@ -73,6 +73,41 @@ public class MarketsStorageTest {
         assertEquals(2, back.points.size());
         assertEquals(55.7f, back.points.get(1).lat, 0);
         assertEquals(49.2f, back.points.get(1).lon, 0);
+    }
+
+    /** Right after a start nothing has read the files yet: the server's zones are stored, and an order's tariff params are read. */
+    @Test
+    public void zonesAndTariffParamsBeforeAnyRead() throws Exception {
+        MarketTariffParam luggage = new MarketTariffParam();
+        luggage.сode = "Luggage";
+        luggage.descr = "Багаж";
+        luggage.type = MarketsStorage.MarketTariffParamType.Integer.getNumber();
+        luggage.defaultValue = "0";
+        MarketTariff mt = new MarketTariff();
+        mt.id = 5;
+        mt.exec = new byte[]{1};
+        mt.tariffParams.add(luggage);
+        TaxiMarketTariffs tmt = new TaxiMarketTariffs();
+        tmt.taxiMarketId = 12;
+        tmt.marketTariffs.add(mt);
+        restart("fullMarketTariffsList", null);
+        restart("marketZonesList", null);
+        restart("marketZonesPathsGroupsList", null);
+        MarketsStorage.setFullMarketTariffsList(new ArrayList<>(Collections.singletonList(tmt)));
+        restart("fullMarketTariffsList", null);
+        MarketTariff parsed = MarketsStorage.parseMarketTariffParamsValues(12, 5, "<Params><Param><Code>Luggage</Code><Value>2</Value></Param></Params>");
+        assertEquals("2", parsed.tariffParams.get(0).value);
+
+        MarketsStorage.MarketZones zones = new MarketsStorage.MarketZones();
+        zones.taxiMarketId = 12;
+        MarketsStorage.setMarketZonesList(new ArrayList<>(Collections.singletonList(zones)));
+        MarketsStorage.MarketZonesPathsGroups groups = new MarketsStorage.MarketZonesPathsGroups();
+        groups.taxiMarketId = 12;
+        MarketsStorage.setMarketZonesPathsGroupsList(new ArrayList<>(Collections.singletonList(groups)));
+        restart("marketZonesList", null);
+        restart("marketZonesPathsGroupsList", null);
+        assertEquals(12, MarketsStorage.getMarketZonesList().get(0).taxiMarketId);
+        assertEquals(12, MarketsStorage.getMarketZonesPathsGroupsList().get(0).taxiMarketId);
     }
 
     private static TMDriverClasses.MapPoint point(float lat, float lon) {
