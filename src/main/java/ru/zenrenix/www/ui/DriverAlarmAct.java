@@ -39,6 +39,16 @@ public class DriverAlarmAct extends CommonAct {
         setMapButton(driverAlarmInfo.lat, driverAlarmInfo.lon, driverAlarmInfo.crewCode);
     }
 
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        TMDriverClasses.DriverAlarmInfo driverAlarmInfo = new TMDriverClasses.DriverAlarmInfo(intent.getExtras());
+        setMessageText(driverAlarmInfo.getText(this));
+        setCallDriverButton(driverAlarmInfo.driverPhone);
+        setMapButton(driverAlarmInfo.lat, driverAlarmInfo.lon, driverAlarmInfo.crewCode);
+    }
+
     private void setMessageText(String text) {
         TextView messageText = (TextView) findViewById(R.id.tv_message_text);
         messageText.setText(text);
@@ -83,7 +93,7 @@ public class DriverAlarmAct extends CommonAct {
             Intent intent = new Intent(context, DriverAlarmAct.class);
             intent.putExtras(bundle);
             // REORDER_TO_FRONT brings an existing instance of this activity forward instead of
-            // stacking another one.
+            // stacking another one; onNewIntent shows the new alarm in it.
             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             context.startActivity(intent);
             result = true;

@@ -45,6 +45,8 @@ public class AlarmTest {
         host.dispatch.command("alarm 1002");
         host.waitForScreen(DriverAlarmAct.class, 20000);
         assertTrue(AppHost.describe(host.top()).contains("Тревога! Экипаж 102, водитель Петров Пётр"));
+        host.dispatch.command("alarm 1003"); // a second alarm while the first is shown
+        host.waitFor("the second alarm", 20000, () -> AppHost.describe(host.top()).contains("Тревога! Экипаж 103, водитель Сидоров Сидор"));
 
         ActivityManager.RunningAppProcessInfo other = new ActivityManager.RunningAppProcessInfo();
         other.processName = "launcher";
