@@ -38,6 +38,13 @@ public class MessageAct extends CommonAct {
     }
 
     @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // A message shown while this screen exists comes here; onResume then shows it.
+        setIntent(intent);
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         // Core sees this screen only between resume and pause.
