@@ -349,8 +349,10 @@ public class Preferences {
                 setValue("routeApp", "1");
             }
 
+            // The old card reader setting is the reader's number (cardReaderValues: 1 LifePay, 2 2Can).
             if (getInt("cardReader", 0) != 0) {
-                setValue("useMPosReader", true);
+                setValue(Enums.MPosReaderEnum.parseOf(getInt("cardReader", 0)) == Enums.MPosReaderEnum.TwoCan
+                        ? "use2CanReader" : "useLifePayReader", true);
             }
 
             // The old keys are removed only after they have been read. This keeps the mapping from
