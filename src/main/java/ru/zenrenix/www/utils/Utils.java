@@ -185,9 +185,9 @@ public class Utils {
     public static float RoundSumm(float value, int digits) {
         float result;
         if (digits >= 0) {
-            int power = 10;
+            int power = 1;
 
-            for (int i = 1; i < digits; i++) {
+            for (int i = 0; i < digits; i++) {
                 power *= 10;
             }
 
