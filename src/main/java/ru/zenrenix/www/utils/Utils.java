@@ -244,8 +244,8 @@ public class Utils {
         final Date messageTime = new Date(lTime);
 
         if (currentTime.getYear() != messageTime.getYear()
-                && currentTime.getMonth() != messageTime.getMonth()
-                && currentTime.getDay() != messageTime.getDay()) {
+                || currentTime.getMonth() != messageTime.getMonth()
+                || currentTime.getDate() != messageTime.getDate()) {
 
             final DateFormat df = DateFormat.getDateInstance(
                     DateFormat.SHORT, l);

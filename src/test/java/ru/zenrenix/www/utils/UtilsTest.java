@@ -13,10 +13,14 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayInputStream;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import ru.zenrenix.www.Core;
 import ru.zenrenix.www.Network.OutMessage;
 import ru.zenrenix.www.SoundStorage;
 
@@ -24,7 +28,7 @@ import ru.zenrenix.www.SoundStorage;
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
 
-    /** The meter's time, the park list's block countdown and the bill's amounts. */
+    /** The meter's time, the park list's block countdown, the bill's amounts and the messages' times (a date when not today). */
     @Test
     public void timeAndAmountFormats() {
         assertEquals("01:02:05", Utils.sec2String(3725L));
@@ -33,6 +37,12 @@ public class UtilsTest {
         assertEquals("01:05", Utils.sec2String(65));
         assertEquals("-01:05", Utils.sec2String(-65));
         assertEquals("12,50", Utils.amnt2Str(12.5f));
+        assertEquals(3f, Utils.RoundSumm(2.5f, 0), 0);
+        Locale locale = Core.getApplication().getDefaultLocale();
+        Date now = new Date();
+        Date weekAgo = new Date(now.getTime() - 7 * 86400000L);
+        assertEquals(DateFormat.getTimeInstance(DateFormat.SHORT, locale).format(now), Utils.time2Text(now.getTime() / 1000));
+        assertEquals(DateFormat.getDateInstance(DateFormat.SHORT, locale).format(weekAgo), Utils.time2Text(weekAgo.getTime() / 1000));
     }
 
     /** A text with < > & " written into an attribute reads back the same, as the storages' files need. */
