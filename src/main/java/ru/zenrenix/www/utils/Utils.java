@@ -1412,6 +1412,7 @@ public class Utils {
         options.inJustDecodeBounds = false;
         options.inPreferredConfig = config;
         map = BitmapFactory.decodeFile(path, options);
+        if (map == null) return null;
 
         // Compute scale factor
         Bitmap resizedBitmap = null;
