@@ -278,7 +278,7 @@ public class MarketsStorage {
 						NodeList xmlTaglist = ((Element) elem).getElementsByTagName("Code");
 						String code = xmlTaglist.item(0).getChildNodes().item(0).getNodeValue();
 						xmlTaglist = ((Element) elem).getElementsByTagName("Value");
-						String value = xmlTaglist.item(0).getChildNodes().item(0).getNodeValue();
+						String value = xmlTaglist.item(0).getTextContent();
 						for (int i = 0; i < newTariff.tariffParams.size(); i++) {
 							if (newTariff.tariffParams.get(i).сode.equalsIgnoreCase(code)) {
 								MarketTariffParamType type = MarketTariffParamType.value(newTariff.tariffParams.get(i).type);

@@ -75,7 +75,10 @@ public class MarketsStorageTest {
         assertEquals(49.2f, back.points.get(1).lon, 0);
     }
 
-    /** Right after a start nothing has read the files yet: the server's zones are stored, and an order's tariff params are read. */
+    /**
+     * Right after a start nothing has read the files yet: the server's zones are stored, and an order's tariff params are
+     * read, also those after an empty one.
+     */
     @Test
     public void zonesAndTariffParamsBeforeAnyRead() throws Exception {
         MarketTariffParam luggage = new MarketTariffParam();
@@ -95,7 +98,7 @@ public class MarketsStorageTest {
         restart("marketZonesPathsGroupsList", null);
         MarketsStorage.setFullMarketTariffsList(new ArrayList<>(Collections.singletonList(tmt)));
         restart("fullMarketTariffsList", null);
-        MarketTariff parsed = MarketsStorage.parseMarketTariffParamsValues(12, 5, "<Params><Param><Code>Luggage</Code><Value>2</Value></Param></Params>");
+        MarketTariff parsed = MarketsStorage.parseMarketTariffParamsValues(12, 5, "<Params><Param><Code>Note</Code><Value></Value></Param><Param><Code>Luggage</Code><Value>2</Value></Param></Params>");
         assertEquals("2", parsed.tariffParams.get(0).value);
 
         MarketsStorage.MarketZones zones = new MarketsStorage.MarketZones();
